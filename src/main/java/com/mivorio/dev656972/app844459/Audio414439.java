@@ -446,7 +446,7 @@ public class Audio414439 extends MivorioActivity
   private void showPermissionRationale(String msg,
                                        DialogInterface.OnClickListener clickListener,
                                        DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(msg).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -809,7 +809,7 @@ public class Audio414439 extends MivorioActivity
    */
   private void startProgressAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressStartPending = false;
     } else {
       progressStartPending = true;
@@ -822,7 +822,7 @@ public class Audio414439 extends MivorioActivity
    */
   private void stopProgressAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressStartPending = false;
   }
@@ -1386,18 +1386,18 @@ public class Audio414439 extends MivorioActivity
         // The inflated view is kept so onPrepareDialog can refill it on every show and
         // onSaveInstanceState can read its scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dlg, int whichButton) {
             // Clearing the flag keeps a dismissed dialog from being shown again after recreation.
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dlg) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case 3:
         ProgressDialog gettingInfoDialog = new ProgressDialog(this);
         gettingInfoDialog.setMessage(getString(R.string.getting_track_info));

@@ -227,7 +227,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
     private void setTrackAsSoundWithPermission(int type, int trackIndex)  {
         pendingPermissionType = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog is shown first when the system asks for one. Declining or
             // cancelling clears the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -649,7 +649,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -658,7 +658,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -989,9 +989,9 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
      * One listener serves both buttons and branches on the button constant it receives.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener showRationale, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message).a(showRationale)
-                .b(showRationale).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, showRationale)
+                .setNegativeButton(android.R.string.cancel, showRationale).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1268,22 +1268,21 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO : {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView);
                 // Both the button and a cancel mark the info dialog as closed, which keeps
                 // onSaveInstanceState from restoring it.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GETTING_INFO : {

@@ -987,7 +987,7 @@ public class Audio414445 extends MivorioActivity
 	private void updateProgressState() {
 		boolean start = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			start = false;
 		}
 
@@ -998,7 +998,7 @@ public class Audio414445 extends MivorioActivity
 
 	private void stopProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressActive = false;
@@ -1350,13 +1350,13 @@ public class Audio414445 extends MivorioActivity
 	private void showConfirmDialog(String message, 
 			android.content.DialogInterface.OnClickListener clickListener,
 			android.content.DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b
-						(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton
+						(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2056,22 +2056,21 @@ public class Audio414445 extends MivorioActivity
 			case DLG_TRACK_INFO:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				Dialog dlg = new android.support.v7.app.c.a(this)
-			    .a()
-			    .a(trackInfoView)
-			    .a(new android.content.DialogInterface.OnClickListener() {
+				Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+			    .setView(trackInfoView)
+			    .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 			        @Override
 			        public void onClick(android.content.DialogInterface dialog, int whichButton) {
 						// Clearing the flag on close keeps a recreated activity from showing the
 						// dialog again.
 						showingTrackInfo = false;
 			       }})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}})
-			    .b();
+			    .create();
 
 				return dlg;
 

@@ -612,11 +612,11 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancel) {
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancel)
-		.b()
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancel)
+		.create()
 		.show();
 	}
 
@@ -984,19 +984,18 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int which) {
 					showingTrackInfo = false;
 				}})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 					showingTrackInfo = false;
 				}})
-				.b();
+				.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1850,7 +1849,7 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 		// starts the progress once refreshItem exists.
 		boolean pending;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1859,7 +1858,7 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void hideRefreshAction() {
-		if (refreshItem != null) MenuItemCompat.a(refreshItem);
+		if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
 		actionInProgress = false;
 	}
 

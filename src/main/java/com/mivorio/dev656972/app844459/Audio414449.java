@@ -666,20 +666,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
     switch (id) {
     case DIALOG_TRACK_INFO:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      eventDialog = new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      eventDialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
       break;
     case DIALOG_GETTING_TRACK_INFO:
       ProgressDialog progress = new ProgressDialog(this);
@@ -1691,12 +1690,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener okListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-    .b(msg)
-    .a(okListener)
-    .b(okListener)
-    .a(cancelListener)
-    .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+    .setMessage(msg)
+    .setPositiveButton(android.R.string.ok, okListener)
+    .setNegativeButton(android.R.string.cancel, okListener)
+    .setOnCancelListener(cancelListener)
+    .create()
     .show();
   }
 
@@ -2253,7 +2252,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
     // If the options menu does not exist yet, startProgressWhenReady stays true so
     // onCreateOptionsMenu starts the spinner when it builds the menu.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       saveProgress = false;
     }
     startProgressWhenReady = saveProgress;
@@ -2261,7 +2260,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }

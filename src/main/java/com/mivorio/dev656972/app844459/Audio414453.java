@@ -377,7 +377,7 @@ public class Audio414453 extends MivorioActivity
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -1087,7 +1087,7 @@ public class Audio414453 extends MivorioActivity
 
    private void updateRefreshAction() {
       if(refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          progressActive = false;
       } else {
          // Without a menu item yet, progressActive records that the spinner is wanted.
@@ -1097,7 +1097,7 @@ public class Audio414453 extends MivorioActivity
    }
 
    private void hideRefreshProgress() {
-      if(refreshItem != null) android.support.v4.view.g.a(refreshItem);
+      if(refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       progressActive = false;
    }
 
@@ -1561,20 +1561,20 @@ public class Audio414453 extends MivorioActivity
          case DIALOG_TRACK_INFO: {
             LayoutInflater inflater = LayoutInflater.from(this);
             infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-            AlertDialog.Builder builder = new AlertDialog.Builder(this).a()
-                    .a(infoDialogView)
-                    .a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                    .setView(infoDialogView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                        @Override
                        public final void onClick(DialogInterface dialog, int which) {
                           showingTrackInfo = false;
                        }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                        @Override
                        public final void onCancel(DialogInterface dialog) {
                           showingTrackInfo = false;
                        }
                     });
-            return builder.b();
+            return builder.create();
          }
          case DIALOG_GETTING_TRACK_INFO: {
             ProgressDialog dialog = new ProgressDialog(this);

@@ -631,18 +631,18 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 				// restored activity does not show the dialog again.
 				context = this;
 				trackInfoView = LayoutInflater.from(context).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(context).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(context).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -715,7 +715,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 	// Marks the refresh action as busy, or remembers to do so once the menu exists.
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -725,7 +725,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 	// Marks the refresh action as no longer busy.
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2206,10 +2206,10 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 	                                   DialogInterface.OnCancelListener cancelListener) {
 		// The same click listener serves both buttons, and it tells them apart by `which`. Backing
 		// out of the dialog goes to the cancel listener, which clears the pending request.
-		new android.support.v7.app.c.a(this).
-				b(message).a(listener).
-				b(listener).
-				a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).
+				setMessage(message).setPositiveButton(android.R.string.ok, listener).
+				setNegativeButton(android.R.string.cancel, listener).
+				setOnCancelListener(cancelListener).create().show();
 	}
 
 	private static String getEventName() {

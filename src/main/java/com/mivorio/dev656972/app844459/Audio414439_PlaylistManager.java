@@ -122,7 +122,7 @@ public class Audio414439_PlaylistManager extends IntentService {
             broadcast.setAction(Audio414439_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus (PlaylistStatus.ERROR_SAVING);
@@ -157,7 +157,7 @@ public class Audio414439_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -242,7 +242,7 @@ public class Audio414439_PlaylistManager extends IntentService {
                             currentPlaylist = loaded;   // need it updated and current before broadcast listeners are invoked below
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -252,7 +252,7 @@ public class Audio414439_PlaylistManager extends IntentService {
                         // lets receivers tell why nothing was loaded.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -318,7 +318,7 @@ public class Audio414439_PlaylistManager extends IntentService {
                         currentPlaylist = expanded;   // need it updated and current
                                                 // before broadcast listeners are invoked below
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // write the expanded playlist to the file if requested
                     if (saveAfter)

@@ -143,7 +143,7 @@ public class Audio414443_PlaylistManager extends IntentService {
             result.setAction(BROADCAST_PLAYLIST_SAVED);
             result.addCategory(Intent.CATEGORY_DEFAULT);
             result.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(result);
+            broadcaster.sendBroadcast(result);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -164,7 +164,7 @@ public class Audio414443_PlaylistManager extends IntentService {
         if (playlistId != null) {
             result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(result);
+        broadcaster.sendBroadcast(result);
 
     }
 
@@ -300,7 +300,7 @@ public class Audio414443_PlaylistManager extends IntentService {
                             setLoadedPlaylist(playlist);
                             result.putExtra(EXTRA_FILENAME, filename);
                             result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(result);
+                            broadcaster.sendBroadcast(result);
                         }
                     } else {
                         final Intent result = new Intent();
@@ -310,7 +310,7 @@ public class Audio414443_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         result.putExtra(EXTRA_STATUS, status.name());
                         result.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(result);
+                        broadcaster.sendBroadcast(result);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -378,7 +378,7 @@ public class Audio414443_PlaylistManager extends IntentService {
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             setLoadedPlaylist(expanded);
                             result.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.a(result);
+                            broadcaster.sendBroadcast(result);
                         }
                         if (saveAfterExpanding) {
                             // A failed save after a successful expand is reported as a separate

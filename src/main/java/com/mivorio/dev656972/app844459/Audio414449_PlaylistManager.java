@@ -194,7 +194,7 @@ public class Audio414449_PlaylistManager extends IntentService
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			}
 			catch (IOException ioe)
@@ -247,7 +247,7 @@ public class Audio414449_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static boolean isExpanding(ContextWrapper context)
@@ -274,6 +274,33 @@ public class Audio414449_PlaylistManager extends IntentService
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING
 				 || status == PlaylistStatus.EXPANDING;
+	}
+
+	// The names the screen calls. hasPlaylist and isUpToDate stand where the other screens test
+	// isLoading and isSaving ("don't send LOAD" / "don't SAVE again"), so they mean the same.
+	static Intent getLoadIntent(Context context, String filename)
+	{
+		return createLoadIntent(context, filename);
+	}
+
+	static void setPlaylist(Playlist playlist)
+	{
+		setCurrentPlaylist(playlist);
+	}
+
+	static Playlist getPlaylist()
+	{
+		return getCurrentPlaylist();
+	}
+
+	static boolean hasPlaylist(ContextWrapper context)
+	{
+		return isLoading(context);
+	}
+
+	static boolean isUpToDate(ContextWrapper context)
+	{
+		return isSaving(context);
 	}
 	
 	private static PlaylistStatus getStatus(ContextWrapper context)
@@ -372,7 +399,7 @@ public class Audio414449_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -382,7 +409,7 @@ public class Audio414449_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -487,7 +514,7 @@ public class Audio414449_PlaylistManager extends IntentService
 							// cancelled or failed expand keeps the old one.
 							Audio414449_PlaylistManager.currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding)

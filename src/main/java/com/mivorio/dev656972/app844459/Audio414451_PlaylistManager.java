@@ -163,7 +163,7 @@ public class Audio414451_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
                 else {
@@ -174,7 +174,7 @@ public class Audio414451_PlaylistManager extends IntentService {
                     // when the loader was cancelled or failed while opening.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -261,7 +261,7 @@ public class Audio414451_PlaylistManager extends IntentService {
                         // after a load.
                         currentPlaylist = expandedPlaylist;
                         i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
 
                     // Saving happens after the EXPANDED broadcast, so listeners see EXPANDED first
@@ -451,7 +451,7 @@ public class Audio414451_PlaylistManager extends IntentService {
                 i.setAction(ACTION_PLAYLIST_SAVED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
 
                 return;
             }
@@ -479,7 +479,7 @@ public class Audio414451_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     public static String getActionPrefix() {

@@ -169,7 +169,7 @@ public class Audio414453_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				mBroadcastManager.a(broadcastIntent);
+				mBroadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -206,7 +206,7 @@ public class Audio414453_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		mBroadcastManager.a(broadcastIntent);
+		mBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/** Static helper to get the status. */
@@ -243,6 +243,31 @@ public class Audio414453_PlaylistManager extends IntentService {
 	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus status = getStoredStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+	}
+
+	// The names the screen calls. isLoaded and isSaved stand where the other screens test
+	// isLoading and isSaving ("don't send LOAD" / "don't SAVE again"), so they mean the same.
+	static String getPrefix() {
+		return getActionPrefix();
+	}
+
+	static void setPendingPlaylist(Playlist playlist) {
+		setCurrentPlaylist(playlist);
+	}
+
+	/** Hands over the playlist in the slot and empties it, so a repeated broadcast gets null. */
+	static Playlist takePendingPlaylist() {
+		Playlist taken = mCurrentPlaylist;
+		mCurrentPlaylist = null;
+		return taken;
+	}
+
+	static boolean isLoaded(ContextWrapper context) {
+		return isLoading(context);
+	}
+
+	static boolean isSaved(ContextWrapper context) {
+		return isSaving(context);
 	}
 
 	@Override
@@ -309,7 +334,7 @@ public class Audio414453_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-						mBroadcastManager.a(broadcastIntent);
+						mBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -317,7 +342,7 @@ public class Audio414453_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					mBroadcastManager.a(broadcastIntent);
+					mBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -382,7 +407,7 @@ public class Audio414453_PlaylistManager extends IntentService {
 						// expansion.
 						mCurrentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						mBroadcastManager.a(broadcastIntent);
+						mBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding) {

@@ -155,7 +155,7 @@ public class Audio414455_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -195,7 +195,7 @@ public class Audio414455_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static boolean isExpanding(ContextWrapper obj) {
@@ -216,6 +216,15 @@ public class Audio414455_PlaylistManager extends IntentService {
 	static boolean isSaving(ContextWrapper obj) {
 		PlaylistStatus status = getStatus(obj);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+	}
+
+	// The names the screen calls.
+	static Intent getLoadIntent(Context context, String filename) {
+		return createLoadIntent(context, filename);
+	}
+
+	static String getPrefix() {
+		return getActionPrefix();
 	}
 	
 	private static PlaylistStatus getStatus(ContextWrapper obj) {
@@ -281,7 +290,7 @@ public class Audio414455_PlaylistManager extends IntentService {
 								Audio414455_PlaylistManager.setCurrentPlaylist(playlist);
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 							// send broadcast
@@ -292,7 +301,7 @@ public class Audio414455_PlaylistManager extends IntentService {
 							// or ERROR_LOADING from loadPlaylist.
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -356,7 +365,7 @@ public class Audio414455_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio414455_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);

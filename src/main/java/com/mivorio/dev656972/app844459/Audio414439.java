@@ -2293,25 +2293,25 @@ public class Audio414439 extends MivorioActivity
                     activity.audioCacheService.setItemDownloaded(itemUri, false);
                     needRefresh = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                   boolean keepLocal = downloadEnabled && activity.Audio414439_fileExists(cacheItem.path);
                   if (!keepLocal) {
-                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
                   } else {
                     activity.audioCacheService.setItemDownloaded(itemUri, true);
                   }
                   needRefresh = true;
                 }
-                CacheItem.State itemState = cacheItem.state;
-                if (autoDownload && itemState == CacheItem.State.QUEUED) {
+                CacheItem.Status itemState = cacheItem.state;
+                if (autoDownload && itemState == CacheItem.Status.QUEUED) {
                   if (item.isCacheable() && !item.source.isStream()) {
                     activity.audioCacheService.downloadFile(item.uri);
                   }
-                } else if (itemState == CacheItem.State.PLAYING
-                    || itemState == CacheItem.State.STREAMING) {
+                } else if (itemState == CacheItem.Status.PLAYING
+                    || itemState == CacheItem.Status.STREAMING) {
                   if (!isPlaylistPlaying || !isTrackPlaying) {
                     activity.audioCacheService.setItemStatus(itemUri,
-                        CacheItem.State.STOPPED);
+                        CacheItem.Status.STOPPED);
                     needRefresh = true;
                   }
                 }
@@ -2322,15 +2322,15 @@ public class Audio414439 extends MivorioActivity
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     activity.audioCacheService.setItemStatus(itemUri,
-                        CacheItem.State.STREAMING);
+                        CacheItem.Status.STREAMING);
                   } else {
                     activity.audioCacheService.setItemStatus(itemUri,
-                        CacheItem.State.PLAYING);
+                        CacheItem.Status.PLAYING);
                   }
                   needRefresh = true;
                 } else if (activity.audioService.isPaused()) {
                   activity.audioCacheService.setItemStatus(itemUri,
-                      CacheItem.State.PAUSED);
+                      CacheItem.Status.PAUSED);
                   needRefresh = true;
                 }
               }
@@ -2356,10 +2356,10 @@ public class Audio414439 extends MivorioActivity
                     activity.audioCacheService.setItemDownloaded(itemUri, false);
                     fileWasDeleted = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                   boolean keepLocal = downloadEnabled && activity.Audio414439_fileExists(cacheItem.path);
                   if (!keepLocal) {
-                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
                   } else {
                     activity.audioCacheService.setItemDownloaded(itemUri, true);
                   }

@@ -2456,25 +2456,25 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
                               this.owner.audioCacheService.setItemDownloaded(url, false);
                               changed = true;
                            }
-                        } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                        } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
                            if(keepDownloaded && this.owner.cachedFileExists(cacheItem.fileName)) {
                               this.owner.audioCacheService.setItemDownloaded(url, true);
                            } else {
-                              this.owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
+                              this.owner.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                            }
 
                            changed = true;
                         }
 
-                        CacheItem.CacheStatus status = cacheItem.status;
+                        CacheItem.Status status = cacheItem.status;
                         // With autoDownload on, QUEUED items are downloaded unless they are not
                         // downloadable or are live.
-                        if(autoDownload && status == CacheItem.CacheStatus.QUEUED) {
+                        if(autoDownload && status == CacheItem.Status.QUEUED) {
                            if(item.isDownloadable() && !item.source.isLive()) {
                               this.owner.audioCacheService.downloadFile(item.url);
                            }
-                        } else if((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                           this.owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
+                        } else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                           this.owner.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                            changed = true;
                         }
                      }
@@ -2483,19 +2483,19 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
                      // state. A service that is neither playing nor paused leaves that record
                      // unchanged.
                      if(playingThisPlaylist && isCurrent) {
-                        CacheItem.CacheStatus newStatus;
+                        CacheItem.Status newStatus;
                         if(this.owner.audioService.isPlaying()) {
                            if(this.owner.audioService.isStreaming()) {
-                              newStatus = CacheItem.CacheStatus.STREAMING;
+                              newStatus = CacheItem.Status.STREAMING;
                            } else {
-                              newStatus = CacheItem.CacheStatus.PLAYING;
+                              newStatus = CacheItem.Status.PLAYING;
                            }
                         } else {
                            if(!this.owner.audioService.isPaused()) {
                               continue;
                            }
 
-                           newStatus = CacheItem.CacheStatus.PAUSED;
+                           newStatus = CacheItem.Status.PAUSED;
                         }
 
                         this.owner.audioCacheService.setItemStatus(url, newStatus);
@@ -2521,14 +2521,14 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
 
                            this.owner.audioCacheService.setItemDownloaded(url, false);
                         } else {
-                           if(cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                           if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
                               continue;
                            }
 
                            if(keepDownloaded && this.owner.cachedFileExists(cacheItem.fileName)) {
                               this.owner.audioCacheService.setItemDownloaded(url, true);
                            } else {
-                              this.owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
+                              this.owner.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                            }
                         }
 

@@ -1931,7 +1931,7 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 										audioCacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 									boolean exists = false;
 									if (enabled && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
 										final File file = new File(audioCacheService.getItemPath(cacheItem.filePath));
@@ -1940,20 +1940,20 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 									if (exists) {
 										audioCacheService.setItemDownloaded(uri, true);
 									} else {
-										audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
-								final CacheItem.State state = cacheItem.state;
+								final CacheItem.Status state = cacheItem.state;
 								// A queued entry is downloaded when isAutoCleanup is set, but only
 								// if the item is downloadable and not a stream.
-								if (cleanup && state == CacheItem.State.QUEUED) {
+								if (cleanup && state == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && !item.playerKind.isStream()) audioCacheService.downloadFile(item.uri);
 								} else {
 									// A PLAYING or STREAMING mark left on any item other than the
 									// service's current one in this playlist becomes STOPPED.
-									if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isSameAsPlaylist || !isMatch)) {
-										audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+									if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isSameAsPlaylist || !isMatch)) {
+										audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
@@ -1963,13 +1963,13 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 							if (isSameAsPlaylist && isMatch) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+										audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
 									} else {
-										audioCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+										audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
 									}
 									changed = true;
 								} else if (audioService.isPaused()) {
-									audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+									audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -1994,7 +1994,7 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 										audioCacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 									boolean exists = false;
 									if (enabled && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
 										final File file = new File(audioCacheService.getItemPath(cacheItem.filePath));
@@ -2003,7 +2003,7 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 									if (exists) {
 										audioCacheService.setItemDownloaded(uri, true);
 									} else {
-										audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}

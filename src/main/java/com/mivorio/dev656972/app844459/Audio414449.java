@@ -1405,7 +1405,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
       // Both the shared cache file and this screen's own cache file are set whenever the cache
       // service connects.
       cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setCacheFile("Audio414449_cache.dat");
+      cacheService.mergeAndDeleteFile("Audio414449_cache.dat");
     }
 
     public void onServiceDisconnected(ComponentName className) {
@@ -2012,25 +2012,25 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
                     activity.cacheService.setDownloaded(cacheKey, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                   if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                     activity.cacheService.setDownloaded(cacheKey, true);
                   } else {
-                    activity.cacheService.setState(cacheKey, CacheItem.State.NONE);
+                    activity.cacheService.setState(cacheKey, CacheItem.Status.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.Status state = cacheItem.state;
                 // Queued items restart only when auto-download is on, and never for live streams
                 // or uncacheable items. Rows left as PLAYING or STREAMING that are not the
                 // service's current track are set to STOPPED.
-                if (downloadQueued && (state == CacheItem.State.QUEUED)) {
+                if (downloadQueued && (state == CacheItem.Status.QUEUED)) {
                   if (item.isCacheable() && !item.trackType.isLiveStream()) {
                     activity.cacheService.startDownload(item.uri);
                   }
-                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                } else if (((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING))
                     && (!playerIsCurrent || !isCurrentSong)) {
-                  activity.cacheService.setState(cacheKey, CacheItem.State.STOPPED);
+                  activity.cacheService.setState(cacheKey, CacheItem.Status.STOPPED);
                   changed = true;
                 }
               }
@@ -2039,13 +2039,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
               if (playerIsCurrent && isCurrentSong) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(cacheKey, CacheItem.State.STREAMING);
+                    activity.cacheService.setState(cacheKey, CacheItem.Status.STREAMING);
                   } else {
-                    activity.cacheService.setState(cacheKey, CacheItem.State.PLAYING);
+                    activity.cacheService.setState(cacheKey, CacheItem.Status.PLAYING);
                   }
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(cacheKey, CacheItem.State.PAUSED);
+                  activity.cacheService.setState(cacheKey, CacheItem.Status.PAUSED);
                   changed = true;
                 }
               }
@@ -2068,13 +2068,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
                   }
                   activity.cacheService.setDownloaded(cacheKey, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                     continue;
                   }
                   if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                     activity.cacheService.setDownloaded(cacheKey, true);
                   } else {
-                    activity.cacheService.setState(cacheKey, CacheItem.State.NONE);
+                    activity.cacheService.setState(cacheKey, CacheItem.Status.NONE);
                   }
                 }
                 changed = true;

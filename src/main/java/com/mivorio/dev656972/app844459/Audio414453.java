@@ -794,28 +794,28 @@ public class Audio414453 extends MivorioActivity
                               cacheService.setCached(url, false);
                               changed = true;
                            }
-                        } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        } else if(cacheItem.state == CacheItem.Status.DOWNLOADED) {
                            // A DOWNLOADED item becomes cached if its file is there. Otherwise it
                            // is reset to NONE, so a download that lost its file can be requested
                            // again.
                            if(storageReady && isCachedFilePresent(cacheItem.localPath)) {
                               cacheService.setCached(url, true);
                            } else {
-                              cacheService.setItemState(url, CacheItem.State.NONE);
+                              cacheService.setItemState(url, CacheItem.Status.NONE);
                            }
                            changed = true;
                         }
-                        CacheItem.State state = cacheItem.state;
+                        CacheItem.Status state = cacheItem.state;
                         // Queued items start downloading only when there is network, and never for
                         // live streams or items that cannot be cached.
-                        if(networkReady && state == CacheItem.State.QUEUED) {
+                        if(networkReady && state == CacheItem.Status.QUEUED) {
                            if(audioItem.isCacheable() && !audioItem.streamType.isLive()) {
                               cacheService.downloadFile(audioItem.url);
                            }
-                        } else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisList || !isCurrent)) {
+                        } else if((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!playingThisList || !isCurrent)) {
                            // A PLAYING or STREAMING mark left on a track the service is no longer
                            // on is downgraded to STOPPED.
-                           cacheService.setItemState(url, CacheItem.State.STOPPED);
+                           cacheService.setItemState(url, CacheItem.Status.STOPPED);
                            changed = true;
                         }
                      }
@@ -824,13 +824,13 @@ public class Audio414453 extends MivorioActivity
                      if(playingThisList && isCurrent) {
                         if(audioService.isPlaying()) {
                            if(audioService.isStreaming()) {
-                              cacheService.setItemState(url, CacheItem.State.STREAMING);
+                              cacheService.setItemState(url, CacheItem.Status.STREAMING);
                            } else {
-                              cacheService.setItemState(url, CacheItem.State.PLAYING);
+                              cacheService.setItemState(url, CacheItem.Status.PLAYING);
                            }
                            changed = true;
                         } else if(audioService.isPaused()) {
-                           cacheService.setItemState(url, CacheItem.State.PAUSED);
+                           cacheService.setItemState(url, CacheItem.Status.PAUSED);
                            changed = true;
                         }
                      }
@@ -852,13 +852,13 @@ public class Audio414453 extends MivorioActivity
                            }
                            cacheService.setCached(url, false);
                         } else {
-                           if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                           if(cacheItem.state != CacheItem.Status.DOWNLOADED) {
                               continue;
                            }
                            if(storageReady && isCachedFilePresent(cacheItem.localPath)) {
                               cacheService.setCached(url, true);
                            } else {
-                              cacheService.setItemState(url, CacheItem.State.NONE);
+                              cacheService.setItemState(url, CacheItem.Status.NONE);
                            }
                         }
                         changed = true;

@@ -166,7 +166,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                                     // The flag says not downloaded but the status says DOWNLOADED.
                                     // This is repaired either way: the flag is set when the file
                                     // is present, otherwise the status drops to NONE.
-                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean exists = false;
                                         if (keep && activity.audioCacheService != null &&
                                                 cacheItem.path != null && cacheItem.path.length() > 0) {
@@ -176,16 +176,16 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                                         if (exists) {
                                             activity.audioCacheService.setItemDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                         }
                                         dirty = true;
                                     }
                                 }
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.Status status = cacheItem.status;
                                 // Queued downloads are resumed only when queuing is enabled.
                                 // Streams and items that cannot be downloaded stay queued without
                                 // a request.
-                                if (queued && status == CacheItem.CacheStatus.QUEUED) {
+                                if (queued && status == CacheItem.Status.QUEUED) {
                                     if (item.canDownload() && !item.source.isStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -193,9 +193,9 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track is demoted to STOPPED, so only one
                                     // row ever shows as active.
-                                    if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+                                    if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                         if (!nowPlaying || !isCurrent) {
-                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                             dirty = true;
                                         }
                                     }
@@ -205,15 +205,15 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                             // pass, whether or not it has a cache record, and this always counts
                             // as a change.
                             if (nowPlaying && isCurrent) {
-                                CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
+                                CacheItem.Status status = CacheItem.Status.NONE;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        status = CacheItem.CacheStatus.STREAMING;
+                                        status = CacheItem.Status.STREAMING;
                                     } else {
-                                        status = CacheItem.CacheStatus.PLAYING;
+                                        status = CacheItem.Status.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    status = CacheItem.CacheStatus.PAUSED;
+                                    status = CacheItem.Status.PAUSED;
                                 } else {
                                     // Neither playing nor paused: the row keeps whatever status it
                                     // already had, and this step adds no change.
@@ -249,7 +249,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                 } else {
-                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean exists = false;
                                         if (keep && activity.audioCacheService != null &&
                                                 cacheItem.path != null && cacheItem.path.length() > 0) {
@@ -259,7 +259,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                                         if (exists) {
                                             activity.audioCacheService.setItemDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                         }
                                     } else {
                                         // Any status other than DOWNLOADED needs no repair here.

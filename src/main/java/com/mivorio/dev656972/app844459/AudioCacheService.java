@@ -191,7 +191,7 @@ public class AudioCacheService extends Service
           savedIntent.setAction(BROADCAST_SAVED);
           savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           savedIntent.putExtra(EXTRA_FILENAME, filename);
-          localBroadcastManager.a(savedIntent);
+          localBroadcastManager.sendBroadcast(savedIntent);
           savingFilename = "";
           if (pendingLoadFilename != null && pendingLoadFilename.length() > 0)
           {
@@ -368,7 +368,7 @@ public class AudioCacheService extends Service
             downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
             downloadingIntent.putExtra(EXTRA_TO_PATH, toPath);
-            localBroadcastManager.a(downloadingIntent);
+            localBroadcastManager.sendBroadcast(downloadingIntent);
           }
         }
       }
@@ -544,8 +544,9 @@ public class AudioCacheService extends Service
               Intent errorIntent = new Intent();
               errorIntent.setAction(BROADCAST_ERROR);
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra(EXTRA_FILE, errorMessage);
-              localBroadcastManager.a(errorIntent);
+              errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+              errorIntent.putExtra(EXTRA_FILE, fromUri);
+              localBroadcastManager.sendBroadcast(errorIntent);
             }
             else
             {
@@ -847,7 +848,7 @@ public class AudioCacheService extends Service
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(AudioCacheService.EXTRA_STATUS, newStatus.name());
       intent.putExtra(AudioCacheService.EXTRA_FILE, cacheKey);
-      localBroadcastManager.a(intent);
+      localBroadcastManager.sendBroadcast(intent);
 
       if (statusListener != null)
       {
@@ -882,7 +883,7 @@ public class AudioCacheService extends Service
     intent.setAction(AudioCacheService.BROADCAST_ERROR);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(AudioCacheService.EXTRA_FILE, "");
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -911,7 +912,7 @@ public class AudioCacheService extends Service
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
     intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   // Notify listeners that the file was loaded
@@ -921,7 +922,7 @@ public class AudioCacheService extends Service
     intent.setAction(BROADCAST_LOADED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -963,7 +964,7 @@ public class AudioCacheService extends Service
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
     intent.putExtra(AudioCacheService.EXTRA_FILE, filename);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -1105,10 +1106,6 @@ public class AudioCacheService extends Service
     Notification notification = getNotificationBuilder()
        .setContentText("")
        .build();
-    // The counter and foreground notification are set before any checks, so they also apply to the
-    // already-cached and failure returns below.
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
     if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0))
     {
       if (!overwrite)
@@ -1125,13 +1122,16 @@ public class AudioCacheService extends Service
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
             intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             return true;
           }
         }
       }
       if (CacheSettings.isCacheAvailable())
       {
+        // Counted only here: the receivers count it down when the download ends.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         cacheMap.setItemStatus(fromUri, CacheItem.Status.QUEUED);
         File toDir = new File(cacheMap.getCacheDirectory());
         toDir.mkdirs();
@@ -1175,7 +1175,7 @@ public class AudioCacheService extends Service
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
     intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   void broadcastCancelled(String filename)
@@ -1184,7 +1184,7 @@ public class AudioCacheService extends Service
     intent.setAction(BROADCAST_CANCELLED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   @Override

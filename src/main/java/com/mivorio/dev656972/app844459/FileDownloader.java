@@ -10,6 +10,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * IntentService runs onHandleIntent on a single worker thread, one intent at a time.
@@ -22,7 +25,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;
@@ -57,6 +60,8 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile String downloadUri;
     private volatile boolean cancelled;
+    /** The time of the last cancel of each URI, for downloads that are still queued. */
+    private final Map<String, Long> cancelRequests = Collections.synchronizedMap(new HashMap<String, Long>());
     private ProgressReporter progressReporter;
 
     /**
@@ -187,6 +192,8 @@ public class FileDownloader extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
+    static final String CANCEL = "com.mivorio.dev656972.app844459.FileDownloader.action.CANCEL";
+
     public FileDownloader() {
         super("FileDownloader");
     }
@@ -208,10 +215,15 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent sourceIntent) {
+        if (CANCEL.equals(sourceIntent.getAction())) {
+            return; // acted on in onStartCommand; queued only so that the service stops when idle
+        }
         // Kept in fields so that a cancel request arriving in onStartCommand can be matched
         // against the running download.
         downloadUri = sourceIntent.getStringExtra("com.mivorio.dev656972.app844459.extra.FROM_URI");
         timestamp = sourceIntent.getLongExtra("com.mivorio.dev656972.app844459.extra.TIMESTAMP", 0);
+        Long cancelTime = cancelRequests.remove(downloadUri);
+        cancelled = cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp);
 
         String toPath = sourceIntent.getStringExtra("com.mivorio.dev656972.app844459.extra.TO_PATH");
         String acceptHeader = sourceIntent.getStringExtra("com.mivorio.dev656972.app844459.extra.ACCEPT_HEADER");
@@ -222,7 +234,7 @@ public class FileDownloader extends IntentService {
         if (downloadUri == null || toPath == null) {
             broadcastError(downloadUri, getString(R.string.error_invalid_parameters), sourceIntent);
         } else {
-            File destination = downloadFile(downloadUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, sourceIntent);
+            File destination = cancelled ? null : downloadFile(downloadUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, sourceIntent);
             // Cancellation is checked first, so a cancelled download is reported as cancelled even
             // if a file was returned.
             if (cancelled) {
@@ -252,9 +264,9 @@ public class FileDownloader extends IntentService {
                     if (progressReporter != null) {
                         progressReporter.cancelled = true;
                     }
-                    broadcastCancelled(downloadUri, intent);
-                    stopSelf();
                 }
+                // onHandleIntent reports the cancel, also of a download that is still queued.
+                cancelRequests.put(uri, ts);
             }
         }
         return super.onStartCommand(intent, flags, startId);

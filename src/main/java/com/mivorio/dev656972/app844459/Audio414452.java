@@ -76,7 +76,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist playlist;
 	private AudioService audioService;
-	private PlaybackState playbackState;
+	private AudioService.PlaybackState playbackState;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
 	String trackInfoAlbum;

@@ -1,0 +1,212 @@
+package com.mivorio.dev656972.app844459;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private static final String PREFIX = "com.mivorio.dev656972.app844459.";
+    private static final int TRACK_MILLIS = 500;
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        // Every source "prepares" at once and plays for TRACK_MILLIS.
+        ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"STATE_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
+                "POSITION_CHANGED", "ERROR"}) {
+            filter.addAction(PREFIX + "broadcast." + name);
+        }
+        filter.addAction(PREFIX + "SetRingtoneService.RINGTONE_SET");
+        filter.addAction(PREFIX + "SetRingtoneService.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    /** Screen 439's playlist, built as the screen builds it: three asset tones. */
+    private Playlist screenPlaylist() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.key = "Audio414439/playlist_844459_656972_414439";
+        expander.type = Playlist.PlaylistType.MANUAL;
+        expander.ownerClass = PREFIX + "Audio414439";
+        return expander.resources(context, R.array.Audio414439_track_files,
+                R.array.Audio414439_track_titles, R.array.Audio414439_track_descriptions,
+                R.array.Audio414439_track_types).build();
+    }
+
+    /** Binds SoundboardService the way a screen does and hands it the playlist. */
+    private AudioService bindSoundboard(Playlist playlist) {
+        SoundboardService created = Robolectric.buildService(SoundboardService.class).create().get();
+        Intent start = new Intent(PREFIX + "soundboard.action.START", null, context, SoundboardService.class);
+        AudioService service = (AudioService) ((ServiceBinder) created.onBind(start)).serviceRef.get();
+        service.setPlaylist(playlist);
+        service.playerType = 1;
+        service.setAutoPlay(false);
+        return service;
+    }
+
+    private void send(AudioService service, String action, int index) {
+        Intent intent = new Intent(action, null, context, service.getClass());
+        if (index != -2) {
+            intent.putExtra(PREFIX + "extra.TRACK_INDEX", index);
+        }
+        service.onStartCommand(intent, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<String> states() {
+        List<String> states = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().endsWith("STATE_CHANGED")) {
+                states.add(intent.getStringExtra(PREFIX + "extra.STATE"));
+            }
+        }
+        return states;
+    }
+
+    private String lastState() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> states = states();
+        return states.get(states.size() - 1);
+    }
+
+    @Test
+    public void tappedRowPlaysThatTrackWithPlayingNotification() {
+        Playlist playlist = screenPlaylist();
+        AudioService service = bindSoundboard(playlist);
+
+        send(service, service.getPlayAction(), 1);
+
+        assertEquals("Playing", lastState());
+        assertTrue(states().contains("Preparing"));
+        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals("tone_2.wav", service.getCurrentItem().uri);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Tone C (" + context.getString(R.string.audio_notification_playing) + ")",
+                shadowOf(notification).getContentText());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(playlist.ownerClass, open.getComponent().getClassName());
+        assertEquals(1, open.getIntExtra("AutoPlayTrack", -1));
+    }
+
+    @Test
+    public void transportActionsMoveStateAndIndex() {
+        Playlist playlist = screenPlaylist();
+        AudioService service = bindSoundboard(playlist);
+        send(service, service.getPlayAction(), 1);
+
+        send(service, service.getPauseAction(), -2);
+        assertEquals("Paused", lastState());
+        send(service, service.getNextAction(), -2);
+        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals("Playing", lastState());
+        send(service, service.getPreviousAction(), -2);
+        assertEquals(1, playlist.getCurrentIndex());
+        send(service, service.getStopAction(), -2);
+        assertEquals("Stopped", lastState());
+        assertFalse(service.hasTrack());
+        assertEquals(context.getString(R.string.no_track), service.getTrackTitle());
+    }
+
+    @Test
+    public void playWhilePlayingRestartsTheSameTrack() {
+        AudioService service = bindSoundboard(screenPlaylist());
+        send(service, service.getPlayAction(), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(service.getPosition() >= 300);
+        broadcasts.clear();
+
+        send(service, service.getPlayAction(), 1);
+
+        assertEquals(List.of("Preparing", "Playing"), states());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.getPosition() < 300);
+    }
+
+    @Test
+    public void completionFollowsTheRepeatMode() {
+        Playlist playlist = screenPlaylist();
+        AudioService service = bindSoundboard(playlist);
+
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        send(service, service.getPlayAction(), 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TRACK_MILLIS + 10));
+        assertEquals(2, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
+
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TRACK_MILLIS + 10));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
+
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TRACK_MILLIS + 10));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertEquals("Stopped", lastState());
+    }
+
+    @Test
+    public void focusLossPausesAndItsReturnResumes() {
+        AudioService service = bindSoundboard(screenPlaylist());
+        send(service, service.getPlayAction(), 0);
+
+        service.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals("Paused", lastState());
+        service.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("Playing", lastState());
+
+        service.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals("Paused", lastState());
+        assertEquals(AudioService.FocusState.NO_FOCUS, service.focusState);
+    }
+
+    @Test
+    public void unplayableSourceBroadcastsError() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.key = "Audio414439/playlist_844459_656972_414439";
+        AudioService service = bindSoundboard(expander.addTracks(new String[] {"missing.wav"},
+                new String[] {"Missing"}, new String[] {""}, new String[] {"asset"}).build());
+
+        send(service, service.getPlayAction(), 0);
+
+        Intent error = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(PREFIX + "broadcast.ERROR", error.getAction());
+        assertEquals(context.getString(R.string.audio_error_playing, "Missing"),
+                error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+        assertEquals("Stopped", lastState());
+    }
+}

@@ -103,6 +103,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         synchronized (AudioService.class) {
             if (waitingService == this) {
                 waitingService = null;
+                waitingIntent = null;
             }
         }
         super.onDestroy();

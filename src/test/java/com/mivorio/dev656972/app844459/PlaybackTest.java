@@ -1,19 +1,25 @@
 package com.mivorio.dev656972.app844459;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -22,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -208,5 +216,92 @@ public class PlaybackTest {
         assertEquals(context.getString(R.string.audio_error_playing, "Missing"),
                 error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
         assertEquals("Stopped", lastState());
+    }
+
+    @Test
+    public void audioPlayLoadsItsPlaylistThenPlaysTheTrack() throws Exception {
+        // Screen 439's saved playlist, as its manager wrote it.
+        Audio414439_PlaylistManager manager = Robolectric.buildIntentService(
+                Audio414439_PlaylistManager.class).create().get();
+        Audio414439_PlaylistManager.setCurrentPlaylist(screenPlaylist());
+        manager.onHandleIntent(new Intent(PREFIX + "Audio414439.PlaylistManager.action.SAVE", null,
+                context, Audio414439_PlaylistManager.class)
+                .putExtra(PREFIX + "PlaylistManager.extra.FILENAME", "Audio414439_playlist.json"));
+        Audio414439_PlaylistManager.setCurrentPlaylist(null);
+
+        // Context item 11's PLAY, sent when the download ends.
+        Intent play = new Intent(PREFIX + "audio.action.PLAY", null, context, AudioService.class)
+                .putExtra(PREFIX + "extra.TRACK_INDEX", 2)
+                .putExtra(PREFIX + "extra.PLAYLIST_ID", "Audio414439/playlist_844459_656972_414439")
+                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
+                        Audio414439_PlaylistManager.createLoadIntent(context, "Audio414439_playlist.json"), 0));
+        AudioService service = Robolectric.buildService(AudioService.class, play).create()
+                .startCommand(0, 1).get();
+        Intent load = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Thread worker = new Thread(() -> manager.onHandleIntent(load));
+        worker.start();
+        worker.join();
+
+        assertEquals("Playing", lastState());
+        assertEquals("Audio414439/playlist_844459_656972_414439", service.getPlaylist().id);
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals("Tone E", service.getTrackTitle());
+    }
+
+    @Test
+    public void loadedPlaylistOfAnotherIdIsNotPlayed() {
+        Intent play = new Intent(PREFIX + "audio.action.PLAY", null, context, AudioService.class)
+                .putExtra(PREFIX + "extra.PLAYLIST_ID", "Audio414443/playlist_844459_656972_414443")
+                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
+                        Audio414439_PlaylistManager.createLoadIntent(context, "Audio414439_playlist.json"), 0));
+        ServiceController<AudioService> controller =
+                Robolectric.buildService(AudioService.class, play).create().startCommand(0, 1);
+
+        AudioService.onPlaylistLoaded(screenPlaylist());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(controller.get().getPlaylist());
+        assertEquals(List.of(), states());
+        controller.destroy();
+    }
+
+    private void setSound(AudioItem item, String folder, int type) {
+        Intent intent = new Intent(context, SetRingtoneService.class)
+                .putExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM", item)
+                .putExtra(PREFIX + "SetRingtoneService.AUDIO_FOLDER", folder)
+                .putExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", type);
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get()
+                .onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void setsAnAssetTrackAsAlarmSound() throws Exception {
+        Playlist playlist = screenPlaylist();
+
+        setSound(playlist.get(0), playlist.folder, RingtoneManager.TYPE_ALARM);
+
+        assertEquals(PREFIX + "SetRingtoneService.RINGTONE_SET",
+                broadcasts.get(broadcasts.size() - 1).getAction());
+        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
+        try (InputStream copy = context.getContentResolver().openInputStream(alarm);
+             InputStream asset = context.getAssets().open("Audio414439/tone_1.wav")) {
+            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
+        }
+        try (Cursor row = context.getContentResolver().query(alarm, new String[] {
+                MediaStore.Audio.AudioColumns.IS_ALARM, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(1, row.getInt(0));
+            assertEquals(Environment.DIRECTORY_ALARMS, row.getString(1));
+        }
+    }
+
+    @Test
+    public void liveStreamIsNotSetAsRingtone() {
+        setSound(new AudioItem("Radio", "", "http://127.0.0.1:9/live", PlayerType.STREAM), "",
+                RingtoneManager.TYPE_RINGTONE);
+
+        assertEquals(PREFIX + "SetRingtoneService.ERROR", broadcasts.get(broadcasts.size() - 1).getAction());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
     }
 }

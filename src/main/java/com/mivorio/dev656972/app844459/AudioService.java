@@ -481,8 +481,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void setPlaybackState(PlaybackState state) {
         playbackState = state;
         broadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, state.name())
-                .putExtra(EXTRA_PLAYER_TYPE, Math.max(Math.max(playerType, startMode),
-                        Math.max(Math.max(sourceType, playerMode), Math.max(playbackMode, mode)))));
+                // Each name stays 0 unless its screen wrote the type there.
+                .putExtra(EXTRA_PLAYER_TYPE, playerType | startMode | sourceType | playerMode | playbackMode | mode));
     }
 
     /** Shows the text in the playing notification, whose tap opens the playlist's screen. */

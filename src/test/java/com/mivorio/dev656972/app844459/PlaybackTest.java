@@ -22,6 +22,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +34,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,12 +92,15 @@ public class PlaybackTest {
         return service;
     }
 
-    private void send(AudioService service, String action, int index) {
-        Intent intent = new Intent(action, null, context, service.getClass());
-        if (index != -2) {
-            intent.putExtra(PREFIX + "extra.TRACK_INDEX", index);
-        }
-        service.onStartCommand(intent, 0, 1);
+    /** Starts the service with the action, as the screens' buttons and rows do. */
+    private void send(AudioService service, String action) {
+        service.onStartCommand(new Intent(action, null, context, service.getClass()), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void play(AudioService service, int index) {
+        service.onStartCommand(new Intent(service.getPlayAction(), null, context, service.getClass())
+                .putExtra(PREFIX + "extra.TRACK_INDEX", index), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -117,7 +125,7 @@ public class PlaybackTest {
         Playlist playlist = screenPlaylist();
         AudioService service = bindSoundboard(playlist);
 
-        send(service, service.getPlayAction(), 1);
+        play(service, 1);
 
         assertEquals("Playing", lastState());
         assertTrue(states().contains("Preparing"));
@@ -135,16 +143,16 @@ public class PlaybackTest {
     public void transportActionsMoveStateAndIndex() {
         Playlist playlist = screenPlaylist();
         AudioService service = bindSoundboard(playlist);
-        send(service, service.getPlayAction(), 1);
+        play(service, 1);
 
-        send(service, service.getPauseAction(), -2);
+        send(service, service.getPauseAction());
         assertEquals("Paused", lastState());
-        send(service, service.getNextAction(), -2);
+        send(service, service.getNextAction());
         assertEquals(2, playlist.getCurrentIndex());
         assertEquals("Playing", lastState());
-        send(service, service.getPreviousAction(), -2);
+        send(service, service.getPreviousAction());
         assertEquals(1, playlist.getCurrentIndex());
-        send(service, service.getStopAction(), -2);
+        send(service, service.getStopAction());
         assertEquals("Stopped", lastState());
         assertFalse(service.hasTrack());
         assertEquals(context.getString(R.string.no_track), service.getTrackTitle());
@@ -153,12 +161,12 @@ public class PlaybackTest {
     @Test
     public void playWhilePlayingRestartsTheSameTrack() {
         AudioService service = bindSoundboard(screenPlaylist());
-        send(service, service.getPlayAction(), 1);
+        play(service, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(service.getPosition() >= 300);
         broadcasts.clear();
 
-        send(service, service.getPlayAction(), 1);
+        play(service, 1);
 
         assertEquals(List.of("Preparing", "Playing"), states());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
@@ -171,7 +179,7 @@ public class PlaybackTest {
         AudioService service = bindSoundboard(playlist);
 
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        send(service, service.getPlayAction(), 2);
+        play(service, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TRACK_MILLIS + 10));
         assertEquals(2, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
@@ -190,7 +198,7 @@ public class PlaybackTest {
     @Test
     public void focusLossPausesAndItsReturnResumes() {
         AudioService service = bindSoundboard(screenPlaylist());
-        send(service, service.getPlayAction(), 0);
+        play(service, 0);
 
         service.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertEquals("Paused", lastState());
@@ -209,7 +217,7 @@ public class PlaybackTest {
         AudioService service = bindSoundboard(expander.addTracks(new String[] {"missing.wav"},
                 new String[] {"Missing"}, new String[] {""}, new String[] {"asset"}).build());
 
-        send(service, service.getPlayAction(), 0);
+        play(service, 0);
 
         Intent error = broadcasts.get(broadcasts.size() - 1);
         assertEquals(PREFIX + "broadcast.ERROR", error.getAction());
@@ -293,6 +301,33 @@ public class PlaybackTest {
             assertTrue(row.moveToFirst());
             assertEquals(1, row.getInt(0));
             assertEquals(Environment.DIRECTORY_ALARMS, row.getString(1));
+        }
+    }
+
+    @Test
+    public void remoteFileIsFetchedToSetAsNotificationSound() throws Exception {
+        byte[] body = new byte[3000];
+        Arrays.fill(body, (byte) 5);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/chime.wav", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            setSound(new AudioItem("Chime", "", "http://127.0.0.1:" + server.getAddress().getPort()
+                    + "/chime.wav", PlayerType.FILE), "", RingtoneManager.TYPE_NOTIFICATION);
+        } finally {
+            server.stop(0);
+        }
+
+        assertEquals(PREFIX + "SetRingtoneService.RINGTONE_SET",
+                broadcasts.get(broadcasts.size() - 1).getAction());
+        try (InputStream copy = context.getContentResolver().openInputStream(
+                RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION))) {
+            assertArrayEquals(body, copy.readAllBytes());
         }
     }
 

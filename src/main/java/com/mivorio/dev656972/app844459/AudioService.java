@@ -64,7 +64,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private AudioItem currentItem;
     private String trackTitle;
-    private String notificationText;
     private boolean streaming;
     private boolean autoAdvance;
     /** Set while playback waits for focus: after a transient loss or a delayed grant. */
@@ -482,12 +481,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playbackState = state;
         broadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, state.name())
                 // Each name stays 0 unless its screen wrote the type there.
-                .putExtra(EXTRA_PLAYER_TYPE, playerType | startMode | sourceType | playerMode | playbackMode | mode));
+                .putExtra(EXTRA_PLAYER_TYPE,
+                        playerType | startMode | sourceType | playerMode | playbackMode | mode));
     }
 
     /** Shows the text in the playing notification, whose tap opens the playlist's screen. */
     void setNotificationText(String text) {
-        notificationText = text;
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 
@@ -77,11 +76,6 @@ public class ScreenOpeningTest {
 
     @Test
     public void upReturnsToTheHomeScreen() throws Exception {
-        ActivityInfo home = new ActivityInfo();
-        home.name = HOME;
-        home.packageName = context.getPackageName();
-        shadowOf(context.getPackageManager()).addOrUpdateActivity(home);
-
         AppCompatActivity screen = (AppCompatActivity) SoundboardScreensTest.start("51").get();
 
         assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
@@ -94,6 +88,7 @@ public class ScreenOpeningTest {
 
     @Test
     public void noUpWithoutAHomeScreen() throws Exception {
+        shadowOf(context.getPackageManager()).removeActivity(new ComponentName(context, HOME));
         AppCompatActivity screen = (AppCompatActivity) SoundboardScreensTest.start("39").get();
 
         assertEquals(0, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);

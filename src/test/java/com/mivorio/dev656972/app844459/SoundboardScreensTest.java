@@ -2,19 +2,42 @@ package com.mivorio.dev656972.app844459;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,9 +46,21 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -82,6 +117,7 @@ public class SoundboardScreensTest {
     @After
     public void tearDown() {
         closeScreens();
+        DataSource.reset();
     }
 
     /** Runs each started playlist manager's work on this thread, and delivers its broadcasts. */
@@ -145,5 +181,229 @@ public class SoundboardScreensTest {
         runPlaylistManagers();
 
         assertEquals(trackTitles(controller.get()), shownTitles(controller.get()));
+    }
+
+    // Set as sound, track info and refresh jobs
+
+    /** Long-presses a row, then picks the entry of the given group from the menu that opens. */
+    private static void pickFromRowMenu(Activity screen, int position, int group) {
+        shownTitles(screen);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertTrue(list.findViewHolderForAdapterPosition(position).itemView.performLongClick());
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getGroupId() == group) {
+                menu.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row menu entry of group " + group);
+    }
+
+    /** Answers the latest dialog (a permission rationale) with its positive button. */
+    private static void agreeToRationale() {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void allowWriteSettings(boolean allowed) {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), context.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** The SetRingtoneService start the screen made, or null; other started services are skipped. */
+    private static Intent setRingtoneStart() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the service the screen started, and returns the title of the default sound of a type. */
+    private static String setSoundTitle(int type) {
+        Intent intent = setRingtoneStart();
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        Context context = RuntimeEnvironment.getApplication();
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, type);
+        try (Cursor row = context.getContentResolver().query(sound,
+                new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            return row.getString(0);
+        }
+    }
+
+    /** Starts the screen on its saved playlist file, its first track turned into a live stream. */
+    private Activity startWithLiveStream(String url) throws Exception {
+        start(number);
+        closeScreens();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // The closed screen's playlist work is dropped, so the file written below is loaded.
+        }
+        File file = RuntimeEnvironment.getApplication().getFileStreamPath("Audio4144" + number + "_playlist.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        json.getJSONArray("items").getJSONObject(0).put("title", "Live radio").put("uri", url)
+                .put("source", PlayerType.STREAM.name());
+        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        Activity screen = start(number).get();
+        assertEquals("Live radio", shownTitles(screen).get(0));
+        return screen;
+    }
+
+    /** Picks track info for a row; the lookup runs at once, then the info dialog is returned. */
+    private static Dialog trackInfoDialog(Activity screen, int position) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        pickFromRowMenu(screen, position, 6);
+        boolean progressShown = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            progressShown |= dialog instanceof ProgressDialog;
+        }
+        assertTrue(progressShown);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        return info;
+    }
+
+    private static String shownText(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void setsATrackAsRingtoneNotificationAndAlarmSound() throws Exception {
+        Activity screen = start(number).get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String title = trackTitles(screen).get(1);
+
+        pickFromRowMenu(screen, 1, 1);
+        assertEquals(title, setSoundTitle(RingtoneManager.TYPE_RINGTONE));
+        pickFromRowMenu(screen, 1, 2);
+        assertEquals(title, setSoundTitle(RingtoneManager.TYPE_NOTIFICATION));
+        pickFromRowMenu(screen, 1, 3);
+        assertEquals(title, setSoundTitle(RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void asksForWriteSettingsThenStorageBeforeSettingASound() throws Exception {
+        Activity screen = start(number).get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(false);
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+
+        pickFromRowMenu(screen, 0, 3);
+        agreeToRationale();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals(50, settings.requestCode);
+        allowWriteSettings(true);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        agreeToRationale();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+
+        assertEquals(trackTitles(screen).get(0), setSoundTitle(RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void noExternalStorageOrALiveStreamSetsNoSound() throws Exception {
+        Activity screen = startWithLiveStream("http://127.0.0.1:9/live");
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        pickFromRowMenu(screen, 1, 2);
+        assertEquals(screen.getString(R.string.unable_to_set_no_external_storage,
+                screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        pickFromRowMenu(screen, 0, 1);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(setRingtoneStart());
+    }
+
+    @Test
+    public void refusedWriteSettingsSetsNoSound() throws Exception {
+        Activity screen = start(number).get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(false);
+
+        pickFromRowMenu(screen, 0, 1);
+        agreeToRationale();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+
+        assertNull(shadowOf(screen).getLastRequestedPermission());
+        assertNull(setRingtoneStart());
+    }
+
+    @Test
+    public void trackInfoShowsAnAssetTracksTags() throws Exception {
+        Activity screen = start(number).get();
+        int files = screen.getResources().getIdentifier("Audio4144" + number + "_track_files", "array",
+                screen.getPackageName());
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        AssetFileDescriptor afd = screen.getAssets().openFd(
+                "Audio4144" + number + "/" + screen.getResources().getStringArray(files)[0]);
+        DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+
+        Dialog info = trackInfoDialog(screen, 0);
+
+        assertEquals(trackTitles(screen).get(0), shownText(info, R.id.title_text));
+        assertEquals("The Band", shownText(info, R.id.artist_text));
+        assertNull(shownText(info, R.id.album_text));
+        assertEquals("1999", shownText(info, R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoShowsALiveStreamsStatus() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = "<html><body>12,1,30,100,9,128,Night Song</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            Activity screen = startWithLiveStream("http://127.0.0.1:" + server.getAddress().getPort() + "/live");
+
+            Dialog info = trackInfoDialog(screen, 0);
+
+            assertTrue(shownText(info, R.id.title_text).contains("Night Song"));
+            String shown = shownText(info, R.id.shoutcast_text);
+            for (String line : new String[] {screen.getString(R.string.metadata_status_online),
+                    screen.getString(R.string.metadata_current_listeners, 12, 9),
+                    screen.getString(R.string.metadata_bitrate, 128)}) {
+                assertTrue(shown, shown.contains(line));
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void refreshExpandsAndSavesThePlaylist() throws Exception {
+        Activity screen = startWithLiveStream("http://127.0.0.1:9/live");
+        File file = screen.getFileStreamPath("Audio4144" + number + "_playlist.json");
+
+        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        assertTrue(screen.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.refresh)));
+        runPlaylistManagers();
+
+        assertEquals(trackTitles(screen), shownTitles(screen));
+        String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved.contains(trackTitles(screen).get(0)));
     }
 }

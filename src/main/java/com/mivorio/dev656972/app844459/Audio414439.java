@@ -66,6 +66,14 @@ public class Audio414439 extends MivorioActivity
   private PlaylistManagerReceiver playlistManagerReceiver;
   private LocalBroadcastManager localBroadcastManager;
   private CacheSyncTask cacheSyncTask;
+  /** The sync pass reads both services, so it starts once both are connected. */
+  private void startCacheSync() {
+    if (serviceBound && cacheServiceBound && cacheSyncTask == null) {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+    }
+  }
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -141,6 +149,7 @@ public class Audio414439 extends MivorioActivity
       // binder fails here with a ClassCastException.
       Audio414439.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       Audio414439.this.serviceBound = true;
+      Audio414439.this.startCacheSync();
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
@@ -190,6 +199,7 @@ public class Audio414439 extends MivorioActivity
       Audio414439.this.cacheServiceBound = true;
       Audio414439.this.audioCacheService.switchCurrentFile("audio_cache.dat");
       Audio414439.this.audioCacheService.mergeAndDeleteFile("Audio414439_cache.dat");
+      Audio414439.this.startCacheSync();
     }
 
     @Override
@@ -2009,6 +2019,7 @@ public class Audio414439 extends MivorioActivity
           SoundboardService.class);
       intent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 1);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only when its field is null and is unregistered and nulled in
     // onStop. This keeps repeated onStart calls from registering it twice.
@@ -2071,6 +2082,10 @@ public class Audio414439 extends MivorioActivity
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceStartRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -127,6 +127,14 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
         }
     });
     private CacheSyncTask cacheSyncTask;
+    /** The sync pass reads both services, so it starts once both are connected. */
+    private void startCacheSync() {
+        if (serviceBound && cacheServiceBound && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
     private AudioCacheManager cacheBinding;
 
     /**
@@ -1926,6 +1934,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
                     SoundboardService.class);
             startIntent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 1);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start. The null checks prevent a second registration,
         // and onStop unregisters them and clears the fields.
@@ -1981,6 +1990,10 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStartRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2035,6 +2048,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
             ServiceBinder typedBinder = (ServiceBinder)binder;
             audioService = (AudioService)(typedBinder.serviceReference.get());
             serviceBound = true;
+            startCacheSync();
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 // A service with no list or an empty list takes this screen's list.
@@ -2083,6 +2097,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio414443_cache.dat");
+            startCacheSync();
         }
         @Override
         public void onServiceDisconnected(ComponentName componentName) {

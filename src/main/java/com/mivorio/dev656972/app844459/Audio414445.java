@@ -204,6 +204,7 @@ public class Audio414445 extends MivorioActivity
             cacheBound = true;
             audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.setPlaylistCacheFile("Audio414445_cache.dat");
+            startCacheSync();
 		}
 
 		@Override
@@ -428,6 +429,14 @@ public class Audio414445 extends MivorioActivity
 	}
 
 	private CacheSyncTask cacheSyncTask;
+	/** The sync pass reads both services, so it starts once both are connected. */
+	private void startCacheSync() {
+		if (serviceBound && cacheBound && cacheSyncTask == null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
@@ -593,6 +602,7 @@ public class Audio414445 extends MivorioActivity
 			Intent intent = new Intent("com.mivorio.dev656972.app844459.soundboard.action.START", null, this, SoundboardService.class);
 			intent.putExtra(EXTRA_PLAYER_TYPE, 1);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop, so broadcasts are
@@ -653,6 +663,10 @@ public class Audio414445 extends MivorioActivity
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -681,6 +695,7 @@ public class Audio414445 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
+            startCacheSync();
 
 			if (playlist != null && audioService != null) {
 				// Adopt the service's playlist if it matches ours; otherwise hand ours to the service

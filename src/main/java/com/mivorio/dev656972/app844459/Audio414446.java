@@ -91,6 +91,14 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
    private PlaylistManagerReceiver playlistManagerReceiver;
    private LocalBroadcastManager localBroadcastManager;
    private CacheSyncTask cacheSyncTask;
+   /** The sync pass reads both services, so it starts once both are connected. */
+   private void startCacheSync() {
+      if (serviceBound && cacheServiceBound && cacheSyncTask == null) {
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.owner = this;
+         cacheSyncTask.execute();
+      }
+   }
    private View trackInfoView;
    private Playlist playlist;
    private AudioCacheManager cachedFileList;
@@ -157,6 +165,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
          public final void onServiceConnected(ComponentName name, IBinder binder) {
             Audio414446.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             Audio414446.this.serviceBound = true;
+            Audio414446.this.startCacheSync();
             if(Audio414446.this.playlist != null && Audio414446.this.audioService != null) {
                Playlist servicePlaylist = Audio414446.this.audioService.getPlaylist();
                // An empty service adopts this list with auto-play off.
@@ -207,6 +216,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
             // merged into it and deleted.
             Audio414446.this.audioCacheService.switchCurrentFile("audio_cache.dat");
             Audio414446.this.audioCacheService.mergeAndDeleteFile("Audio414446_cache.dat");
+            Audio414446.this.startCacheSync();
          }
 
          @Override
@@ -2168,6 +2178,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
          Intent bindIntent = new Intent("com.mivorio.dev656972.app844459.soundboard.action.START", (Uri)null, this, SoundboardService.class);
          bindIntent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 1);
          this.bindService(bindIntent, this.audioServiceConnection, 1);
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
       }
 
       // Receivers are registered once per start and removed in onStop, so broadcasts reach only a
@@ -2228,6 +2239,10 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.serviceBindRequested = false;
+      }
+      if(this.cacheServiceBound) {
+         this.unbindService(this.cacheServiceConnection);
+         this.cacheServiceBound = false;
       }
 
       if(this.audioServiceReceiver != null) {

@@ -117,6 +117,13 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 	private CacheSyncTask cacheTask;
+	/** The sync pass reads both services, so it starts once both are connected. */
+	private void startCacheSync() {
+		if (serviceBound && cacheBound && cacheTask == null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
+		}
+	}
 	private Playlist playlist;
 	private AudioCacheManager timeUpdateOwner;
 	private ServiceConnection audioConnection = new ServiceConnection() {
@@ -124,6 +131,7 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
 			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
+			startCacheSync();
 			if (playlist != null && audioService != null) {
 				final Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
@@ -169,6 +177,7 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 			// shared cache file already current.
 			audioCacheService.switchCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteFile("Audio414447_cache.dat");
+			startCacheSync();
 		}
 		@Override
 		public final void onServiceDisconnected(final ComponentName name) {
@@ -1485,6 +1494,7 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 			final Intent intent = new Intent("com.mivorio.dev656972.app844459.soundboard.action.START", null, this, SoundboardService.class);
 			intent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 1);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start. onStop unregisters it and sets the field to
 		// null, which lets the next onStart register it again.
@@ -1531,6 +1541,10 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -89,6 +89,14 @@ public class Audio414448 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private CacheSyncTask cacheSyncTask;
+    /** The sync pass reads both services, so it starts once both are connected. */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private final Handler uiHandler = new Handler();
@@ -833,6 +841,7 @@ public class Audio414448 extends MivorioActivity implements View.OnClickListener
             // directly.
             audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
+            startCacheSync();
             if ((playlist != null) && (audioService != null)) {
                 Playlist oldPlaylist = audioService.getPlaylist();
                 // A service with no playlist or an empty one takes this playlist.
@@ -882,6 +891,7 @@ public class Audio414448 extends MivorioActivity implements View.OnClickListener
             // merging.
             cacheService.switchCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio414448_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1760,6 +1770,7 @@ public class Audio414448 extends MivorioActivity implements View.OnClickListener
                     SoundboardService.class);
             intent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 1);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when absent, and onStop unregisters and nulls them, so
         // each is registered once per start.
@@ -1820,6 +1831,10 @@ public class Audio414448 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             // Reset so the next onStart binds again.
             serviceStartRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

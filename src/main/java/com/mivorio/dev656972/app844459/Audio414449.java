@@ -123,6 +123,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
   private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   private AudioCacheSyncTask cacheSyncTask;
+  /** The sync pass reads both services, so it starts once both are connected. */
+  private void startCacheSync() {
+    if (serviceBound && cacheBound && cacheSyncTask == null) {
+      cacheSyncTask = new AudioCacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+    }
+  }
   private boolean cacheBound;
 
   @Override
@@ -1251,6 +1259,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
           SoundboardService.class);
       intent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 1);
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only while its field is null. onStop unregisters and nulls them,
     // so every start pairs with one stop.
@@ -1309,6 +1318,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
       // Both flags are cleared so the next onStart binds again.
       serviceStarted = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -1358,6 +1371,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
       ServiceBinder serviceBinder = (ServiceBinder)binder;
       audioService = (AudioService)serviceBinder.serviceRef.get();
       serviceBound = true;
+      startCacheSync();
       // If the service has no tracks, it takes this playlist. If it holds the same playlist, this
       // activity adopts the service's instance so both share one current index.
       if ((playlist != null) && (audioService != null)) {
@@ -1406,6 +1420,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
       // service connects.
       cacheService.setSharedCacheFile("audio_cache.dat");
       cacheService.mergeAndDeleteFile("Audio414449_cache.dat");
+      startCacheSync();
     }
 
     public void onServiceDisconnected(ComponentName className) {

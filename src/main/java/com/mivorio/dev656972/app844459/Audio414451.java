@@ -93,6 +93,14 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private CacheStatus pendingStatus;
     private PlaylistSyncTask playlistSyncTask;
+    /** The sync pass reads both services, so it starts once both are connected. */
+    private void startPlaylistSync() {
+        if (serviceBound && cacheServiceBound && playlistSyncTask == null) {
+            playlistSyncTask = new PlaylistSyncTask();
+            playlistSyncTask.activity = this;
+            playlistSyncTask.execute();
+        }
+    }
     /**
      * Rotation at creation, compared in onPause to tell an orientation change apart from leaving
      * the screen.
@@ -763,6 +771,7 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
+            startPlaylistSync();
 
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -814,6 +823,7 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
             // it and deleted afterwards, so its entries are not lost.
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio414451_cache.dat");
+            startPlaylistSync();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -1497,6 +1507,7 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
 
             playIntent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 1);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1569,6 +1580,10 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
 		if (audioServiceReceiver != null) {

@@ -165,6 +165,14 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private CacheSyncTask cacheSyncTask;
+	/** The sync pass reads both services, so it starts once both are connected. */
+	private void startCacheSync() {
+		if (serviceBound && cacheServiceBound && cacheSyncTask == null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 
 	/**
 	 * Brings the cache service's per-item state in line with the files on disk and with what the
@@ -1121,6 +1129,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 			// serviceBound is set even when audioService ends up null.
 			audioService = (AudioService) ((ServiceBinder) service).reference.get();
 			serviceBound = true;
+			startCacheSync();
 			if ((playlist == null) || (audioService == null)) {
 				return;
 			}
@@ -1174,6 +1183,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 			// deleted. Keep this order.
 			cacheService.switchCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDeleteFile("Audio414452_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1727,6 +1737,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 			bindIntent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 1);
 			this.bindService(bindIntent, audioConnection,
 					Context.BIND_AUTO_CREATE);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null) {
@@ -1788,6 +1799,10 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 			this.unbindService(audioConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			this.unbindService(cacheConnection);
+			this.cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

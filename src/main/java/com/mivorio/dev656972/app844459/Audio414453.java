@@ -70,6 +70,13 @@ public class Audio414453 extends MivorioActivity
    private PlaylistManagerReceiver playlistReceiver;
    private LocalBroadcastManager localBroadcastManager;
    private CacheSyncTask cacheSyncTask;
+   /** The sync pass reads both services, so it starts once both are connected. */
+   private void startCacheSync() {
+      if (serviceBound && cacheBound && cacheSyncTask == null) {
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.execute();
+      }
+   }
    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
    private boolean playlistExpandable;
    private boolean autoPlayPending;
@@ -136,6 +143,7 @@ public class Audio414453 extends MivorioActivity
          ServiceBinder serviceBinder = (ServiceBinder) binder;
          audioService = (AudioService) serviceBinder.serviceRef.get();
          serviceBound = true;
+         startCacheSync();
 
          // The activity can only push its playlist once the binder is live. Auto-play requests
          // from the start intent wait here until then, because playTrack needs audioService.
@@ -190,6 +198,7 @@ public class Audio414453 extends MivorioActivity
          cacheBound = true;
          cacheService.switchCurrentFile("audio_cache.dat");
          cacheService.mergeAndDeleteFile("Audio414453_cache.dat");
+         startCacheSync();
       }
 
       @Override
@@ -2122,6 +2131,7 @@ public class Audio414453 extends MivorioActivity
          Intent intent = new Intent("com.mivorio.dev656972.app844459.soundboard.action.START", null, this, SoundboardService.class);
          intent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 1);
          bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers are registered only when missing. onStop unregisters them and nulls the fields,
@@ -2182,6 +2192,10 @@ public class Audio414453 extends MivorioActivity
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if(cacheBound) {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
       }
 
       if(audioReceiver != null) {

@@ -82,6 +82,14 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
+    /** The sync pass reads both services, so it starts once both are connected. */
+    private void startCacheSync() {
+        if (serviceBound && cacheServiceBound && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
     private boolean serviceBound;
     /**
      * Set when a bind has been requested, before onServiceConnected sets serviceBound.
@@ -524,6 +532,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                 // one object. A different list stays as it is in the service.
                 Audio414454.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
                 Audio414454.this.serviceBound = true;
+                Audio414454.this.startCacheSync();
                 if (Audio414454.this.playlist != null) {
                     if (Audio414454.this.audioService != null) {
                         Playlist servicePlaylist = Audio414454.this.audioService.getPlaylist();
@@ -567,6 +576,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                 Audio414454.this.cacheServiceBound = true;
                 Audio414454.this.audioCacheService.switchCurrentFile("audio_cache.dat");
                 Audio414454.this.audioCacheService.mergeAndDeleteFile("Audio414454_cache.dat");
+                Audio414454.this.startCacheSync();
             }
 
             @Override
@@ -1785,6 +1795,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                         SoundboardService.class);
                 intent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 1);
                 bindService(intent, playerConnection, BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
             }
         }
         if (audioServiceReceiver == null) {
@@ -1841,6 +1852,10 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -89,6 +89,14 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 	private Playlist playlist;
 
 	private CacheSyncTask cacheSyncTask;
+	/** The sync pass reads both services, so it starts once both are connected. */
+	private void startCacheSync() {
+		if (serviceBound && cacheBound && cacheSyncTask == null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private AudioCacheManager playlistServiceConnector;
@@ -148,6 +156,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 			// The reference can yield null, so the field is only used after the check below.
 			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
+			startCacheSync();
 			if (playlist != null && audioService != null) {
 				// See if we can take over the playlist that the service is
 				// already running.
@@ -195,6 +204,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.setCacheIndexFile("audio_cache.dat");
 			cacheService.setPlaylistCacheFile("Audio414455_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1832,6 +1842,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 			svcIntent.putExtra(
 					"com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 1);
 			bindService(svcIntent, audioServiceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1891,6 +1902,10 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

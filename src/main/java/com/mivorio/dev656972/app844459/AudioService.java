@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * Plays a screen's playlist, one track at a time through one MediaPlayer, and reports to the
  * screens by local broadcast. The screens and the service share one Playlist object, whose current
@@ -277,7 +279,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item.isAsset()) {
             load(item, item.title, assetPath(playlist.folder, item.uri), true);
         } else {
-            load(item, item.title, item.uri, false);
+            // A remote file that the shared download cache holds plays from its copy.
+            AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+            String copy = cache != null && cache.isItemCached(item.uri) ? cache.getItemPath(item.uri) : "";
+            load(item, item.title, new File(copy).isFile() ? copy : item.uri, false);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.mivorio.dev656972.app844459;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,11 +47,13 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -88,16 +91,31 @@ public class SoundboardScreensTest {
         this.number = number;
     }
 
+    /** The cache service the last started screen binds, and the service intents no test ran. */
+    static AudioCacheService cacheService;
+    static final List<Intent> otherStarts = new ArrayList<>();
+    private static final List<ServiceController<?>> services = new ArrayList<>();
+
     /**
-     * Starts a screen with SoundboardService bound to it, then runs the playlist manager work the
-     * screen asks for until none is left.
+     * Starts a screen with SoundboardService and AudioCacheService bound to it, then runs the
+     * playlist manager and cache work the screen asks for until none is left. Background tasks
+     * run at once, on this thread.
      */
     static ActivityController<Activity> start(String number) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent bind = new Intent(PREFIX + "soundboard.action.START", null, context, SoundboardService.class);
         SoundboardService service = Robolectric.buildService(SoundboardService.class, bind).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName(context, SoundboardService.class), service.onBind(bind));
+        // A new process has no cache map in memory; statics outlive a test.
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        Intent bindCache = new Intent(context, AudioCacheService.class);
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class, bindCache);
+        services.add(cache);
+        cacheService = cache.create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bindCache, new ComponentName(context, AudioCacheService.class), cacheService.onBind(bindCache));
         @SuppressWarnings("unchecked")
         Class<Activity> screen = (Class<Activity>) Class.forName(PREFIX + "Audio4144" + number);
         ActivityController<Activity> controller =
@@ -112,6 +130,12 @@ public class SoundboardScreensTest {
             controller.pause().stop().destroy();
         }
         started.clear();
+        // The broadcast manager is a static too: the services' receivers must go with the test.
+        for (ServiceController<?> controller : services) {
+            controller.destroy();
+        }
+        services.clear();
+        otherStarts.clear();
     }
 
     @After
@@ -120,21 +144,43 @@ public class SoundboardScreensTest {
         DataSource.reset();
     }
 
-    /** Runs each started playlist manager's work on this thread, and delivers its broadcasts. */
+    /**
+     * Runs each started playlist manager's and cache worker's work on this thread, and delivers
+     * their broadcasts; other started intents are kept in otherStarts. As on a device, the
+     * downloader sees a cancel at once, before its queued downloads run.
+     */
     static void runPlaylistManagers() throws Exception {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> intents = new ArrayList<>();
         for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (name.endsWith("_PlaylistManager")) {
-                Class<?> manager = Class.forName(name);
+            intents.add(intent);
+        }
+        FileDownloader downloader = null;
+        for (Intent intent : intents) {
+            if (FileDownloader.CANCEL.equals(intent.getAction())) {
+                downloader = Robolectric.buildService(FileDownloader.class).create().get();
+                downloader.onStartCommand(intent, 0, 0);
+            }
+        }
+        for (Intent intent : intents) {
+            String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+            if (name.endsWith("_PlaylistManager") || name.startsWith(PREFIX + "AudioCache")
+                    && !name.equals(AudioCacheService.class.getName()) || name.equals(FileDownloader.class.getName())) {
+                Class<?> worker = Class.forName(name);
                 @SuppressWarnings({"unchecked", "rawtypes"})
-                Service service = (Service) Robolectric.buildService((Class) manager, intent).create().get();
-                Method work = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+                Service service = worker == FileDownloader.class && downloader != null ? downloader
+                        : (Service) Robolectric.buildService((Class) worker, intent).create().get();
+                Method work = worker.getDeclaredMethod("onHandleIntent", Intent.class);
                 work.setAccessible(true);
                 work.invoke(service, intent);
                 shadowOf(Looper.getMainLooper()).idle();
+            } else {
+                otherStarts.add(intent);
             }
+        }
+        if (!intents.isEmpty()) {
+            runPlaylistManagers();
         }
     }
 
@@ -405,5 +451,163 @@ public class SoundboardScreensTest {
         assertEquals(trackTitles(screen), shownTitles(screen));
         String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertTrue(saved.contains(trackTitles(screen).get(0)));
+    }
+
+    // Download cache jobs
+
+    private HttpServer server;
+    private String tmpdir;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+            System.setProperty("java.io.tmpdir", tmpdir);
+        }
+    }
+
+    private String remoteUri() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/remote_tone.wav";
+    }
+
+    /** Starts the screen on a saved playlist of one remote file, served by the test. */
+    private ActivityController<Activity> startRemote() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, 5000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[5000]);
+            }
+        });
+        server.start();
+        // The downloads go to the app's cache directory, as on a device.
+        tmpdir = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", context.getCacheDir().getAbsolutePath());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.key = "Audio4144" + number + "/playlist_844459_656972_4144" + number;
+        expander.type = Playlist.PlaylistType.MANUAL;
+        expander.ownerClass = PREFIX + "Audio4144" + number;
+        String json = expander.addTracks(new String[] {remoteUri()}, new String[] {"Remote tone"},
+                new String[] {"A remote file"}, new String[] {"file"}).build().toJson().toString();
+        try (OutputStream out = context.openFileOutput("Audio4144" + number + "_playlist.json", Context.MODE_PRIVATE)) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        ActivityController<Activity> controller = start(number);
+        assertEquals(Arrays.asList("Remote tone"), shownTitles(controller.get()));
+        return controller;
+    }
+
+    /** The service intents with the action that the screen or its services started. */
+    private static List<Intent> started(String action) {
+        List<Intent> intents = new ArrayList<>();
+        for (Intent intent : otherStarts) {
+            if (action.equals(intent.getAction())) {
+                intents.add(intent);
+            }
+        }
+        return intents;
+    }
+
+    @Test
+    public void bindingMergesTheScreensOwnCacheFileIntoTheSharedOne() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AudioCacheMap own = new AudioCacheMap(null);
+        own.setItemDownloaded("http://127.0.0.1/old.wav", true);
+        try (OutputStream out = context.openFileOutput("Audio4144" + number + "_cache.dat", Context.MODE_PRIVATE)) {
+            own.writeTo(out);
+        }
+
+        ActivityController<Activity> controller = start(number);
+
+        assertTrue(cacheService.isItemCached("http://127.0.0.1/old.wav"));
+        assertFalse(context.getFileStreamPath("Audio4144" + number + "_cache.dat").exists());
+        controller.stop();
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void cacheThenPlayDownloadsTheTrackAndPlaysTheCopy() throws Exception {
+        Activity screen = startRemote().get();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+
+        pickFromRowMenu(screen, 0, 11);
+        runPlaylistManagers();
+        String copy = cacheService.getItemPath(remoteUri());
+        assertEquals(5000, new File(copy).length());
+        Intent play = started(PREFIX + "audio.action.PLAY").get(0);
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class, play);
+        services.add(player);
+        player.create().startCommand(0, 1);
+        runPlaylistManagers();
+
+        assertTrue(player.get().isPlaying());
+        assertEquals(DataSource.toDataSource(copy), shadowOf(player.get().player.mediaPlayer).getDataSource());
+    }
+
+    @Test
+    public void cacheDownloadsTheTrackWithoutPlayingIt() throws Exception {
+        Activity screen = startRemote().get();
+
+        pickFromRowMenu(screen, 0, 12);
+        runPlaylistManagers();
+
+        assertTrue(cacheService.isItemCached(remoteUri()));
+        assertEquals(5000, new File(cacheService.getItemPath(remoteUri())).length());
+        assertEquals(Arrays.asList(), started(PREFIX + "audio.action.PLAY"));
+    }
+
+    @Test
+    public void cancelStopsAQueuedDownload() throws Exception {
+        Activity screen = startRemote().get();
+
+        pickFromRowMenu(screen, 0, 12);
+        pickFromRowMenu(screen, 0, 13);
+        runPlaylistManagers();
+
+        assertEquals(CacheItem.Status.CANCELLED, cacheService.getCacheItem(remoteUri()).status);
+        assertFalse(new File(cacheService.getItemPath(remoteUri())).exists());
+    }
+
+    @Test
+    public void resetPositionZeroesTheStoredPosition() throws Exception {
+        Activity screen = startRemote().get();
+        cacheService.setItemProgress(remoteUri(), 1200);
+
+        pickFromRowMenu(screen, 0, 18);
+
+        assertEquals(0, cacheService.getCacheItem(remoteUri()).progress);
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() throws Exception {
+        Activity screen = startRemote().get();
+        pickFromRowMenu(screen, 0, 12);
+        runPlaylistManagers();
+        File copy = new File(cacheService.getItemPath(remoteUri()));
+
+        pickFromRowMenu(screen, 0, 19);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(copy.exists());
+        assertFalse(cacheService.isItemCached(remoteUri()));
+    }
+
+    /** The screen's sync pass runs on each start, once both services are connected. */
+    @Test
+    public void syncKeepsTheDownloadedMarkWhileTheFileIsThereAndClearsItWhenGone() throws Exception {
+        ActivityController<Activity> controller = startRemote();
+        pickFromRowMenu(controller.get(), 0, 12);
+        runPlaylistManagers();
+
+        controller.stop().restart();
+        runPlaylistManagers();
+        assertTrue(cacheService.isItemCached(remoteUri()));
+
+        assertTrue(new File(cacheService.getItemPath(remoteUri())).delete());
+        controller.stop().restart();
+        runPlaylistManagers();
+        assertFalse(cacheService.isItemCached(remoteUri()));
     }
 }

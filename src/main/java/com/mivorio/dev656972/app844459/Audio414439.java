@@ -559,7 +559,7 @@ public class Audio414439 extends MivorioActivity
 
   /**
    * The item is looked up through the adapter, so index must be an adapter position. Without an
-   * adapter or a bound service, only the playlist's current index changes.
+   * adapter, only the playlist's current index changes.
    */
   private void playTrack(int index) {
     if (playlist != null) {
@@ -567,7 +567,9 @@ public class Audio414439 extends MivorioActivity
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
-    if (item != null && audioService != null) {
+    if (item != null && audioService == null) {
+      autoPlayTrack = index; // played by onServiceConnected once onStart's bind connects
+    } else if (item != null) {
       audioService.setPlaylist(playlist);
       audioService.startMode = 1;
       audioService.setAutoPlay(false);
@@ -578,8 +580,8 @@ public class Audio414439 extends MivorioActivity
       // Cleared so the title view is looked up again after the track changes.
       trackTitleView = null;
 
-      // Binding here covers a tap before onStart's bind has connected. serviceStartRequested stops
-      // onStart from binding a second time.
+      // Binding here rebinds after a disconnect. serviceStartRequested stops onStart from binding a
+      // second time.
       if (!serviceBound) {
         serviceStartRequested = true;
         bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
@@ -703,12 +705,12 @@ public class Audio414439 extends MivorioActivity
         layoutManager.scrollToPosition(listIndex);
       }
     }
-    // Auto-play happens only when the service is active, or paused on a different playlist. With
+    // Auto-play happens only when the service is stopped, or paused on a different playlist. With
     // no playlist or no service yet, the flags stay set for the service connection to act on.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-        if (audioService.isActive()
+        if (audioService.isStopped()
             || (audioService.isPaused() && !isPlaylistPlaying)) {
           playTrack(autoPlayTrack);
         }
@@ -718,7 +720,7 @@ public class Audio414439 extends MivorioActivity
           return;
         }
         boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-        if (audioService.isActive()
+        if (audioService.isStopped()
             || (audioService.isPaused() && !isPlaylistPlaying)) {
           playTrack(0);
         }

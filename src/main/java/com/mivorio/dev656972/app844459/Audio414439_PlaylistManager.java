@@ -290,6 +290,7 @@ public class Audio414439_PlaylistManager extends IntentService {
                                     titles = res.getStringArray(titlesResId),
                                     descriptions = res.getStringArray(descriptionsResId),
                                     trackTypes = res.getStringArray(trackTypesResId);
+                            expander.ownerClass = toExpand.ownerClass;
                             expander.description = toExpand.description;
                             expander.imageUrl = toExpand.imageUrl;
                             expander.link = toExpand.link;

@@ -402,7 +402,9 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? ((AudioItem)adapter.getItem(position)) : null;
-        if (item != null && audioService != null) {
+        if (item != null && audioService == null) {
+            autoPlayTrackIndex = position; // played by onServiceConnected once onStart's bind connects
+        } else if (item != null) {
             audioService.setPlaylist(playlist);
             audioService.sourceType = 1;
             audioService.setAutoStart(false);
@@ -536,13 +538,13 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                // Autoplay runs when the service is active, or when it is paused on a different
+                // Autoplay runs when the service is stopped, or when it is paused on a different
                 // list. A track paused in this same list is left alone. The flags are cleared
                 // either way.
                 if (autoPlayTrackIndex >= 0) {
                     Playlist currentPlaylist = audioService.getPlaylist();
                     boolean samePlaylist = playlist.matches(currentPlaylist);
-                    if (audioService.isActive()) {
+                    if (audioService.isStopped()) {
                         playTrackAt(autoPlayTrackIndex);
                     } else if (audioService.isPaused() && !samePlaylist) {
                         playTrackAt(autoPlayTrackIndex);
@@ -552,7 +554,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
                 } else if (autoPlayPending) {
                     Playlist currentPlaylist = audioService.getPlaylist();
                     boolean samePlaylist = playlist.matches(currentPlaylist);
-                    if (audioService.isActive()) {
+                    if (audioService.isStopped()) {
                         playTrackAt(0);
                     } else if (audioService.isPaused() && !samePlaylist) {
                         playTrackAt(0);

@@ -349,6 +349,7 @@ public class Audio414443_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(trackTypesResId);
+                                expander.ownerClass = root.ownerClass;
                                 expander.author = root.author;
                                 expander.artwork = root.artwork;
                                 expander.description = root.description;

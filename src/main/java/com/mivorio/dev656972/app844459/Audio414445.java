@@ -1836,10 +1836,12 @@ public class Audio414445 extends MivorioActivity
 		}
 
 		// The track index is set on the playlist even when there is no adapter item or no service.
-		// In that case nothing is sent to the service.
+		// Without a service, the track waits for the connection.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem selAudioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
-		if (selAudioItem != null && audioService != null) {
+		if (selAudioItem != null && audioService == null) {
+			autoPlayTrackIndex = position; // played by onServiceConnected once onStart's bind connects
+		} else if (selAudioItem != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
 			audioService.setAutoPlay(false);
@@ -1849,7 +1851,7 @@ public class Audio414445 extends MivorioActivity
 
 			// Dropped so the next status update looks the title view up again.
 			trackTitleView = null;
-			// Binding here covers a play request made before the bind from onStart completed.
+			// Binding here rebinds after a disconnect.
 			if (!serviceBound) {
 				serviceBindRequested = true;
 				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);

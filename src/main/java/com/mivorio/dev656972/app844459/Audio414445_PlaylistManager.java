@@ -312,6 +312,7 @@ public class Audio414445_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								// Carry over the metadata of the original playlist.
+								expander.ownerClass = playlist.ownerClass;
 								expander.creator = playlist.creator;
 								expander.date = playlist.date;
 								expander.publisher = playlist.publisher;

@@ -686,7 +686,9 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
          item = null;
       }
 
-      if(item != null && this.audioService != null) {
+      if(item != null && this.audioService == null) {
+         this.autoPlayTrackIndex = index; // played by onServiceConnected once onStart's bind connects
+      } else if(item != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.playerMode = 1;
          this.audioService.setAutoPlay(false);

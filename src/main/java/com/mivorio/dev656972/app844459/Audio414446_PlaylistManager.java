@@ -304,6 +304,7 @@ public class Audio414446_PlaylistManager extends IntentService {
                                         .getStringArray(descriptionListId);
                                 String[] trackTypes = r
                                         .getStringArray(trackTypeListId);
+                                expander.ownerClass = oldPlaylist.ownerClass;
                                 expander.artist = oldPlaylist.artist;
                                 expander.artwork = oldPlaylist.artwork;
                                 expander.album = oldPlaylist.album;

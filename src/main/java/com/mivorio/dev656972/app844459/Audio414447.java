@@ -1711,7 +1711,9 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) playlist.setCurrentIndex(index);
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		final AudioItem audio = adapter != null ? (AudioItem)adapter.getItem(index) : null;
-		if (audio != null && audioService != null) {
+		if (audio != null && audioService == null) {
+			autoPlayTrack = index; // played by onServiceConnected once onStart's bind connects
+		} else if (audio != null) {
 			audioService.setPlaylist(playlist);
 			audioService.sourceType = 1;
 			audioService.setAutoStart(false);

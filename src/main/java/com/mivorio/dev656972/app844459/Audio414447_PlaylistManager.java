@@ -349,6 +349,7 @@ public class Audio414447_PlaylistManager extends IntentService {
 
                                 // Shuffle, repeat, index and position are copied from the source
                                 // playlist into the expanded one.
+                                playlistExpander.ownerClass = loadedPlaylist.ownerClass;
                                 playlistExpander.shuffleMode = loadedPlaylist.shuffleMode;
                                 playlistExpander.repeatMode = loadedPlaylist.repeatMode;
                                 playlistExpander.currentIndex = loadedPlaylist.currentIndex;

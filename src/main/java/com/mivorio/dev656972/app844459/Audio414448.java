@@ -437,8 +437,8 @@ public class Audio414448 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Plays the track at index. Nothing plays while the service isn't connected or the adapter has
-     * no item there, though the playlist's current index is still moved.
+     * Plays the track at index. Nothing plays while the adapter has no item there, though the
+     * playlist's current index is still moved; a tap before the service connects plays on connection.
      */
     private void playTrack(int index) {
         AudioItem item;
@@ -448,7 +448,9 @@ public class Audio414448 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
-        if ((item != null) && (audioService != null)) {
+        if ((item != null) && (audioService == null)) {
+            autoPlayTrackIndex = index; // played by onServiceConnected once onStart's bind connects
+        } else if (item != null) {
             // The service gets this playlist before the play intent, so TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;

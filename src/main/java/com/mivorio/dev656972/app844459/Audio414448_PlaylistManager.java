@@ -362,6 +362,7 @@ public class Audio414448_PlaylistManager
 								Playlist.PlaylistExpander currentExpander = expander;
 					
 								// Copy current headers
+								currentExpander.ownerClass = basePlaylist.ownerClass;
 								currentExpander.description = basePlaylist.description;
 								currentExpander.album = basePlaylist.album;
 								currentExpander.artist = basePlaylist.artist;

@@ -1604,14 +1604,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
       playlist.setCurrentIndex(position);
     }
     // The playlist index is set even when the adapter has no item at this position. Playback
-    // starts only for an existing item with a connected service.
+    // starts only for an existing item, once the service is connected.
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
       item = (AudioItem)adapter.getItem(position);
     }
     if (item != null) {
-      if (audioService != null) {
+      if (audioService == null) {
+        pendingAutoPlayTrack = position; // played by onServiceConnected once onStart's bind connects
+      } else {
         audioService.setPlaylist(playlist);
         audioService.playerType = 1;
         audioService.setAutoResume(false);

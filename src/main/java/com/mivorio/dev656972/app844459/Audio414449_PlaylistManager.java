@@ -476,6 +476,7 @@ public class Audio414449_PlaylistManager extends IntentService
 								
 								//Copy the existing playlist's properties into the builder.
 								Playlist.Builder builder = playlistBuilder;
+								builder.ownerClass = currentPlaylist.ownerClass;
 								builder.description = currentPlaylist.description;
 								builder.album = currentPlaylist.album;
 								builder.artist = currentPlaylist.artist;

@@ -916,7 +916,9 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
             item = (AudioItem) ((PlaylistAdapter)adapter).getItem(index);
         }
 
-		if ((item != null) && (audioService != null)) {
+		if ((item != null) && (audioService == null)) {
+			autoPlayTrackIndex = index; // played by onServiceConnected once onStart's bind connects
+		} else if (item != null) {
             audioService.setPlaylist(playlist);
             audioService.playbackMode = 1;
             audioService.setAutoPlay(false);

@@ -233,6 +233,7 @@ public class Audio414451_PlaylistManager extends IntentService {
                                 // Working on a local copy keeps every builder call on one
                                 // expander, even if the field is replaced.
                                 Playlist.PlaylistExpander currentExpander = expander;
+                                currentExpander.ownerClass = playlist.ownerClass;
                                 currentExpander.description = playlist.description;
                                 currentExpander.album = playlist.album;
                                 currentExpander.artist = playlist.artist;

@@ -1208,7 +1208,9 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 			item = (AudioItem) adapter.getItem(index);
 		}
 		if (item != null) {
-			if (this.audioService != null) {
+			if (this.audioService == null) {
+				this.autoPlayTrack = index; // played by onServiceConnected once onStart's bind connects
+			} else {
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.playbackMode = 1;
 				this.audioService.setAutoAdvance(false);

@@ -353,6 +353,7 @@ public class Audio414452_PlaylistManager extends IntentService {
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the grouping and sort settings of
                                 // the playlist it came from.
+                                playlistExpander.ownerClass = playlist.ownerClass;
                                 playlistExpander.category = playlist.category; // copy from known playlist
                                 playlistExpander.group = playlist.group; // copy from known playlist
                                 playlistExpander.folder = playlist.folder; // copy from known playlist

@@ -497,7 +497,9 @@ public class Audio414453 extends MivorioActivity
       PlaylistAdapter pm = (PlaylistAdapter) recyclerView.getAdapter();
       AudioItem item = pm != null ? (AudioItem) pm.getItem(pos) : null;
       if (item != null) {
-         if(audioService != null) {
+         if(audioService == null) {
+            autoPlayTrack = pos; // played by onServiceConnected once onStart's bind connects
+         } else {
             audioService.setPlaylist(playlist);
             audioService.mode = 1;
             audioService.setAutoStart(false);
@@ -2016,6 +2018,9 @@ public class Audio414453 extends MivorioActivity
             switch (rMode) {
                case ONE_TRACK:
                   itemId = R.id.repeat_mode_single;
+                  break;
+               case ALL_TRACKS:
+                  itemId = R.id.repeat_mode_all;
                   break;
                default:
                   break;

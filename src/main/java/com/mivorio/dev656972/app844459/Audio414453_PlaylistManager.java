@@ -381,6 +381,7 @@ public class Audio414453_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							mExpander.ownerClass = basePlaylist.ownerClass;
 							mExpander.defLocale = basePlaylist.defLocale;
 							mExpander.defTz = basePlaylist.defTz;
 							mExpander.defArtUri = basePlaylist.defArtUri;

@@ -2242,7 +2242,9 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
         }
 
         if (item != null) {
-            if (audioService != null) {
+            if (audioService == null) {
+                autoPlayTrack = index; // played by onServiceConnected once onStart's bind connects
+            } else {
                 audioService.setPlaylist(playlist);
                 audioService.playbackMode = 1;
                 audioService.setAutoStart(false);

@@ -288,6 +288,7 @@ public class Audio414454_PlaylistManager extends IntentService {
                                 String[] titlesArray = resources.getStringArray(titlesResId);
                                 String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
+                                expander.ownerClass = playlistToExpand.ownerClass;
                                 expander.album = playlistToExpand.album;
                                 expander.artist = playlistToExpand.artist;
                                 expander.genre = playlistToExpand.genre;

@@ -1800,7 +1800,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The playlist's index moves even when no service is bound yet, but playback starts only with
-	 * a service and an adapter item at that position. titleView is cleared so the next status text
+	 * an adapter item at that position, once the service is connected. titleView is cleared so the next status text
 	 * looks it up again.
 	 */
 	private void playTrack(int position) {
@@ -1809,7 +1809,9 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
-		if (item != null && audioService != null) {
+		if (item != null && audioService == null) {
+			autoPlayTrack = position; // played by onServiceConnected once onStart's bind connects
+		} else if (item != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
 			audioService.setAutoPlay(false);

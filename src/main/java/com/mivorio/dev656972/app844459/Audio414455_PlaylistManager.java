@@ -339,6 +339,7 @@ public class Audio414455_PlaylistManager extends IntentService {
 									String[] trackNames = resources.getStringArray(trackNamesResId);
 									String[] trackDescriptions = resources.getStringArray(trackDescriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
+									expander.ownerClass = playlist.ownerClass;
 									expander.description = playlist.description;
 									expander.album = playlist.album;
 									expander.artist = playlist.artist;

@@ -555,8 +555,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackState == PlaybackState.Stopped;
     }
 
+    /**
+     * Not yet playing a track: stopped, or preparing one. The screens that ask this gate their
+     * autoplay with it, where the others ask isStopped(), so that only playback is not interrupted.
+     */
     boolean isPreparing() {
-        return playbackState == PlaybackState.Preparing;
+        return isStopped() || playbackState == PlaybackState.Preparing;
     }
 
     boolean isStarting() {

@@ -28,6 +28,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -35,6 +36,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -94,6 +97,8 @@ public class SoundboardScreensTest {
     /** The cache service the last started screen binds, and the service intents no test ran. */
     static AudioCacheService cacheService;
     static final List<Intent> otherStarts = new ArrayList<>();
+    /** The service bound to the screens a test started last; their service intents go to it. */
+    static SoundboardService boundService;
     private static final List<ServiceController<?>> services = new ArrayList<>();
 
     /**
@@ -106,6 +111,9 @@ public class SoundboardScreensTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent bind = new Intent(PREFIX + "soundboard.action.START", null, context, SoundboardService.class);
         SoundboardService service = Robolectric.buildService(SoundboardService.class, bind).create().get();
+        boundService = service;
+        // Every track "prepares" at once and plays for a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName(context, SoundboardService.class), service.onBind(bind));
         // A new process has no cache map in memory; statics outlive a test.
@@ -146,12 +154,21 @@ public class SoundboardScreensTest {
 
     /**
      * Runs each started playlist manager's and cache worker's work on this thread, and delivers
-     * their broadcasts; other started intents are kept in otherStarts. As on a device, the
-     * downloader sees a cancel at once, before its queued downloads run.
+     * their broadcasts; other started intents are kept in otherStarts, and SoundboardService's are
+     * handed to the bound service. As on a device, the downloader sees a cancel at once, before
+     * its queued downloads run.
      */
     static void runPlaylistManagers() throws Exception {
+        runStartedServices(true);
+    }
+
+    /**
+     * As runPlaylistManagers; without idling, only the local broadcasts are delivered, so whatever
+     * else the main thread has queued (a service connection) waits.
+     */
+    static void runStartedServices(boolean idle) throws Exception {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
-        shadowOf(Looper.getMainLooper()).idle();
+        settle(idle);
         List<Intent> intents = new ArrayList<>();
         for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
             intents.add(intent);
@@ -170,18 +187,42 @@ public class SoundboardScreensTest {
                 Class<?> worker = Class.forName(name);
                 @SuppressWarnings({"unchecked", "rawtypes"})
                 Service service = worker == FileDownloader.class && downloader != null ? downloader
-                        : (Service) Robolectric.buildService((Class) worker, intent).create().get();
+                        : (Service) Robolectric.buildService((Class) worker, intent).get();
+                if (service != downloader) {
+                    service.onCreate();
+                }
                 Method work = worker.getDeclaredMethod("onHandleIntent", Intent.class);
                 work.setAccessible(true);
                 work.invoke(service, intent);
-                shadowOf(Looper.getMainLooper()).idle();
+                settle(idle);
             } else {
+                if (name.equals(SoundboardService.class.getName())) {
+                    boundService.onStartCommand(intent, 0, 1);
+                }
                 otherStarts.add(intent);
             }
         }
         if (!intents.isEmpty()) {
-            runPlaylistManagers();
+            runStartedServices(idle);
         }
+    }
+
+    private static void settle(boolean idle) throws Exception {
+        if (idle) {
+            shadowOf(Looper.getMainLooper()).idle();
+        } else {
+            Method deliver = LocalBroadcastManager.class.getDeclaredMethod("executePendingBroadcasts");
+            deliver.setAccessible(true);
+            deliver.invoke(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()));
+        }
+    }
+
+    /** The screen's row at the position, laid out so that it can be tapped. */
+    static View row(Activity screen, int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list.getChildAt(position);
     }
 
     /** The titles the screen's list shows, row by row. */
@@ -229,6 +270,120 @@ public class SoundboardScreensTest {
         assertEquals(trackTitles(controller.get()), shownTitles(controller.get()));
     }
 
+    // Playback controls and menu jobs
+
+    private static void tap(View view) throws Exception {
+        view.performClick();
+        runPlaylistManagers();
+    }
+
+    private static void assertPlaying(int index) {
+        assertTrue(boundService.isPlaying());
+        assertEquals(index, boundService.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void tappedRowPlaysItsTrack() throws Exception {
+        Activity screen = start(number).get();
+
+        tap(row(screen, 1));
+
+        assertPlaying(1);
+        assertEquals(trackTitles(screen).get(1), boundService.getTrackTitle());
+    }
+
+    @Test
+    public void rowTappedBeforeTheServiceConnectsPlaysOnceItDoes() throws Exception {
+        Activity first = start(number).get();
+        closeScreens();
+        // Opened again, it loads its saved list while its bind has not connected yet.
+        @SuppressWarnings("unchecked")
+        ActivityController<Activity> controller = Robolectric.buildActivity(
+                (Class<Activity>) first.getClass(), new Intent(first, first.getClass())).create();
+        started.add(controller);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(controller.get());
+        runStartedServices(false);
+
+        tap(row(controller.get(), 2));
+
+        assertPlaying(2);
+    }
+
+    @Test
+    public void transportControlsDriveTheService() throws Exception {
+        Activity screen = start(number).get();
+        tap(row(screen, 0));
+
+        tap(screen.findViewById(R.id.next));
+        assertPlaying(1);
+        tap(screen.findViewById(R.id.prev));
+        assertPlaying(0);
+        tap(screen.findViewById(R.id.pause));
+        assertTrue(boundService.isPaused());
+        tap(screen.findViewById(R.id.play));
+        assertPlaying(0);
+        tap(screen.findViewById(R.id.stop));
+        assertTrue(boundService.isStopped());
+    }
+
+    @Test
+    public void stopAndGoToCurrentTrackMenuItems() throws Exception {
+        Activity screen = start(number).get();
+        tap(row(screen, 1));
+
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runPlaylistManagers();
+        assertTrue(boundService.isStopped());
+    }
+
+    /** Each repeat mode chosen from the menu reaches the service and is checked when the screen reopens. */
+    @Test
+    public void repeatModeFromTheMenuIsKeptWhenTheScreenReopens() throws Exception {
+        int[] items = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off};
+        Playlist.RepeatMode[] modes = Playlist.RepeatMode.values();
+        for (int i = 0; i < items.length; i++) {
+            Activity screen = start(number).get();
+            shadowOf(screen).clickMenuItem(items[i]);
+            tap(row(screen, 0));
+            assertEquals(modes[(i + 1) % 3], boundService.getRepeatMode());
+            closeScreens();
+
+            Toolbar toolbar = (Toolbar) start(number).get().findViewById(R.id.toolbar);
+            Menu repeat = toolbar.getMenu().findItem(R.id.repeat_mode).getSubMenu();
+            assertTrue(repeat.findItem(items[i]).isChecked());
+            closeScreens();
+        }
+    }
+
+    /**
+     * The notification names the screen and its track, also for a list expanded by the manager and
+     * then loaded from the saved file. The screen it covers stops playback as it pauses, and the
+     * opened screen plays that track again.
+     */
+    @Test
+    public void playingNotificationOpensTheScreenAtItsTrack() throws Exception {
+        start(number);
+        closeScreens();
+        ActivityController<Activity> controller = start(number);
+        tap(row(controller.get(), 1));
+
+        Intent open = shadowOf(shadowOf(boundService).getLastForegroundNotification().contentIntent)
+                .getSavedIntent();
+        controller.pause().stop();
+        runPlaylistManagers();
+        assertTrue(boundService.isStopped());
+        @SuppressWarnings("unchecked")
+        Class<Activity> screen = (Class<Activity>) Class.forName(open.getComponent().getClassName());
+        ActivityController<Activity> opened = Robolectric.buildActivity(screen, open).setup();
+        started.add(opened);
+        runPlaylistManagers();
+
+        assertEquals(controller.get().getClass(), screen);
+        assertEquals(trackTitles(opened.get()), shownTitles(opened.get()));
+        assertPlaying(1);
+    }
     // Set as sound, track info and refresh jobs
 
     /** Long-presses a row, then picks the entry of the given group from the menu that opens. */

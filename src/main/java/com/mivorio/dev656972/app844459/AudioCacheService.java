@@ -1123,6 +1123,16 @@ public class AudioCacheService extends Service
             intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
             intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
             localBroadcastManager.sendBroadcast(intent);
+            // A track already in the cache plays at once when asked to play once cached.
+            if (autoplay && autoplayIntent != null)
+            {
+              try
+              {
+                autoplayIntent.send();
+              } catch (PendingIntent.CanceledException ex)
+              {
+              }
+            }
             return true;
           }
         }

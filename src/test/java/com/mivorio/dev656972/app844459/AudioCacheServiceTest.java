@@ -189,7 +189,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadCachesTheTrackPlaysItAndASecondRequestFindsItCached() {
+    public void downloadCachesTheTrackPlaysItAndASecondRequestPlaysTheCachedTrack() {
         AudioCacheService service = newService();
         String uri = url("/tone.wav");
         Intent play = new Intent(PREFIX + "audio.action.PLAY").setPackage(app.getPackageName());
@@ -203,9 +203,10 @@ public class AudioCacheServiceTest {
         assertEquals(5000, new File(item.path).length());
         assertEquals(PREFIX + "audio.action.PLAY", otherStarts.get(0).getAction());
 
-        service.onStartCommand(download(uri, null), 0, 2);
+        service.onStartCommand(download(uri, PendingIntent.getService(app, 2, play, 0)), 0, 2);
         runStartedServices();
         assertEquals(List.of("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE"), actions("AudioCache"));
+        assertEquals(2, otherStarts.size());
         // Nothing is downloading, so the download notification is gone.
         assertTrue(shadowOf(service).isForegroundStopped());
     }

@@ -765,4 +765,33 @@ public class SoundboardScreensTest {
         runPlaylistManagers();
         assertFalse(cacheService.isItemCached(remoteUri()));
     }
+
+    @Test
+    public void syncMarksADownloadedFileItFindsAndResetsOneItDoesNot() throws Exception {
+        ActivityController<Activity> controller = startRemote();
+        pickFromRowMenu(controller.get(), 0, 12);
+        runPlaylistManagers();
+        cacheService.setItemDownloaded(remoteUri(), false);
+
+        controller.stop().restart();
+        runPlaylistManagers();
+        assertTrue(cacheService.isItemCached(remoteUri()));
+
+        cacheService.setItemDownloaded(remoteUri(), false);
+        assertTrue(new File(cacheService.getItemPath(remoteUri())).delete());
+        controller.stop().restart();
+        runPlaylistManagers();
+        assertEquals(CacheItem.Status.NONE, cacheService.getCacheItem(remoteUri()).status);
+    }
+
+    @Test
+    public void syncStopsAPlayingMarkLeftOnATrackThatIsNotPlaying() throws Exception {
+        ActivityController<Activity> controller = startRemote();
+        cacheService.setItemStatus(remoteUri(), CacheItem.Status.PLAYING);
+
+        controller.stop().restart();
+        runPlaylistManagers();
+
+        assertEquals(CacheItem.Status.STOPPED, cacheService.getCacheItem(remoteUri()).status);
+    }
 }

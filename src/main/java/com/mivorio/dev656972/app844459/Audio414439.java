@@ -453,6 +453,25 @@ public class Audio414439 extends MivorioActivity
     }
   }
 
+  /** As setRepeatMode: the service, the local playlist and the preference take the shuffle mode. */
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+    if (audioService != null) {
+      audioService.setShuffleMode(shuffleMode);
+    }
+    if (playlist != null) {
+      playlist.shuffleMode = shuffleMode;
+    }
+    getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", Context.MODE_PRIVATE)
+        .edit().putString("SHUFFLE_MODE", shuffleMode.name()).commit();
+    if (message != null && message.length() > 0) {
+      if (toast == null) {
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
+      toast.setText(message);
+      toast.show();
+    }
+  }
+
   private void showPermissionRationale(String msg,
                                        DialogInterface.OnClickListener clickListener,
                                        DialogInterface.OnCancelListener cancelListener) {
@@ -755,7 +774,10 @@ public class Audio414439 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity",
+        Context.MODE_PRIVATE);
+    Playlist.ShuffleMode shuffleMode = prefs == null ? null : Playlist.ShuffleMode.valueOf(
+        prefs.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1026,6 +1048,7 @@ public class Audio414439 extends MivorioActivity
         newMode = Playlist.ShuffleMode.SEQUENTIAL;
         msg = getString(R.string.audio_shuffle_is_off);
       }
+      setShuffleMode(newMode, msg);
     } else if (id == R.id.indicator_repeat) {
       // Each tap cycles the repeat mode from OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
       Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1559,12 +1582,14 @@ public class Audio414439 extends MivorioActivity
       }
       case R.id.shuffle_mode_off: {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        handled = false;
+        setShuffleMode(shuffleMode, null);
+        handled = true;
         break;
       }
       case R.id.shuffle_mode_on: {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        handled = false;
+        setShuffleMode(shuffleMode, null);
+        handled = true;
         break;
       }
       case R.id.stop:

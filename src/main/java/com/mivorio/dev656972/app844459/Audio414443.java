@@ -372,6 +372,25 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** As setRepeatMode: the service, this playlist and preferences take the shuffle mode. */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", Context.MODE_PRIVATE)
+                .edit().putString("SHUFFLE_MODE", shuffleMode.name()).commit();
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
+        }
+    }
+
     /**
      * True for a non-null url that differs from the last url whose metadata lookup failed.
      */
@@ -569,7 +588,9 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
      * The fallbacks below run only when the starting value is null.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", Context.MODE_PRIVATE);
+        Playlist.ShuffleMode result = prefs == null ? null : Playlist.ShuffleMode.valueOf(
+                prefs.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1091,10 +1112,10 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString( R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, getString( R.string.audio_shuffle_is_on));
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString( R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, getString( R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1394,10 +1415,14 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_on : {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, null);
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off : {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_single : {

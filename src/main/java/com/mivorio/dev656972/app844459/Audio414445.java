@@ -94,10 +94,11 @@ public class Audio414445 extends MivorioActivity
 
 	/**
 	 * The preference file is named after ACTION_PREFIX, and the repeat mode is stored in it under
-	 * REPEAT_MODE_KEY.
+	 * REPEAT_MODE_KEY, the shuffle mode under SHUFFLE_MODE_KEY.
 	 */
 	private static final String REPEAT_MODE_PREFS = ACTION_PREFIX+".SoundBoardActivity";
 	private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
+	private static final String SHUFFLE_MODE_KEY = "SHUFFLE_MODE";
 	private static final String EVENT_NAME = "Soundboard".toLowerCase() + "_event";
 
 	private static final String STATUS_TEXT = "StatusText";
@@ -894,9 +895,11 @@ public class Audio414445 extends MivorioActivity
 			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				String shuffleOn = getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(shuffleMode, shuffleOn);
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				String shuffleOff = getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(shuffleMode, shuffleOff);
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// Each tap advances OFF → ONE_TRACK → ALL_TRACKS → OFF and shows the new mode.
@@ -1039,8 +1042,12 @@ public class Audio414445 extends MivorioActivity
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.shuffle_mode_off:
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				processed = true;
 				break;
 			case R.id.shuffle_mode_on:
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				processed = true;
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
@@ -1937,8 +1944,10 @@ public class Audio414445 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		// Starts as SEQUENTIAL, so every call returns SEQUENTIAL.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences settings = getSharedPreferences(REPEAT_MODE_PREFS, Context.MODE_PRIVATE);
+		// Read back as getRepeatMode does; the stored default is SEQUENTIAL.
+		Playlist.ShuffleMode shuffleMode = (settings != null) ? Playlist.ShuffleMode.valueOf(
+				settings.getString(SHUFFLE_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2045,6 +2054,25 @@ public class Audio414445 extends MivorioActivity
 				toast.setText(repeatString);
 				toast.show();
 			}
+		}
+	}
+
+	/** As setRepeatMode: the service, the playlist and the settings take the shuffle mode. */
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String shuffleString) {
+		if (audioService != null) {
+			audioService.setShuffleMode(shuffleMode);
+		}
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+		getSharedPreferences(REPEAT_MODE_PREFS, Context.MODE_PRIVATE).edit()
+				.putString(SHUFFLE_MODE_KEY, shuffleMode.name()).commit();
+		if (shuffleString != null && shuffleString.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(Audio414445.this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(shuffleString);
+			toast.show();
 		}
 	}
 

@@ -563,6 +563,27 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
       }
    }
 
+   /** As setRepeatMode: the service, the playlist and the shared preferences take the shuffle mode. */
+   private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+      if(this.audioService != null) {
+         this.audioService.setShuffleMode(shuffleMode);
+      }
+
+      if(this.playlist != null) {
+         this.playlist.shuffleMode = shuffleMode;
+      }
+
+      this.getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", 0).edit().putString("SHUFFLE_MODE", shuffleMode.name()).commit();
+      if(message != null && message.length() > 0) {
+         if(this.toast == null) {
+            this.toast = Toast.makeText(this, "", 0);
+         }
+
+         this.toast.setText(message);
+         this.toast.show();
+      }
+   }
+
    private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
       (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
@@ -901,7 +922,8 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
    }
 
    private Playlist.ShuffleMode getShuffleMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", 0);
+      Playlist.ShuffleMode shuffleMode = preferences == null ? null : Playlist.ShuffleMode.valueOf(preferences.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
       if(shuffleMode == null) {
          if(this.playlist != null) {
             return this.playlist.shuffleMode;
@@ -1172,10 +1194,10 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
          } else if(id == R.id.indicator_shuffle) {
             if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-               this.getString(R.string.audio_shuffle_is_on);
+               this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_on));
             } else {
                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-               this.getString(R.string.audio_shuffle_is_off);
+               this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_off));
             }
          } else if(id == R.id.indicator_repeat) {
             // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
@@ -1663,8 +1685,12 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
          handled = true;
       } else if(id == R.id.shuffle_mode_off) {
          Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+         this.setShuffleMode(shuffleMode, (String)null);
+         handled = true;
       } else if(id == R.id.shuffle_mode_on) {
          Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+         this.setShuffleMode(shuffleMode, (String)null);
+         handled = true;
       } else if(id == R.id.repeat_mode_off) {
          if(this.playlist != null) {
             this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);

@@ -525,10 +525,10 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 			final ShuffleMode mode = getShuffleMode();
 			if (mode == ShuffleMode.SEQUENTIAL) {
 				final ShuffleMode newMode = ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(newMode, getString(R.string.audio_shuffle_is_on));
 			} else {
 				final ShuffleMode newMode = ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(newMode, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			final RepeatMode mode = getRepeatMode();
@@ -1108,10 +1108,12 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 				return true;
 			case R.id.shuffle_mode_on:
 				final ShuffleMode newMode = ShuffleMode.SHUFFLE;
-				break;
+				setShuffleMode(newMode, null);
+				return true;
 			case R.id.shuffle_mode_off:
 				final ShuffleMode newMode2 = ShuffleMode.SEQUENTIAL;
-				break;
+				setShuffleMode(newMode2, null);
+				return true;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
 					setRepeatMode(RepeatMode.OFF, null);
@@ -1756,6 +1758,18 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/** As setRepeatMode: the service, the playlist and the same preference file take the mode. */
+	private void setShuffleMode(final ShuffleMode mode, final String text) {
+		if (audioService != null) audioService.setShuffleMode(mode);
+		if (playlist != null) playlist.shuffleMode = mode;
+		getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", 0).edit().putString("SHUFFLE_MODE", mode.name()).commit();
+		if (text != null && text.length() > 0) {
+			if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			toast.setText(text);
+			toast.show();
+		}
+	}
+
 	private void setTrackAsSound(final int pos, final int type) {
 		final String state = Environment.getExternalStorageState();
 		// Setting any sound requires mounted external storage. Live streams are refused, and a
@@ -1879,7 +1893,9 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
+		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", 0);
+		if (prefs != null) mode = ShuffleMode.valueOf(prefs.getString("SHUFFLE_MODE", ShuffleMode.SEQUENTIAL.name()));
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;

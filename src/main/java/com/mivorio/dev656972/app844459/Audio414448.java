@@ -436,6 +436,25 @@ public class Audio414448 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** As setRepeatMode: the service, the playlist and the preference that currentShuffleMode reads. */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", MODE_PRIVATE).edit()
+                .putString("SHUFFLE_MODE", shuffleMode.name()).commit();
+        if ((message != null) && (message.length() > 0)) {
+            if (statusToast == null) {
+                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            statusToast.setText(message);
+            statusToast.show();
+        }
+    }
+
     /**
      * Plays the track at index. Nothing plays while the adapter has no item there, though the
      * playlist's current index is still moved; a tap before the service connects plays on connection.
@@ -681,7 +700,11 @@ public class Audio414448 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences current = getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", android.content.Context.MODE_PRIVATE);
+        if (current != null) {
+            mode = Playlist.ShuffleMode.valueOf(current.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
 
         if (mode == null) {                         // Did not find it
             if (playlist != null) {                 // Retrieve current playlist mode
@@ -1007,12 +1030,13 @@ public class Audio414448 extends MivorioActivity implements View.OnClickListener
                             .show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // The new mode and its message are computed but not applied
+                // Each tap turns shuffle on or off, with a toast naming the new mode.
                 Playlist.ShuffleMode shuffle = (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
                         Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
                 String message = (shuffle == Playlist.ShuffleMode.SHUFFLE) ?
                         getString(R.string.audio_shuffle_is_on) :
                         getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(shuffle, message);
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeat = currentRepeatMode();
                 // Each tap advances OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast
@@ -1560,10 +1584,14 @@ public class Audio414448 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffle, null);
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffle, null);
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_off:

@@ -313,7 +313,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
           shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
           msgId = R.string.audio_shuffle_is_off;
         }
-        getString(msgId);
+        setShuffleMode(shuffleMode, getString(msgId));
       } else if (view.getId() == R.id.indicator_repeat) {
         Playlist.RepeatMode repeatMode = getRepeatMode();
         // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
@@ -788,11 +788,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
     case R.id.shuffle_mode_on:
       {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        setShuffleMode(shuffleMode, null);
+        handled = true;
       }
       break;
     case R.id.shuffle_mode_off:
       {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        setShuffleMode(shuffleMode, null);
+        handled = true;
       }
       break;
     case R.id.repeat_mode_off:
@@ -1705,6 +1709,25 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
     }
   }
 
+  /** As setRepeatMode: the service, the playlist and the stored SHUFFLE_MODE take the mode. */
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+    if (audioService != null) {
+      audioService.setShuffleMode(shuffleMode);
+    }
+    if (playlist != null) {
+      playlist.shuffleMode = shuffleMode;
+    }
+    getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", MODE_PRIVATE).edit()
+        .putString("SHUFFLE_MODE", shuffleMode.name()).commit();
+    if (message != null && message.length() > 0) {
+      if (toast == null) {
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
+      toast.setText(message);
+      toast.show();
+    }
+  }
+
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener okListener,
       DialogInterface.OnCancelListener cancelListener) {
     new android.support.v7.app.AlertDialog.Builder(this)
@@ -1747,8 +1770,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    // This always returns SEQUENTIAL.
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", MODE_PRIVATE);
+    // Read back as getRepeatMode does; with no stored value, SEQUENTIAL is used.
+    Playlist.ShuffleMode shuffleMode = prefs == null ? null
+        : Playlist.ShuffleMode.valueOf(prefs.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;

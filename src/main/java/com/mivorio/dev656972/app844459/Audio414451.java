@@ -971,7 +971,9 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", MODE_PRIVATE);
+        Playlist.ShuffleMode shuffleMode = prefs == null ? null
+                : Playlist.ShuffleMode.valueOf(prefs.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1024,6 +1026,27 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
                     toast.show();
                 }
             }
+        }
+    }
+
+    /** As setRepeatMode: the service, the playlist and the same preferences file take the mode. */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String statusMessage) {
+        if (audioService != null) {
+            audioService.setShuffleMode(mode);
+        }
+
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+
+        getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", MODE_PRIVATE).edit()
+                .putString("SHUFFLE_MODE", mode.name()).commit();
+        if ((statusMessage != null) && (statusMessage.length() > 0)) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(statusMessage);
+            toast.show();
         }
     }
 
@@ -2539,13 +2562,13 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
 
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				processed = false;
+				setShuffleMode(shuffleMode, null);
 				break;
 			}
 
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				processed = false;
+				setShuffleMode(shuffleMode, null);
 				break;
 			}
 
@@ -2618,8 +2641,8 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!processed) {
-            // Items not handled here, including both shuffle items and repeat items when there is
-            // no playlist, are passed to the superclass.
+            // Items not handled here, including repeat items when there is no playlist, are passed
+            // to the superclass.
             processed = super.onOptionsItemSelected(item);
         }
 
@@ -2708,10 +2731,10 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
 
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 					mode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
 				} else {
 					mode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
 				}
 
 				return;

@@ -477,9 +477,9 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 		} else if (id == R.id.indicator_shuffle) {
 			Playlist.ShuffleMode currentMode = this.getShuffleMode();
 			if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
-				getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode currentMode = this.getRepeatMode();
@@ -1443,7 +1443,10 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = this.getSharedPreferences(
+				"com.mivorio.dev656972.app844459.SoundBoardActivity", Context.MODE_PRIVATE);
+		Playlist.ShuffleMode shuffleMode = prefs == null ? null : Playlist.ShuffleMode.valueOf(
+				prefs.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				return this.playlist.shuffleMode;
@@ -2113,8 +2116,12 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 			handled = true;
 			break;
 		case R.id.shuffle_mode_off:
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			handled = true;
 			break;
 		case R.id.shuffle_mode_on:
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			handled = true;
 			break;
 		case R.id.repeat_mode_off:
 			if (this.playlist != null) {
@@ -2186,6 +2193,25 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 					this.toast.show();
 				}
 			}
+		}
+	}
+
+	/** As setRepeatMode: the service, the playlist and the stored preference take the mode. */
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (this.audioService != null) {
+			this.audioService.setShuffleMode(shuffleMode);
+		}
+		if (this.playlist != null) {
+			this.playlist.shuffleMode = shuffleMode;
+		}
+		this.getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity",
+				Context.MODE_PRIVATE).edit().putString("SHUFFLE_MODE", shuffleMode.name()).commit();
+		if ((message != null) && (message.length() > 0)) {
+			if (this.toast == null) {
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			this.toast.setText(message);
+			this.toast.show();
 		}
 	}
 

@@ -101,6 +101,7 @@ public class Audio414453 extends MivorioActivity
 
    private static final String SETTINGS_NAME = "com.mivorio.dev656972.app844459.SoundBoardActivity";
    private static final String SETTING_REPEAT_MODE = "REPEAT_MODE";
+   private static final String SETTING_SHUFFLE_MODE = "SHUFFLE_MODE";
    private static final String SETTING_LIST_INDEX = "listIndex";
 
    private static final String MANUAL_FOLDER = "Audio414453/playlist_844459_656972_414453";
@@ -545,6 +546,18 @@ public class Audio414453 extends MivorioActivity
             toast.setText(toastText);
             toast.show();
          }
+      }
+   }
+
+   /** As setRepeatMode: the service, the playlist and the saved preference take the shuffle mode. */
+   private void setShuffleMode(Playlist.ShuffleMode newMode, String toastText) {
+      if(audioService != null) audioService.setShuffleMode(newMode);
+      if(playlist != null) playlist.shuffleMode = newMode;
+      getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE).edit().putString(SETTING_SHUFFLE_MODE, newMode.name()).commit();
+      if(toastText != null && toastText.length() > 0) {
+         if(toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+         toast.setText(toastText);
+         toast.show();
       }
    }
 
@@ -1021,8 +1034,9 @@ public class Audio414453 extends MivorioActivity
    }
 
    private Playlist.ShuffleMode getShuffleMode() {
-      // Shuffle mode is always sequential here
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
+      SharedPreferences prefs = getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
+      if(prefs != null) mode = Playlist.ShuffleMode.valueOf(prefs.getString(SETTING_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
       if(mode == null) mode = playlist != null ? playlist.shuffleMode : audioService != null ? audioService.getShuffleMode():Playlist.ShuffleMode.SEQUENTIAL;
       return mode;
    }
@@ -1302,10 +1316,10 @@ public class Audio414453 extends MivorioActivity
       } else if(id == R.id.indicator_shuffle) {
          if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
             Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-            getString(R.string.audio_shuffle_is_on);
+            setShuffleMode(newMode, getString(R.string.audio_shuffle_is_on));
          } else {
             Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-            getString(R.string.audio_shuffle_is_off);
+            setShuffleMode(newMode, getString(R.string.audio_shuffle_is_off));
          }
       } else if(id == R.id.indicator_repeat) {
          Playlist.RepeatMode newMode = getRepeatMode();
@@ -1744,6 +1758,11 @@ public class Audio414453 extends MivorioActivity
 
       if(newRepeatMode != null) {
          setRepeatMode(newRepeatMode, null);
+         handled = true;
+      }
+
+      if(newShuffleMode != null) {
+         setShuffleMode(newShuffleMode, null);
          handled = true;
       }
 

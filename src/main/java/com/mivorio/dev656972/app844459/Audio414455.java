@@ -1092,11 +1092,11 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.shuffle_mode_on:
 				shuffle = Playlist.ShuffleMode.SHUFFLE;
-				handled = false;
+				setShuffleMode(shuffle, null);
 				break;
 			case R.id.shuffle_mode_off:
 				shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-				handled = false;
+				setShuffleMode(shuffle, null);
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
@@ -1470,9 +1470,11 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 					toastText = getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(mode, toastText);
 				} else {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 					toastText = getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(mode, toastText);
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Cycles the repeat mode OFF → ONE_TRACK → ALL_TRACKS → OFF.
@@ -2008,10 +2010,12 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Always returns SEQUENTIAL.
+	 * Read back from the same preferences file as getRepeatMode, SEQUENTIAL when none is stored.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", 0);
+		Playlist.ShuffleMode shuffleMode = prefs == null ? null : Playlist.ShuffleMode.valueOf(
+				prefs.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2052,6 +2056,25 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 				toast.setText(message);
 				toast.show();
 			}
+		}
+	}
+
+	/** As setRepeatMode: the service, the playlist and the stored preference take the shuffle mode. */
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (audioService != null) {
+			audioService.setShuffleMode(shuffleMode);
+		}
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+		getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", 0).edit()
+				.putString("SHUFFLE_MODE", shuffleMode.name()).commit();
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(message);
+			toast.show();
 		}
 	}
 

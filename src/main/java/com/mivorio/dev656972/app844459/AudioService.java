@@ -604,6 +604,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return getRepeatMode();
     }
 
+    /** The shuffle mode lives on the shared playlist too; its advance follows it. */
+    void setShuffleMode(Playlist.ShuffleMode shuffleMode) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+    }
+
     Playlist.ShuffleMode getShuffleMode() {
         return playlist == null || playlist.shuffleMode == null ? Playlist.ShuffleMode.SEQUENTIAL : playlist.shuffleMode;
     }

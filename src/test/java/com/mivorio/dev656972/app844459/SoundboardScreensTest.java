@@ -358,6 +358,30 @@ public class SoundboardScreensTest {
     }
 
     /**
+     * Shuffle on from the menu reaches the service and is kept when the screen reopens; the
+     * indicator turns it off and on with its message, and the menu turns it off again.
+     */
+    @Test
+    public void shuffleFromTheMenuIsKeptWhenTheScreenReopens() throws Exception {
+        Activity screen = start(number).get();
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        tap(row(screen, 0));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, boundService.getShuffleMode());
+        closeScreens();
+
+        screen = start(number).get();
+        tap(row(screen, 0));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, boundService.getShuffleMode());
+        tap(screen.findViewById(R.id.indicator_shuffle));
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, boundService.getShuffleMode());
+        tap(screen.findViewById(R.id.indicator_shuffle));
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, boundService.getShuffleMode());
+    }
+
+    /**
      * The notification names the screen and its track, also for a list expanded by the manager and
      * then loaded from the saved file. The screen it covers stops playback as it pauses, and the
      * opened screen plays that track again.

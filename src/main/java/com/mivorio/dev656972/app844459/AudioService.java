@@ -295,7 +295,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.removeCallbacks(positionUpdater);
         currentItem = item;
         trackTitle = title;
-        streaming = !asset;
+        streaming = !asset && !new File(source).isFile();
         setPlaybackState(PlaybackState.Preparing);
         onTrackLoaded(source);
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
@@ -567,7 +567,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return isPreparing();
     }
 
-    /** True when the track comes from a remote address rather than an asset. */
+    /** True when the track comes from a remote address rather than an asset or a cached copy. */
     boolean isStreaming() {
         return streaming && playbackState != PlaybackState.Stopped;
     }

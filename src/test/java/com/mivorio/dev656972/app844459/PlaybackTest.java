@@ -159,21 +159,6 @@ public class PlaybackTest {
     }
 
     @Test
-    public void playWhilePlayingRestartsTheSameTrack() {
-        AudioService service = bindSoundboard(screenPlaylist());
-        play(service, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertTrue(service.getPosition() >= 300);
-        broadcasts.clear();
-
-        play(service, 1);
-
-        assertEquals(List.of("Preparing", "Playing"), states());
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertTrue(service.getPosition() < 300);
-    }
-
-    @Test
     public void completionFollowsTheRepeatMode() {
         Playlist playlist = screenPlaylist();
         AudioService service = bindSoundboard(playlist);

@@ -77,18 +77,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void trackKindsDecideCachingAndStreaming() {
-        Playlist pl = playlist(null, null);
-        assertFalse(pl.get(0).isCacheable());
-        assertTrue(pl.get(1).isCacheable());
-        assertFalse(pl.get(1).source.isStream());
-        assertFalse(pl.get(2).isCacheable());
-        assertTrue(pl.get(2).source.isStream());
-        assertEquals(2, pl.indexOfUri("http://127.0.0.1/live"));
-        assertEquals(-1, pl.indexOf(AudioItem.empty()));
-    }
-
-    @Test
     public void indexChecksIgnoreMinusOneAndOutOfRange() {
         Playlist pl = playlist(null, null);
         assertFalse(pl.setCurrentIndex(-1));

@@ -723,6 +723,7 @@ public class SoundboardScreensTest {
 
         assertTrue(player.get().isPlaying());
         assertEquals(DataSource.toDataSource(copy), shadowOf(player.get().player.mediaPlayer).getDataSource());
+        assertFalse(player.get().isStreaming());
     }
 
     @Test

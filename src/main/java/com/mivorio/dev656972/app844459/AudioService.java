@@ -254,7 +254,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the playlist's track at TRACK_INDEX, or at its current index when TRACK_INDEX is
-     * missing or out of range (the Play button may send -1), or else its first track.
+     * missing or out of range (the Play button may send -1), or else its first track. The track
+     * the service holds, playing or paused, goes on as it stands rather than loading again: from
+     * where it was paused, or from the start SoundboardService seeks to while it plays.
      */
     void play(Intent intent) {
         if (playlist != null && playlist.size() > 0) {
@@ -262,7 +264,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (!playlist.isValidIndex(index)) {
                 index = playlist.getCurrentIndex();
             }
-            playTrack(playlist.isValidIndex(index) ? index : 0);
+            index = playlist.isValidIndex(index) ? index : 0;
+            if ((isPlaying() || isPaused()) && currentItem == playlist.get(index)) {
+                startPlayback();
+            } else {
+                playTrack(index);
+            }
         }
     }
 

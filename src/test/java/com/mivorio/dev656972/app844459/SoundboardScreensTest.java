@@ -67,6 +67,7 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -318,10 +319,15 @@ public class SoundboardScreensTest {
         assertPlaying(1);
         tap(screen.findViewById(R.id.prev));
         assertPlaying(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         tap(screen.findViewById(R.id.pause));
         assertTrue(boundService.isPaused());
+        int paused = boundService.getPosition();
+        assertTrue(paused >= 500);
         tap(screen.findViewById(R.id.play));
         assertPlaying(0);
+        // Play goes on from where Pause left the track.
+        assertTrue(boundService.getPosition() >= paused);
         tap(screen.findViewById(R.id.stop));
         assertTrue(boundService.isStopped());
     }

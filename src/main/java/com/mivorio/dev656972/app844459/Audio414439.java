@@ -61,6 +61,7 @@ public class Audio414439 extends MivorioActivity
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
   private boolean cacheServiceBound;
+  private boolean cacheBindRequested;
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1857,7 +1858,7 @@ public class Audio414439 extends MivorioActivity
             String assetPath = trackItem.uri;
             // The asset path is prefixed with the playlist folder when one is set. For example,
             // folder "sounds" and URI "a.mp3" give "sounds/a.mp3".
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             if (folder != null && !"".equals(folder)) {
               assetPath = folder + "/" + assetPath;
             }
@@ -2047,6 +2048,7 @@ public class Audio414439 extends MivorioActivity
       intent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 1);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      cacheBindRequested = true;
     }
     // Each receiver is registered only when its field is null and is unregistered and nulled in
     // onStop. This keeps repeated onStart calls from registering it twice.
@@ -2105,14 +2107,15 @@ public class Audio414439 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceStartRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceStartRequested = false;
     }
-    if (cacheServiceBound) {
+    if (cacheBindRequested) {
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
+      cacheBindRequested = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2308,20 +2311,21 @@ public class Audio414439 extends MivorioActivity
     @Override
     protected final Object doInBackground(Object[] params) {
       boolean needRefresh = false;
-      if (activity.playlist != null && activity.audioCacheService != null) {
+      Playlist playlist = activity.playlist;
+      if (playlist != null && activity.audioCacheService != null) {
         boolean downloadEnabled = CacheSettings.isDownloadEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean isPlaylistPlaying = playlist.matches(activity.audioService.getPlaylist());
           AudioItem currentItem =
               isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int itemCount = activity.playlist.size();
+          int itemCount = playlist.size();
           for (int i = 0; i < itemCount; ++i) {
             // Cancellation is checked on every item so onStop can end a long pass early.
             if (isCancelled()) {
               break;
             }
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = playlist.get(i);
             if (item != null) {
               String itemUri = item.uri;
               boolean isTrackPlaying = item.isSameAs(currentItem);
@@ -2381,12 +2385,12 @@ public class Audio414439 extends MivorioActivity
         } else {
           // Without an audio service, only the file checks are made; playback marks are left as
           // they are.
-          int itemCount = activity.playlist.size();
+          int itemCount = playlist.size();
           for (int i = 0; i < itemCount; ++i) {
             if (isCancelled()) {
               break;
             }
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = playlist.get(i);
             if (item != null) {
               String itemUri = item.uri;
               if (activity.audioCacheService.containsItem(itemUri)) {

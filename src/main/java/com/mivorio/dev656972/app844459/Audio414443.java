@@ -77,6 +77,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean serviceBound = false;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private boolean serviceStartRequested = false;
     private boolean activityRetained;
     private boolean progressActive;
@@ -1772,7 +1773,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
                         trackInfoLoader = assetInfoTask;
                         try {
                             String assetUrl = pending.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are "folder/url" when the playlist has a folder. For
                             // example, folder "sounds" and url "a.mp3" open "sounds/a.mp3". A null
                             // or empty folder opens the url alone.
@@ -1962,6 +1963,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 1);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = true;
         }
         // Receivers are registered once per start. The null checks prevent a second registration,
         // and onStop unregisters them and clears the fields.
@@ -2012,14 +2014,15 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding resets serviceStartRequested too, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2394,23 +2397,24 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changes = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist syncList = activity.playlist;
+            if (syncList != null && activity.audioCacheService != null) {
                 // When checkFiles is false, every cached file counts as missing. Records with
                 // hasFile are then cleared, and DOWNLOADED records fall back to NONE.
                 boolean checkFiles = CacheSettings.useCacheFiles();
                 boolean autoDownload = CacheSettings.autoDownload();
                 AudioItem currentItem = null;
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylist = syncList.matches(activity.audioService.getPlaylist());
                     // When the service is on another list, a placeholder item stands in.
                     // isPlaylist is false in that case, so the current-track branch below never
                     // runs.
                     currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = syncList.size();
                     // The loop checks isCancelled on every item so a cancel from onStop ends it
                     // early.
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = syncList.get(index);
                         if (item != null) {
                             String uri = item.url;
                             boolean isCurrent = item.isSameTrack(currentItem);
@@ -2474,9 +2478,9 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = syncList.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = syncList.get(index);
                         if (item != null) {
                             String uri = item.url;
                             if (activity.audioCacheService.containsItem(uri)) {

@@ -195,6 +195,7 @@ public class Audio414445 extends MivorioActivity
 	private AudioCacheService audioCacheService;
 	private AudioCacheManager pendingLoader;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		@Override
@@ -270,16 +271,18 @@ public class Audio414445 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] arg0) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist syncPlaylist = activity.playlist;
+			AudioService syncService = activity.audioService;
+			if (syncPlaylist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean queueEnabled = CacheSettings.isQueueEnabled();
 
-				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (syncService != null) {
+					boolean isCurrentPlaylist = syncPlaylist.isSamePlaylist(syncService.getPlaylist());
 					AudioItem currentItem = 
-							(isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+							(isCurrentPlaylist) ? syncService.getCurrentItem() : AudioItem.emptyItem();
 
-					int trackCount = activity.playlist.getCount();
+					int trackCount = syncPlaylist.getCount();
 					for (int i = 0; i < trackCount; i++) {
 						// Checked on each track so that cancel(true) from onStop ends the loop
 						// early.
@@ -287,7 +290,7 @@ public class Audio414445 extends MivorioActivity
 							break;
 						}
 	
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = syncPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -346,13 +349,13 @@ public class Audio414445 extends MivorioActivity
 						if (isCurrentPlaylist && trackIsCurrent) {
 							CacheItem.Status trackStatus = null;
 							
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (syncService.isPlaying()) {
+								if (syncService.isStreaming()) {
 									trackStatus = CacheItem.Status.STREAMING;
 								} else {
 									trackStatus = CacheItem.Status.PLAYING;
 								}
-							} else if (activity.audioService.isPaused()) {
+							} else if (syncService.isPaused()) {
 								trackStatus = CacheItem.Status.PAUSED;
 							}
 	
@@ -365,13 +368,13 @@ public class Audio414445 extends MivorioActivity
 				} else {
 					// Without a bound playback service only the file reconciliation runs. The
 					// continue statements skip marking a change when nothing was rewritten.
-					int trackCount = activity.playlist.getCount();
+					int trackCount = syncPlaylist.getCount();
 					for (int i = 0; i < trackCount; i++) {
 						if (isCancelled()) {
 							break;
 						}
 	
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = syncPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -604,6 +607,7 @@ public class Audio414445 extends MivorioActivity
 			intent.putExtra(EXTRA_PLAYER_TYPE, 1);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBindRequested = true;
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop, so broadcasts are
@@ -659,14 +663,15 @@ public class Audio414445 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2312,7 +2317,7 @@ public class Audio414445 extends MivorioActivity
 							this.trackInfoTask = assetInfoTask;
 							try {
 								String assetLocation = trackItem.url;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								String assetPath = assetLocation;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									assetPath = assetFolder+"/"+assetLocation;

@@ -2030,7 +2030,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
 
                   try {
                      String path = item.url;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      // Asset paths are relative to the playlist folder when one is set; folder
                      // sounds and url a.mp3 open sounds/a.mp3.
                      if(folder != null && !"".equals(folder)) {
@@ -2263,13 +2263,11 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
       }
 
       // Both flags are reset so the next onStart binds again.
-      if(this.serviceBound) {
+      if(this.serviceBindRequested) {
          this.unbindService(this.audioServiceConnection);
+         this.unbindService(this.cacheServiceConnection);
          this.serviceBound = false;
          this.serviceBindRequested = false;
-      }
-      if(this.cacheServiceBound) {
-         this.unbindService(this.cacheServiceConnection);
          this.cacheServiceBound = false;
       }
 
@@ -2473,7 +2471,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
             boolean keepDownloaded = CacheSettings.isKeepDownloaded();
             boolean autoDownload = CacheSettings.isAutoDownload();
             if(this.owner.audioService != null) {
-               boolean playingThisPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+               boolean playingThisPlaylist = currentPlaylist.isSameAs(this.owner.audioService.getPlaylist());
                AudioItem currentItem;
                if(playingThisPlaylist) {
                   currentItem = this.owner.audioService.getCurrentItem();
@@ -2481,12 +2479,12 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
                   currentItem = AudioItem.empty();
                }
 
-               int count = this.owner.playlist.size();
+               int count = currentPlaylist.size();
                changed = false;
                // isCancelled is checked per item, so the cancel in onStop ends the pass between
                // items.
                for(int index = 0; index < count && !this.isCancelled(); index++) {
-                  AudioItem item = this.owner.playlist.getItem(index);
+                  AudioItem item = currentPlaylist.getItem(index);
                   if(item != null) {
                      String url = item.url;
                      boolean isCurrent = item.isSameItem(currentItem);
@@ -2549,10 +2547,10 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
             } else {
                // Without a bound audio service only the file reconciliation runs, and playback
                // marks are not touched.
-               int count = this.owner.playlist.size();
+               int count = currentPlaylist.size();
                changed = false;
                for(int index = 0; index < count && !this.isCancelled(); index++) {
-                  AudioItem item = this.owner.playlist.getItem(index);
+                  AudioItem item = currentPlaylist.getItem(index);
                   if(item != null) {
                      String url = item.url;
                      if(this.owner.audioCacheService.containsItem(url)) {

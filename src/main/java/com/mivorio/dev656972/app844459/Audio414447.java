@@ -115,6 +115,7 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private AudioCacheService audioCacheService;
 	private CacheSyncTask cacheTask;
 	/** The sync pass reads both services, so it starts once both are connected. */
@@ -1331,7 +1332,7 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 						pendingTask = t;
 						try {
 							final String uri = item.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it has one. For
 							// example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
 							final String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -1497,6 +1498,7 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 1);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBindRequested = true;
 		}
 		// Each receiver is registered once per start. onStop unregisters it and sets the field to
 		// null, which lets the next onStart register it again.
@@ -1539,14 +1541,15 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Both flags are reset, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;
 		}
-		if (cacheBound) {
+		if (cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1931,6 +1934,7 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Boolean doInBackground(final Object... params) {
 			boolean changed = false;
+			final Playlist playlist = Audio414447.this.playlist;
 			// Reconciles cache state with the files on disk. With the cache disabled, every file
 			// counts as missing.
 			if (playlist != null && audioCacheService != null) {

@@ -1856,13 +1856,14 @@ public class Audio414448 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        boolean bindIssued = serviceStartRequested;
+        if (serviceBound || bindIssued) {
             unbindService(playerConnection);
             serviceBound = false;
             // Reset so the next onStart binds again.
             serviceStartRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindIssued) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2025,7 +2026,7 @@ public class Audio414448 extends MivorioActivity implements View.OnClickListener
                             try {
                                 // Add folder to local asset name if provided
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset names are relative to the playlist's folder when one is
                                 // set. For example, folder "sounds" and uri "a.mp3" open
                                 // "sounds/a.mp3".
@@ -2310,8 +2311,9 @@ public class Audio414448 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             String mediaUrl;
             int i, count;
+            Playlist list = activity.playlist;
             // Nothing to do if no playlist or cache
-            if ((activity.playlist == null) || (activity.cacheService == null)) {
+            if ((list == null) || (activity.cacheService == null)) {
                 if (activity.playlist != null) {
                     AudioCacheService service = activity.cacheService;
                 }
@@ -2321,15 +2323,15 @@ public class Audio414448 extends MivorioActivity implements View.OnClickListener
             boolean enable = CacheSettings.isCachingEnabled();
             boolean queue = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-                boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isSameList = list.isSameAs(activity.audioService.getPlaylist());
                 AudioItem playItem = (isSameList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 // Scan the playlist and change states based on cache settings
-                count = activity.playlist.size();
+                count = list.size();
                 for (i = 0; i < count; i++) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem trackItem = activity.playlist.getItem(i);
+                    AudioItem trackItem = list.getItem(i);
                     if (trackItem != null) {
                         mediaUrl = trackItem.uri;
                         boolean thisIsCurrent = (trackItem.isSameAs(playItem));
@@ -2400,12 +2402,12 @@ public class Audio414448 extends MivorioActivity implements View.OnClickListener
                 }
             } else {                                            // No player, only check downloads
                 // Without a player only the download records are checked.
-                count = activity.playlist.size();
+                count = list.size();
                 for (i = 0; i < count; i++) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem trackItem = activity.playlist.getItem(i);
+                    AudioItem trackItem = list.getItem(i);
                     if (trackItem != null) {
                         mediaUrl = trackItem.uri;
                         if (activity.cacheService.containsItem(mediaUrl)) {

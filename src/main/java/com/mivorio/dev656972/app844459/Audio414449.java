@@ -132,6 +132,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
     }
   }
   private boolean cacheBound;
+  private boolean cacheBindRequested;
 
   @Override
   public final void onItemClick(int position) {
@@ -1113,7 +1114,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
             currentTask = task;
             try {
               String itemText = item.uri;
-              String folderPath = playlist.folder;
+              String folderPath = (playlist != null) ? playlist.folder : null;
               String filePath;
               // Asset paths are relative to the playlist folder. For example, folder "sounds" and
               // uri "a.mp3" open "sounds/a.mp3", and an empty or null folder opens "a.mp3".
@@ -1264,6 +1265,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
       intent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 1);
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBindRequested = true;
     }
     // Each receiver is registered only while its field is null. onStop unregisters and nulls them,
     // so every start pairs with one stop.
@@ -1316,15 +1318,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceStarted) {
       unbindService(playbackConnection);
       serviceBound = false;
       // Both flags are cleared so the next onStart binds again.
       serviceStarted = false;
     }
-    if (cacheBound) {
+    if (cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
+      cacheBindRequested = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2037,11 +2040,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
         if (activity.audioService != null) {
           // When the service is playing another playlist, AudioItem.empty() stands in for the
           // current song, so no row here counts as the current track.
-          boolean playerIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean playerIsCurrent = playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentSong = playerIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int trackTotal = activity.playlist.size();
+          int trackTotal = playlist.size();
           for (int x = 0; x < trackTotal && !isCancelled(); x++) {
-            AudioItem item = activity.playlist.getItem(x);
+            AudioItem item = playlist.getItem(x);
             if (item != null) {
               String cacheKey = item.uri;
               boolean isCurrentSong = item.isSameTrack(currentSong);
@@ -2094,9 +2097,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
             }
           }
         } else { //no audio service
-          int trackTotal = activity.playlist.size();
+          int trackTotal = playlist.size();
           for (int x = 0; x < trackTotal && !isCancelled(); x++) {
-            AudioItem item = activity.playlist.getItem(x);
+            AudioItem item = playlist.getItem(x);
             if (item != null) {
               String cacheKey = item.uri;
               if (activity.cacheService.hasItem(cacheKey)) {

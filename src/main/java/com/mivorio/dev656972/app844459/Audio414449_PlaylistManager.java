@@ -494,7 +494,11 @@ public class Audio414449_PlaylistManager extends IntentService
 					
 					//Expanding the playlist takes time, so it may have been cancelled, 
 					//or it may have failed to expand correctly.
-					if (playlistBuilder != null
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						//The cancellation has already been reported above.
+					}
+					else if (playlistBuilder != null
 						&& playlistBuilder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

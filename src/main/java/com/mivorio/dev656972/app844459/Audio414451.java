@@ -62,6 +62,7 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentNavigation parentNavigation = new MivorioActivity.ParentNavigation();
 
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
 
     private int toolbarColor = -1;
 
@@ -499,15 +500,16 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
          */
         protected Object doInBackground(Object[] objects) {
             boolean changed;
+            Playlist playlist = activity.playlist;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean keepDownloads = CachePreferences.isKeepCacheEnabled();
                 boolean autoDownloads = CachePreferences.isAutoDownloadEnabled();
                 boolean weAreListening;
                 AudioItem currentItem;
 
                 if (activity.audioService != null) {
-                    weAreListening = activity.playlist.matches(activity.audioService.getPlaylist());
+                    weAreListening = playlist.matches(activity.audioService.getPlaylist());
 
                     if (weAreListening) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -517,12 +519,12 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
 
                     changed = false;
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
 
                     // isCancelled is checked on each pass so that cancel(true) in onStop ends the
                     // scan early.
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String path = item.path;
@@ -623,10 +625,10 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
                 } else {
                     changed = false;
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
 
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String path = item.path;
@@ -1533,6 +1535,7 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 1);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = true;
         }
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1601,14 +1604,15 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
             playlistSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
 
 		if (audioServiceReceiver != null) {
@@ -2068,7 +2072,7 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
 
 							try {
                                 String assetName = item.path;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
 
                                 // Assets are opened relative to the playlist folder when one is
                                 // set, for example folder "sounds" and path "a.mp3" give

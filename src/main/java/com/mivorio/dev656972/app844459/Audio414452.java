@@ -61,6 +61,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private boolean cacheServiceBound;
+	private boolean cacheBindRequested;
 	private boolean refreshIndicatorActive;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
@@ -191,7 +192,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean isPlayingThis = this.activity.playlist
+					boolean isPlayingThis = currentPlaylist
 							.matches(this.activity.audioService
 									.getPlaylist());
 					AudioItem currentItem = isPlayingThis
@@ -200,14 +201,14 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 					String url;
 					CacheItem cacheItem;
 
-					int playlistCount = this.activity.playlist.size();
+					int playlistCount = currentPlaylist.size();
 					for (int i = 0; i < playlistCount; i++) {
 						// Cancellation is checked once per item, so onStop's cancel(true) ends the
 						// loop early.
 						if (this.isCancelled()) {
 							break;
 						}
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -287,12 +288,12 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int playlistCount = this.activity.playlist.size();
+					int playlistCount = currentPlaylist.size();
 					for (int i = 0; i < playlistCount; i++) {
 						if (this.isCancelled()) {
 							break;
 						}
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -1742,6 +1743,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 			bindIntent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 1);
 			this.bindService(bindIntent, audioConnection,
 					Context.BIND_AUTO_CREATE);
+			this.cacheBindRequested = true;
 			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -1800,14 +1802,15 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			this.unbindService(audioConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			this.unbindService(cacheConnection);
 			this.cacheServiceBound = false;
+			this.cacheBindRequested = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2495,7 +2498,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String mp3File = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Example: folder "sounds" and URI "a.mp3" give "sounds/a.mp3". With a
 							// null or empty folder the URI is used as is.
 							String filePath = 

@@ -793,6 +793,7 @@ public class Audio414453 extends MivorioActivity
        */
       @Override
       protected final Object doInBackground(Object[] params) {
+         final Playlist playlist = Audio414453.this.playlist;
          boolean changed = false;
          if(playlist != null && cacheService != null) {
             boolean storageReady = DeviceState.isStorageMounted();
@@ -1976,7 +1977,7 @@ public class Audio414453 extends MivorioActivity
                   infoTask = assetTask;
                   try {
                      String filename = item.url;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      // Local track URLs are relative to the playlist's asset folder. An empty or
                      // null folder means the asset root.
                      if(folder != null && !"".equals(folder))
@@ -2210,17 +2211,16 @@ public class Audio414453 extends MivorioActivity
          cacheSyncTask = null;
       }
 
-      // Only an established binding is unbound. A bind still pending at stop leaves serviceBinding
-      // as it is.
-      if(serviceBound) {
+      // A bind still pending at stop is unbound as well, and serviceBinding is cleared.
+      if(serviceBound || serviceBinding) {
          unbindService(audioServiceConnection);
          serviceBound = false;
-         serviceBinding = false;
       }
-      if(cacheBound) {
+      if(cacheBound || serviceBinding) {
          unbindService(cacheServiceConnection);
          cacheBound = false;
       }
+      serviceBinding = false;
 
       if(audioReceiver != null) {
          localBroadcastManager.unregisterReceiver(audioReceiver);

@@ -135,23 +135,25 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean dirty = false;
+            Playlist playlist = activity.playlist;
             // Without a bound cache service there is nothing to reconcile, and the pass reports no
             // change.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 // keepFiles decides whether cached files are looked for at all. When it is false,
                 // exists stays false below, so every record marked downloaded is reset.
                 boolean keep = CacheSettings.keepFiles();
                 boolean queued = CacheSettings.downloadQueued();
                 // With a bound player, records are also matched against live playback. The else
                 // branch below only repairs download state.
-                if (activity.audioService != null) {
-                    boolean nowPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean nowPlaying = playlist.isSameAs(player.getPlaylist());
                     // When the service is playing another playlist, rows are compared against an
                     // empty item. Every later use of isCurrent is also gated on nowPlaying.
-                    AudioItem currentTrack = nowPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentTrack = nowPlaying ? player.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = playlist.itemAt(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameTrack(currentTrack);
@@ -214,13 +216,13 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                             // as a change.
                             if (nowPlaying && isCurrent) {
                                 CacheItem.Status status = CacheItem.Status.NONE;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         status = CacheItem.Status.STREAMING;
                                     } else {
                                         status = CacheItem.Status.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     status = CacheItem.Status.PAUSED;
                                 } else {
                                     // Neither playing nor paused: the row keeps whatever status it
@@ -235,9 +237,9 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no player bound, only the file checks run. Playback statuses are left
                     // as stored.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = playlist.itemAt(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
@@ -1602,7 +1604,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                         currentTask = new AssetInfoTask(callback);
                         try {
                             String assetUri = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set, as
                             // folder/uri.
                             if (assetFolder != null && !("").equals(assetFolder)) {
@@ -1852,12 +1854,13 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        boolean bindRequested = serviceBound || serviceStarted;
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || bindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }

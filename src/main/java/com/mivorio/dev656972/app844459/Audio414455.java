@@ -958,7 +958,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 							currentLoader = loader;
 							try {
 								String assetPath = item.uri;
-								String directory = playlist.folder;
+								String directory = playlist != null ? playlist.folder : null;
 								if (directory == null ||
 										"".equals(directory)) {
 								} else {
@@ -1902,12 +1902,13 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		boolean bindRequested = serviceBindRequested;
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || bindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 		}
@@ -2350,7 +2351,8 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean result = false;
-			if (activity.playlist != null &&
+			Playlist playlist = activity.playlist;
+			if (playlist != null &&
 					activity.cacheService != null) {
 				boolean keepCache = CacheSettings.isCachingEnabled();
 				// This flag holds whether auto-download is enabled. When it is set, entries still
@@ -2358,14 +2360,14 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 				boolean stopDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playlistPlaying = activity.playlist.
+					boolean playlistPlaying = playlist.
 							matches(activity.audioService.getPlaylist());
 
 					AudioItem playingItem = playlistPlaying ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String urlString = item.uri;
 							// Is this the now-playing item?
@@ -2427,9 +2429,9 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String urlString = item.uri;
 							if (activity.cacheService.contains(urlString)) {

@@ -353,7 +353,9 @@ public class Audio414455_PlaylistManager extends IntentService {
 
 					// A cancel during expand takes precedence over a playlist that was already
 					// built.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel was already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {

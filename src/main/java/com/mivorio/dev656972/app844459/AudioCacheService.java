@@ -894,6 +894,11 @@ public class AudioCacheService extends Service
   {
     if ((filename != null) && (filename.length() > 0) && !filename.equals(loadingFilename))
     {
+      if (filename.equals(savingFilename))
+      {
+        pendingLoadFilename = filename;
+        return;
+      }
       Intent intent = new Intent(this, AudioCacheLoader.class);
       intent.putExtra(EXTRA_FILENAME, filename);
       loadingFilename = filename;
@@ -1163,7 +1168,7 @@ public class AudioCacheService extends Service
         {
           intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
         }
-        intent.putExtra(EXTRA_OVERWRITE, false);
+        intent.putExtra(EXTRA_OVERWRITE, overwrite);
         ArrayList<String> unacceptable = new ArrayList<String>();
         unacceptable.add("text/html");
         intent.putStringArrayListExtra(

@@ -229,7 +229,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void releaseFocus() {
-        if (focusState == FocusState.FOCUSED && focusHelper != null && focusHelper.abandonFocus()) {
+        if (focusHelper != null && focusHelper.abandonFocus()) {
             focusState = FocusState.NO_FOCUS;
         }
     }
@@ -485,6 +485,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             focusState = FocusState.NO_FOCUS;
         } else {
             pause(false);
+            focusState = FocusState.NO_FOCUS;
             resumeOnFocusGain = wasPlaying;
         }
     }

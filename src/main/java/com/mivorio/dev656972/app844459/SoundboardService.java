@@ -60,14 +60,14 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void releaseFocus() {
-        // Focus state changes only when the helper reports success; a failed abandon leaves it
-        // FOCUSED.
+        // Focus is abandoned also while it is lost for a while, as the listener is still
+        // registered; a failed abandon leaves the state unchanged.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if((focusState == AudioService.FocusState.FOCUSED) && (focusHelper != null) && (focusHelper.abandonFocus(getFocusRequest()))) {
+            if((focusHelper != null) && (focusHelper.abandonFocus(getFocusRequest()))) {
                 focusState = AudioService.FocusState.NO_FOCUS;
             }
         }
-        else if((focusState == AudioService.FocusState.FOCUSED) && (focusHelper != null) && (focusHelper.abandonFocus())) {
+        else if((focusHelper != null) && (focusHelper.abandonFocus())) {
             focusState = AudioService.FocusState.NO_FOCUS;
         }
     }

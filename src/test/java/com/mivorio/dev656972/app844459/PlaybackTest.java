@@ -187,6 +187,11 @@ public class PlaybackTest {
 
         service.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertEquals("Paused", lastState());
+        // Play while focus is away asks for it again; refused, the track waits for its return.
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        send(service, PREFIX + "soundboard.action.PLAY_IF_PAUSED");
+        assertEquals("Paused", lastState());
         service.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals("Playing", lastState());
 

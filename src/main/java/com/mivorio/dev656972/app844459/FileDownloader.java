@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     /** The time of the last cancel of each URI, for downloads that are still queued. */
     private final Map<String, Long> cancelRequests = Collections.synchronizedMap(new HashMap<String, Long>());
-    private ProgressReporter progressReporter;
+    private volatile ProgressReporter progressReporter;
 
     /**
      * Returns null when an argument is null (nothing is broadcast) or on IOException (an error is
@@ -160,7 +160,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev656972.app844459.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra("com.mivorio.dev656972.app844459.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev656972.app844459.extra.ERROR_MESSAGE", message);
@@ -220,10 +220,12 @@ public class FileDownloader extends IntentService {
         }
         // Kept in fields so that a cancel request arriving in onStartCommand can be matched
         // against the running download.
-        downloadUri = sourceIntent.getStringExtra("com.mivorio.dev656972.app844459.extra.FROM_URI");
-        timestamp = sourceIntent.getLongExtra("com.mivorio.dev656972.app844459.extra.TIMESTAMP", 0);
-        Long cancelTime = cancelRequests.remove(downloadUri);
-        cancelled = cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp);
+        synchronized (cancelRequests) {
+            downloadUri = sourceIntent.getStringExtra("com.mivorio.dev656972.app844459.extra.FROM_URI");
+            timestamp = sourceIntent.getLongExtra("com.mivorio.dev656972.app844459.extra.TIMESTAMP", 0);
+            Long cancelTime = cancelRequests.remove(downloadUri);
+            cancelled = cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp);
+        }
 
         String toPath = sourceIntent.getStringExtra("com.mivorio.dev656972.app844459.extra.TO_PATH");
         String acceptHeader = sourceIntent.getStringExtra("com.mivorio.dev656972.app844459.extra.ACCEPT_HEADER");
@@ -243,6 +245,8 @@ public class FileDownloader extends IntentService {
                 broadcastSuccess(downloadUri, destination.getAbsolutePath(), sourceIntent);
             }
         }
+        // Nothing runs now, so a later cancel of this URI is kept for its queued request.
+        downloadUri = null;
     }
 
     @Override
@@ -255,18 +259,21 @@ public class FileDownloader extends IntentService {
                 // A zero on either side counts as unknown and matches. Otherwise the cancel must
                 // be no older than the running request. With a running timestamp of 1000, a cancel
                 // stamped 999 is ignored and one stamped 1000 matches.
-                boolean matchingTimestamp = (ts == 0 || timestamp == 0 || ts >= timestamp);
+                synchronized (cancelRequests) {
+                    boolean matchingTimestamp = (ts == 0 || timestamp == 0 || ts >= timestamp);
 
-                // && binds tighter than ||, so a null URI cancels whatever is running, while an
-                // empty URI never matches.
-                if (uri == null || uri.length() > 0 && uri.equals(downloadUri) && matchingTimestamp) {
-                    cancelled = true;
-                    if (progressReporter != null) {
-                        progressReporter.cancelled = true;
+                    // && binds tighter than ||, so a null URI cancels whatever is running, while an
+                    // empty URI never matches.
+                    if (uri == null || uri.length() > 0 && uri.equals(downloadUri) && matchingTimestamp) {
+                        cancelled = true;
+                        if (progressReporter != null) {
+                            progressReporter.cancelled = true;
+                        }
+                    } else {
+                        // onHandleIntent reports the cancel, also of a download that is still queued.
+                        cancelRequests.put(uri, ts);
                     }
                 }
-                // onHandleIntent reports the cancel, also of a download that is still queued.
-                cancelRequests.put(uri, ts);
             }
         }
         return super.onStartCommand(intent, flags, startId);

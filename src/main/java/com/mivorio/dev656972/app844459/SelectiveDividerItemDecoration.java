@@ -112,22 +112,21 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        // The loop starts at child index 1, not adapter position 1, so the first attached child
-        // gets no divider even after scrolling.
+        // Adapter position 0 never reserves divider space, so it is skipped here too.
         if(orientation == LinearLayoutManager.VERTICAL) {
             int left = parent.getPaddingLeft();
             // The divider spans the parent inside its horizontal padding.
             int right = parent.getWidth() - parent.getPaddingRight();
             int cCount = parent.getChildCount();
             int height = divider.getIntrinsicHeight();
-            for(int i = 1; i < cCount; i++) {
+            for(int i = 0; i < cCount; i++) {
                 View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
                     // Adding the translation keeps the divider moving with item animations; adding
                     // 0.5 rounds it, so 3.6 becomes 4.
                     int translation = (int)(child.getTranslationY() + 0.5f);
-                    int top = child.getTop() - params.topMargin + translation;
+                    int top = child.getTop() - params.topMargin - height + translation;
                     int bottom = top + height;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
@@ -139,13 +138,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int bottom = parent.getHeight() - parent.getPaddingBottom();
             int cCount = parent.getChildCount();
             int width = divider.getIntrinsicWidth();
-            for(int i = 1; i < cCount; i++) {
+            for(int i = 0; i < cCount; i++) {
                 View child = parent.getChildAt(i);
 
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
                     int translation = (int)(child.getTranslationX() + 0.5f);
-                    int left = child.getLeft() - params.leftMargin + translation;
+                    int left = child.getLeft() - params.leftMargin - width + translation;
                     int right = left + width;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);

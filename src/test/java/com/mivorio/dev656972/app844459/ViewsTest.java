@@ -143,7 +143,7 @@ public class ViewsTest {
 
         decoration.onDraw(new android.graphics.Canvas(), list, null);
         android.graphics.drawable.Drawable divider = (android.graphics.drawable.Drawable) field(decoration, "divider");
-        assertEquals(list.getChildAt(2).getTop(), divider.getBounds().top);
+        assertEquals(list.getChildAt(2).getTop() - dividerHeight, divider.getBounds().top);
     }
 
     @Test

@@ -76,6 +76,11 @@ public class SetRingtoneService extends IntentService {
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             try (OutputStream out = getContentResolver().openOutputStream(uri)) {
                 copy(item, folder, out);
+            } catch (IOException | RuntimeException e) {
+                if (uri != null) {
+                    getContentResolver().delete(uri, null, null);
+                }
+                throw e;
             }
             return uri;
         }
@@ -84,6 +89,9 @@ public class SetRingtoneService extends IntentService {
         File file = new File(dir, name);
         try (OutputStream out = new FileOutputStream(file)) {
             copy(item, folder, out);
+        } catch (IOException | RuntimeException e) {
+            file.delete();
+            throw e;
         }
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         return getContentResolver().insert(

@@ -33,16 +33,19 @@ public class TintableImageView extends ImageView {
             try {
                 TintTypedArray aSet = TintTypedArray.obtainStyledAttributes(context, attrs,
                         StyleableRes.styleable.TintableImageView, defStyle, 0);
-                // A referenced resource is loaded through AppCompatResources; otherwise the
-                // attribute is read directly as a colour list.
-                int id = aSet.getResourceId(0, 0);
-                if (id != 0) {
-                    tintList = AppCompatResources.getColorStateList(context, id);
+                try {
+                    // A referenced resource is loaded through AppCompatResources; otherwise the
+                    // attribute is read directly as a colour list.
+                    int id = aSet.getResourceId(0, 0);
+                    if (id != 0) {
+                        tintList = AppCompatResources.getColorStateList(context, id);
+                    }
+                    else {
+                        tintList = aSet.getColorStateList(0);
+                    }
+                } finally {
+                    aSet.recycle();
                 }
-                else {
-                    tintList = aSet.getColorStateList(0);
-                }
-                aSet.recycle();
                 applyTint();
             } catch (Resources.NotFoundException e) {}
         }

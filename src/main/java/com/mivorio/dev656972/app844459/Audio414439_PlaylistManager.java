@@ -281,6 +281,7 @@ public class Audio414439_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toExpand == null? null : toExpand.id);
+                    return;
                 } else if (toExpand != null) {
                     Resources res = this.getResources();
                     if (res != null) {

@@ -340,6 +340,7 @@ public class Audio414443_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, root.id);
+                        return;
                     } else if (root != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -269,6 +269,7 @@ public class Audio414450_PlaylistManager extends IntentService
                 if (m_bCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, plLoaded.id);
+                    return;
                 } else if (plLoaded != null) {
                     // Expand the loaded playlist
                     Resources res = this.getResources();

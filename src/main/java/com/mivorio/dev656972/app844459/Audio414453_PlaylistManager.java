@@ -371,6 +371,7 @@ public class Audio414453_PlaylistManager extends IntentService {
 					// Don't start the expansion at all
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -199,7 +199,7 @@ public class PlaylistManagerTest {
         Intent expand = action("EXPAND");
         expand.putExtra(EXTRA + "FILES_RES_ID", array("files"));
         handle(expand);
-        // The cancel is reported first; every manager then falls through to ERROR_EXPANDING too.
+        assertEquals(1, broadcasts.size());
         Intent error = broadcasts.get(0);
         assertEquals(prefix + "broadcast.ERROR", error.getAction());
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));

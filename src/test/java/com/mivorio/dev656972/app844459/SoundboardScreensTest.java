@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -269,6 +270,26 @@ public class SoundboardScreensTest {
         runPlaylistManagers();
 
         assertEquals(trackTitles(controller.get()), shownTitles(controller.get()));
+    }
+
+    @Test
+    public void screenStoppedBeforeItsServicesConnectUnbindsThemAndBindsAgain() throws Exception {
+        Activity first = start(number).get();
+        closeScreens();
+        @SuppressWarnings("unchecked")
+        ActivityController<Activity> controller = Robolectric.buildActivity(
+                (Class<Activity>) first.getClass(), new Intent(first, first.getClass())).create();
+        started.add(controller);
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        int bound = application.getBoundServiceConnections().size();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+
+        instrumentation.callActivityOnStart(controller.get());
+        instrumentation.callActivityOnStop(controller.get());
+        assertEquals(bound, application.getBoundServiceConnections().size());
+        instrumentation.callActivityOnStart(controller.get());
+
+        assertEquals(bound + 2, application.getBoundServiceConnections().size());
     }
 
     // Playback controls and menu jobs
@@ -594,6 +615,26 @@ public class SoundboardScreensTest {
         assertEquals("The Band", shownText(info, R.id.artist_text));
         assertNull(shownText(info, R.id.album_text));
         assertEquals("1999", shownText(info, R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoDialogRestoredBeforeThePlaylistLoadsShowsTheTrack() throws Exception {
+        ActivityController<Activity> controller = start(number);
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        pickFromRowMenu(controller.get(), 0, 6);
+        int progress = shadowOf(controller.get()).getLastShownDialogId();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        controller.recreate();
+        // Robolectric restores no managed dialog, so the restored one is prepared here.
+        Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+        prepare.setAccessible(true);
+        prepare.invoke(controller.get(), progress, new ProgressDialog(controller.get()));
+        runPlaylistManagers();
+
+        assertEquals(trackTitles(controller.get()).get(0),
+                shownText(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

@@ -403,7 +403,7 @@ public class AudioCacheService extends Service
           // The flag is read before the URI leaves pendingDownloads, because isPendingDownload
           // turns false once it is removed. It only governs the counter below, since the
           // downloaded broadcast is always sent.
-          boolean broadcast = (isCurrentFile || isPendingDownload(fromUri));
+          boolean countedAsActive = (isCurrentFile || isPendingDownload(fromUri));
           if (pendingDownloads != null)
           {
             pendingDownloads.remove(fromUri);
@@ -413,7 +413,7 @@ public class AudioCacheService extends Service
             }
           }
           broadcastDownloaded(fromUri, toPath);
-          if (broadcast)
+          if (countedAsActive)
           {
             activeDownloads--;
             if (activeDownloads <= 0)
@@ -1047,20 +1047,20 @@ public class AudioCacheService extends Service
    * asynchronous delete has started.
    */
   @Override
-  public boolean deleteCachedFile(final String filename)
+  public boolean deleteCachedFile(final String key)
   {
     if (cacheMap == null
-       || filename == null
-       || filename.length() <= 0
+       || key == null
+       || key.length() <= 0
        || !CacheSettings.isCacheAvailable())
     {
       return false;
     }
-    if (!cacheMap.isItemCached(filename))
+    if (!cacheMap.isItemCached(key))
     {
       return false;
     }
-    final String path = cacheMap.getItemPath(filename);
+    final String path = cacheMap.getItemPath(key);
     if (path == null || path.length() <= 0)
     {
       return true;
@@ -1068,8 +1068,8 @@ public class AudioCacheService extends Service
     File toFile = new File(path);
     if (!toFile.exists())
     {
-      cacheMap.setItemDownloaded(filename, false);
-      cacheMap.setItemStatus(filename, CacheItem.Status.READY);
+      cacheMap.setItemDownloaded(key, false);
+      cacheMap.setItemStatus(key, CacheItem.Status.READY);
       return true;
     }
 
@@ -1081,13 +1081,13 @@ public class AudioCacheService extends Service
          {
            if (success)
            {
-             cacheMap.setItemDownloaded(filename, false);
-             cacheMap.setItemStatus(filename, CacheItem.Status.READY);
-             broadcastDeleted(filename, path);
+             cacheMap.setItemDownloaded(key, false);
+             cacheMap.setItemStatus(key, CacheItem.Status.READY);
+             broadcastDeleted(key, path);
            }
            else
            {
-             broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
            }
          }
        });
@@ -1203,46 +1203,46 @@ public class AudioCacheService extends Service
   }
 
   @Override
-  public CacheItem getCacheItem(String filename)
+  public CacheItem getCacheItem(String key)
   {
-    CacheItem createdItem;
+    CacheItem item;
     if (cacheMap != null)
     {
-      createdItem = cacheMap.getItem(filename);
+      item = cacheMap.getItem(key);
     }
     else
     {
-      createdItem = CacheItem.createEmpty();
+      item = CacheItem.createEmpty();
     }
-    return (createdItem);
+    return (item);
   }
 
-  public boolean containsItem(String filename) {
+  public boolean containsItem(String key) {
     boolean returnValue = false;
     if (cacheMap != null)
     {
-      returnValue = cacheMap.containsItem(filename);
+      returnValue = cacheMap.containsItem(key);
     }
     return (returnValue);
   }
 
   @Override
-  public boolean isItemCached(String filename)
+  public boolean isItemCached(String key)
   {
     boolean returnValue = false;
     if (cacheMap != null)
     {
-      returnValue = cacheMap.isItemCached(filename);
+      returnValue = cacheMap.isItemCached(key);
     }
      return (returnValue);
   }
 
-  public String getItemPath(String filename)
+  public String getItemPath(String key)
   {
     String returnValue = "";
     if (cacheMap != null)
     {
-      returnValue = cacheMap.getItemPath(filename);
+      returnValue = cacheMap.getItemPath(key);
     }
 
     return (returnValue);

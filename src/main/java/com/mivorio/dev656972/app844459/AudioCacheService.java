@@ -1006,9 +1006,7 @@ public class AudioCacheService extends Service
 
   boolean isPendingDownload(String fromUri)
   {
-    boolean val = (pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri));
-
-    return val;
+    return (pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri));
   }
 
   @Override
@@ -1482,9 +1480,7 @@ public class AudioCacheService extends Service
     }
     else if (action.equals(ACTION_DELETE))
     {
-      String filename = intent.getStringExtra(EXTRA_FROM_URI);
-
-      deleteCachedFile(filename);
+      deleteCachedFile(intent.getStringExtra(EXTRA_FROM_URI));
     }
 
     // The service is not restarted after the system kills it.

@@ -109,8 +109,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String absolutePath = destination.getAbsolutePath();
-            broadcastDownloading(fromUri, absolutePath, sourceIntent);
+            broadcastDownloading(fromUri, destination.getAbsolutePath(), sourceIntent);
             // A fresh reporter per download lets a cancel reach the current transfer. The intent
             // copy makes progress broadcasts carry the request's extras.
             progressReporter = new ProgressReporter(fromUri, new Intent(sourceIntent));

@@ -52,11 +52,11 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onTrackChanged(String str, long val) {
+    protected final void onTrackChanged(String title, long index) {
     }
 
     @Override
-    protected final void onTrackLoaded(String str) {}
+    protected final void onTrackLoaded(String uri) {}
 
     @Override
     final void releaseFocus() {

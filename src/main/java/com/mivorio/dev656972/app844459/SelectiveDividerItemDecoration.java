@@ -117,9 +117,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int left = parent.getPaddingLeft();
             // The divider spans the parent inside its horizontal padding.
             int right = parent.getWidth() - parent.getPaddingRight();
-            int cCount = parent.getChildCount();
+            int childCount = parent.getChildCount();
             int height = divider.getIntrinsicHeight();
-            for(int i = 0; i < cCount; i++) {
+            for(int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
                 if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
@@ -136,9 +136,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         else {
             int top = parent.getPaddingTop();
             int bottom = parent.getHeight() - parent.getPaddingBottom();
-            int cCount = parent.getChildCount();
+            int childCount = parent.getChildCount();
             int width = divider.getIntrinsicWidth();
-            for(int i = 0; i < cCount; i++) {
+            for(int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
 
                 if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {

@@ -1,7 +1,9 @@
 package com.mivorio.dev656972.app844459;
 
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -15,12 +17,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getServiceType() {
-        return 1;
+        return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
     final int getMediaType() {
-        return 2;
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     @Override
@@ -41,7 +43,7 @@ public class SoundboardService extends AudioService {
         // requestFocus used. It is only reached on Android O and later, where AudioFocusRequest
         // exists.
         if (focusRequest == null) {
-            focusRequest = new AudioFocusRequest.Builder(3)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                                 .setAudioAttributes(getAudioAttributes())
                                 .setAcceptsDelayedFocusGain(true)
                                 .setWillPauseWhenDucked(true)
@@ -89,7 +91,7 @@ public class SoundboardService extends AudioService {
                 focusState = AudioService.FocusState.FOCUSED;
             }
         }
-        else if((focusState != AudioService.FocusState.FOCUSED) && (focusHelper != null) && (focusHelper.requestFocus(3))) {
+        else if((focusState != AudioService.FocusState.FOCUSED) && (focusHelper != null) && (focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))) {
             focusState = AudioService.FocusState.FOCUSED;
         }
     }
@@ -140,7 +142,7 @@ public class SoundboardService extends AudioService {
                 playIfPaused(intent);
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**

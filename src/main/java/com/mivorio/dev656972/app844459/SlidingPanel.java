@@ -66,7 +66,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attribute) {
         super(context, attribute);
         TypedArray a = context.obtainStyledAttributes(attribute, StyleableRes.styleable.SlidingPanel, 0, 0);
-        duration = a.getInt(0, duration);
+        duration = a.getInt(R.styleable.SlidingPanel_fadeDuration, duration);
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }

@@ -36,12 +36,12 @@ public class TintableImageView extends ImageView {
                 try {
                     // A referenced resource is loaded through AppCompatResources; otherwise the
                     // attribute is read directly as a colour list.
-                    int id = aSet.getResourceId(0, 0);
+                    int id = aSet.getResourceId(R.styleable.TintableImageView_tintList, 0);
                     if (id != 0) {
                         tintList = AppCompatResources.getColorStateList(context, id);
                     }
                     else {
-                        tintList = aSet.getColorStateList(0);
+                        tintList = aSet.getColorStateList(R.styleable.TintableImageView_tintList);
                     }
                 } finally {
                     aSet.recycle();

@@ -1137,7 +1137,7 @@ public class Audio414439 extends MivorioActivity
           }
         }
         return true;
-      case 6:
+      case PlaylistAdapter.GROUP_TRACK_INFO:
         // track info
         if (playlist != null) {
           audioItem = playlist.get(position);
@@ -1148,7 +1148,7 @@ public class Audio414439 extends MivorioActivity
           }
         }
         return true;
-      case 11:
+      case PlaylistAdapter.GROUP_CACHE_AND_PLAY:
         // cache, then auto-play
         if (playlist != null) {
           audioItem = playlist.get(position);
@@ -1200,7 +1200,7 @@ public class Audio414439 extends MivorioActivity
           }
         }
         return true;
-      case 12:
+      case PlaylistAdapter.GROUP_CACHE:
         // cache, but don't auto-play
         if (playlist != null) {
           audioItem = playlist.get(position);
@@ -1219,7 +1219,7 @@ public class Audio414439 extends MivorioActivity
           }
         }
         return true;
-      case 13:
+      case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
         // cancel download
         if (playlist != null && audioCacheService != null) {
           audioItem = playlist.get(position);
@@ -1228,13 +1228,13 @@ public class Audio414439 extends MivorioActivity
           }
         }
         return true;
-      case 14:
+      case PlaylistAdapter.GROUP_PLAY:
       case 15:
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
         return true;
-      case 16:
+      case PlaylistAdapter.GROUP_PAUSE:
         // pause
         if (audioService != null && playlist != null
             && playlist.matches(audioService.getPlaylist())
@@ -1246,7 +1246,7 @@ public class Audio414439 extends MivorioActivity
           startService(pauseIntent);
         }
         return true;
-      case 17:
+      case PlaylistAdapter.GROUP_STOP:
         // stop
         if (audioService != null && playlist != null
             && playlist.matches(audioService.getPlaylist())
@@ -1258,7 +1258,7 @@ public class Audio414439 extends MivorioActivity
           startService(stopIntent);
         }
         return true;
-      case 18:
+      case PlaylistAdapter.GROUP_RESET_POSITION:
         // reset playback position
         if (audioService != null && playlist != null) {
           // When this playlist is playing that track, the service's playback is reset too.
@@ -1288,7 +1288,7 @@ public class Audio414439 extends MivorioActivity
           }
         }
         return true;
-      case 19:
+      case PlaylistAdapter.GROUP_DELETE_CACHED:
         // delete cached file
         if (playlist != null) {
           audioItem = playlist.get(position);

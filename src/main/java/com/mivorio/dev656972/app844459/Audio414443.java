@@ -816,7 +816,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 6:
+            case PlaylistAdapter.GROUP_TRACK_INFO:
                 if (playlist != null) {
                     AudioItem item = playlist.get(position);
                     if (item != null) {
@@ -826,7 +826,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 11:
+            case PlaylistAdapter.GROUP_CACHE_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item = playlist.get(position);
                     // Missing, non-downloadable and live items are skipped for downloads.
@@ -883,7 +883,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                 }
                 break;
-            case 12:
+            case PlaylistAdapter.GROUP_CACHE:
                 if (playlist != null) {
                     AudioItem item = playlist.get(position);
                     if (item == null || (item.isDownloadable() == false) || item.source.isLive()) {
@@ -900,7 +900,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 13:
+            case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.get(position);
                     if (item != null) {
@@ -908,13 +908,13 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 14:
+            case PlaylistAdapter.GROUP_PLAY:
             case 15:
                 playTrackAt(position);
                 buildAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
-            case 16:
+            case PlaylistAdapter.GROUP_PAUSE:
                 // Pause and stop act only on the service's current track of this same list.
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrent(position)) {
@@ -924,7 +924,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
                     startService(svcIntent);
                 }
                 break;
-            case 17:
+            case PlaylistAdapter.GROUP_STOP:
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrent(position)) {
                     audioService.sourceType = 1;
@@ -933,7 +933,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
                     startService(svcIntent);
                 }
                 break;
-            case 18:
+            case PlaylistAdapter.GROUP_RESET_POSITION:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
@@ -959,7 +959,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 19:
+            case PlaylistAdapter.GROUP_DELETE_CACHED:
                 if (playlist != null) {
                     AudioItem item = playlist.get(position);
                     if (item != null) {

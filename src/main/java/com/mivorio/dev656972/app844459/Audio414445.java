@@ -1166,7 +1166,7 @@ public class Audio414445 extends MivorioActivity
 		}
 
 		int groupId = item.getGroupId();
-		if (groupId == 6) {
+		if (groupId == PlaylistAdapter.GROUP_TRACK_INFO) {
 			if (playlist == null) {
 				return true;
 			}
@@ -1229,7 +1229,7 @@ public class Audio414445 extends MivorioActivity
 					return true;
 				}
 			}
-		} else if (groupId == 11) {
+		} else if (groupId == PlaylistAdapter.GROUP_CACHE_AND_PLAY) {
 			if (playlist == null) {
 				return true;
 			}
@@ -1280,7 +1280,7 @@ public class Audio414445 extends MivorioActivity
 				String curLabel = getActivityTitleForAnalytics();
 
 			}
-		} else if (groupId == 12) {
+		} else if (groupId == PlaylistAdapter.GROUP_CACHE) {
 			if (playlist == null) {
 				return true;
 			}
@@ -1296,7 +1296,7 @@ public class Audio414445 extends MivorioActivity
 					startService(cacheIntent);
 				}
 			}
-		} else if (groupId == 13) {
+		} else if (groupId == PlaylistAdapter.GROUP_CANCEL_DOWNLOAD) {
 			if (playlist == null || audioCacheService == null) {
 				return true;
 			}
@@ -1304,7 +1304,7 @@ public class Audio414445 extends MivorioActivity
 			if (trackItem != null) {
 				audioCacheService.cancelDownload(trackItem.url);
 			}
-		} else if (groupId == 19) {
+		} else if (groupId == PlaylistAdapter.GROUP_DELETE_CACHED) {
 			if (playlist == null) {
 				return true;
 			}
@@ -1319,12 +1319,12 @@ public class Audio414445 extends MivorioActivity
 					startService(cacheIntent);
 				}
 			}
-		} else if (groupId == 15 || groupId == 14) {
+		} else if (groupId == 15 || groupId == PlaylistAdapter.GROUP_PLAY) {
 			playTrack(position);
 
 			buildEventName();
 			String curLabel = getActivityTitleForAnalytics();
-		} else if (groupId == 16) {
+		} else if (groupId == PlaylistAdapter.GROUP_PAUSE) {
 			// Pause and stop act only on the row that is the service's current track within this
 			// same playlist.
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
@@ -1332,13 +1332,13 @@ public class Audio414445 extends MivorioActivity
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
-		} else if (groupId == 17) {
+		} else if (groupId == PlaylistAdapter.GROUP_STOP) {
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 1;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
-		} else if (groupId == 18) {
+		} else if (groupId == PlaylistAdapter.GROUP_RESET_POSITION) {
 			boolean updateList = false;
 			if (audioService != null && playlist != null) {
 				// For the current track, playback is stopped before its saved position is reset to

@@ -1230,7 +1230,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
       int groupId = menuItem.getGroupId();
       // Group 6 only stores the item and opens the progress dialog; onPrepareDialog starts the
       // actual fetch for pendingTrackInfoItem.
-      if(groupId == 6) {
+      if(groupId == PlaylistAdapter.GROUP_TRACK_INFO) {
          if(this.playlist != null) {
             AudioItem item = this.playlist.getItem(itemId);
             if(item != null) {
@@ -1307,7 +1307,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
          }
 
          return true;
-      case 11:
+      case PlaylistAdapter.GROUP_CACHE_AND_PLAY:
          if(this.playlist != null) {
             AudioItem item = this.playlist.getItem(itemId);
             if(item != null && item.isDownloadable() && !item.source.isLive()) {
@@ -1358,7 +1358,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
          }
 
          return true;
-      case 12:
+      case PlaylistAdapter.GROUP_CACHE:
          if(this.playlist != null) {
             AudioItem item = this.playlist.getItem(itemId);
             if(item != null && item.isDownloadable() && !item.source.isLive()) {
@@ -1376,7 +1376,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
          }
 
          return true;
-      case 13:
+      case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
          // Cancelling needs a bound cache service; without one nothing happens.
          if(this.playlist != null && this.audioCacheService != null) {
             AudioItem item = this.playlist.getItem(itemId);
@@ -1387,13 +1387,13 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
          }
 
          return true;
-      case 14:
+      case PlaylistAdapter.GROUP_PLAY:
       case 15:
          this.playTrack(itemId);
          Audio414446.getEventKey();
          this.getActivityTitleForAnalytics();
          return true;
-      case 16:
+      case PlaylistAdapter.GROUP_PAUSE:
          // Pause and stop act only when this list is the service's list and the row is its current
          // track, so a menu on another row cannot stop unrelated playback.
          if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
@@ -1404,7 +1404,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
          }
 
          return true;
-      case 17:
+      case PlaylistAdapter.GROUP_STOP:
          if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
             this.audioService.playerMode = 1;
             this.audioService.setAutoPlay(false);
@@ -1413,7 +1413,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
          }
 
          return true;
-      case 18:
+      case PlaylistAdapter.GROUP_RESET_POSITION:
          if(this.audioService != null && this.playlist != null) {
             boolean changed = false;
             // For the service's current track, the loaded track is also cleared. In both branches
@@ -1442,7 +1442,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
          }
 
          return true;
-      case 19:
+      case PlaylistAdapter.GROUP_DELETE_CACHED:
          if(this.playlist != null) {
             AudioItem item = this.playlist.getItem(itemId);
             if(item != null) {

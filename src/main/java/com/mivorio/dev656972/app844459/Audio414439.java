@@ -363,13 +363,13 @@ public class Audio414439 extends MivorioActivity
     // Permission is granted
     switch (requestCode) {
       case 1:
-        setSoundAs(trackIndex, 1);
+        setSoundAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setSoundAs(trackIndex, 2);
+        setSoundAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setSoundAs(trackIndex, 4);
+        setSoundAs(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -623,7 +623,7 @@ public class Audio414439 extends MivorioActivity
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(requestCode)), Toast.LENGTH_LONG).show();
             return;
           }
-          if (!hasPhoneService() && requestCode == 1) {
+          if (!hasPhoneService() && requestCode == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
@@ -1951,21 +1951,21 @@ public class Audio414439 extends MivorioActivity
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           int trackIndex = pendingTrackIndex;
-          setSoundAs(trackIndex, 1);
+          setSoundAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           int trackIndex = pendingTrackIndex;
-          setSoundAs(trackIndex, 2);
+          setSoundAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           int trackIndex = pendingTrackIndex;
-          setSoundAs(trackIndex, 4);
+          setSoundAs(trackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:

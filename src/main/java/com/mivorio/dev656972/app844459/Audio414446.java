@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -441,15 +442,15 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
       } else {
          switch(permissionType) {
          case 1:
-            this.setAsSound(trackIndex, 1);
+            this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setAsSound(trackIndex, 2);
+            this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
             // Permission type 3 (the alarm menu group) is passed on as sound type 4. setAsSound
             // must never receive 3, because getSoundTypeLabel throws for it.
-            this.setAsSound(trackIndex, 4);
+            this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
          }
 
          this.pendingPermissionType = -1;
@@ -746,7 +747,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
             if(item != null) {
                if(item.source.isLive()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeLabel(ringtoneType)}), 1).show();
-               } else if(!this.hasTelephony() && ringtoneType == 1) {
+               } else if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
@@ -774,16 +775,16 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
    private String getSoundTypeLabel(int type) {
       int labelRes;
       switch(type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          labelRes = R.string.ringtone;
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          labelRes = R.string.notification_sound;
          break;
       case 3:
       default:
          throw new IllegalArgumentException("Invalid type: " + type);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          labelRes = R.string.alarm_sound;
       }
 
@@ -2113,19 +2114,19 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
          // grantResults is empty when the request was interrupted, so its length is checked first;
          // 0 is PERMISSION_GRANTED.
          if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsSound(this.pendingTrackIndex, 1);
+            this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
          if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsSound(this.pendingTrackIndex, 2);
+            this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
          if(grantResults.length > 0 && grantResults[0] == 0) {
             // Request code 3 is the alarm type and maps to sound type 4, matching
             // requestSetAsSound.
-            this.setAsSound(this.pendingTrackIndex, 4);
+            this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:

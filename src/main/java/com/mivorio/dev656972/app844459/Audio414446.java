@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -233,14 +235,14 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
             if(Audio414446.this.currentTimeView != null) {
                TextView view;
                int visibility;
-               // Alternates VISIBLE (0) and INVISIBLE (4) on each tick. INVISIBLE keeps the view's
+               // Alternates VISIBLE and INVISIBLE on each tick. INVISIBLE keeps the view's
                // space, so the layout does not shift while blinking.
                if(Audio414446.this.blinkVisible) {
                   view = Audio414446.this.currentTimeView;
-                  visibility = 0;
+                  visibility = View.VISIBLE;
                } else {
                   view = Audio414446.this.currentTimeView;
-                  visibility = 4;
+                  visibility = View.INVISIBLE;
                }
 
                view.setVisibility(visibility);
@@ -400,25 +402,24 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
 
    /**
     * Stores the request so the permission result or the rationale dialog can finish it later; -1
-    * in both fields means nothing is pending. With storage permission already granted (0 is
-    * PERMISSION_GRANTED) it acts at once and clears both fields.
+    * in both fields means nothing is pending. With storage permission already granted it acts at
+    * once and clears both fields.
     */
    private void requestSetAsSound(int permissionType, int trackIndex) {
       this.pendingPermissionType = permissionType;
       this.pendingTrackIndex = trackIndex;
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
-                  // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Every answer except positive
-                  // drops the pending request.
+                  // Every answer except positive drops the pending request.
                   switch(which) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      Audio414446.this.pendingPermissionType = -1;
                      Audio414446.this.pendingTrackIndex = -1;
                      return;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      ActivityCompat.requestPermissions(Audio414446.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio414446.this.pendingPermissionType);
                      return;
                   default:
@@ -538,7 +539,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
       // The mode goes into the shared SoundBoardActivity preferences file that getRepeatMode
       // reads, so it survives restarts and seeds the next playlist built. commit writes
       // synchronously.
-      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -552,7 +553,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
             // One Toast is reused, so rapid taps replace its text instead of queueing several
             // toasts.
             if(this.toast == null) {
-               this.toast = Toast.makeText(this, "", 0);
+               this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -574,10 +575,10 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
          this.playlist.shuffleMode = shuffleMode;
       }
 
-      this.getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", 0).edit().putString("SHUFFLE_MODE", shuffleMode.name()).commit();
+      this.getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", Context.MODE_PRIVATE).edit().putString("SHUFFLE_MODE", shuffleMode.name()).commit();
       if(message != null && message.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          this.toast.setText(message);
@@ -609,11 +610,11 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                Audio414446.this.pendingPermissionType = -1;
                Audio414446.this.pendingTrackIndex = -1;
                return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                intent.setData(Uri.parse("package:com.mivorio.dev656972.app844459"));
                Audio414446.this.startActivityForResult(intent, 50);
@@ -723,7 +724,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
          this.titleView = null;
          if(!this.serviceBound) {
             this.serviceBindRequested = true;
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
          }
 
       }
@@ -746,9 +747,9 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
 
             if(item != null) {
                if(item.source.isLive()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeLabel(ringtoneType)}), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                } else if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.mivorio.dev656972.app844459.SetRingtoneService.AUDIO_ITEM", item);
@@ -757,13 +758,13 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
                   this.startService(intent);
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeLabel(ringtoneType)}), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -842,7 +843,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
             }
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if(preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -901,7 +902,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
     */
    private Playlist.RepeatMode getRepeatMode() {
       Playlist.RepeatMode savedMode = null;
-      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", Context.MODE_PRIVATE);
       if(preferences != null) {
          savedMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
       }
@@ -923,7 +924,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
    }
 
    private Playlist.ShuffleMode getShuffleMode() {
-      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", Context.MODE_PRIVATE);
       Playlist.ShuffleMode shuffleMode = preferences == null ? null : Playlist.ShuffleMode.valueOf(preferences.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
       if(shuffleMode == null) {
          if(this.playlist != null) {
@@ -952,7 +953,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
             listIndex = firstVisible;
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -981,7 +982,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
 
    private boolean canWriteSettings() {
       // Before API 23 WRITE_SETTINGS is granted at install, so no check is needed.
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       }
 
@@ -991,9 +992,9 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
    private boolean hasTelephony() {
       TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
       boolean hasPhone;
-      // Only PHONE_TYPE_NONE (0) counts as no telephony. A missing TelephonyManager is treated as
+      // Only PHONE_TYPE_NONE counts as no telephony. A missing TelephonyManager is treated as
       // having a phone.
-      if(telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+      if(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
          hasPhone = false;
       } else {
          hasPhone = true;
@@ -1178,7 +1179,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.next) {
             if(this.isPlaylistPlayingOnService()) {
@@ -1190,7 +1191,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.indicator_shuffle) {
             if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1296,10 +1297,10 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             if(shareIntent != null) {
@@ -1336,7 +1337,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
                playIntent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                if(playPendingIntent == null) {
-                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   return true;
                }
 
@@ -1561,9 +1562,8 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
          }
       }
 
-      // Stream 3 is STREAM_MUSIC, so the hardware volume keys adjust playback volume while this
-      // screen is shown.
-      this.setVolumeControlStream(3);
+      // The hardware volume keys adjust playback volume while this screen is shown.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       // The rotation at creation is kept so onPause can tell a rotation from a real departure.
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1621,10 +1621,9 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
       if(this.showShareAction) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            // 2 is SHOW_AS_ACTION_ALWAYS.
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1682,7 +1681,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
 
          handled = true;
       } else if(id == R.id.goto_current_track) {
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          handled = true;
       } else if(id == R.id.shuffle_mode_off) {
          Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1784,8 +1783,8 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
    protected void onPrepareDialog(int id, Dialog dialog) {
       super.onPrepareDialog(id, dialog);
       if(id == 2) {
-         // Each optional section is shown with VISIBLE (0) only when its text is non-empty and
-         // otherwise removed with GONE (8), so empty sections leave no gap.
+         // Each optional section is shown with VISIBLE only when its text is non-empty and
+         // otherwise removed with GONE, so empty sections leave no gap.
          if(this.showingTrackInfo && this.trackInfoView != null) {
             TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
             if(titleText != null) {
@@ -1801,28 +1800,28 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackArtist != null && this.trackArtist.length() > 0) {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText(this.trackArtist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -1831,28 +1830,28 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackAlbum != null && this.trackAlbum.length() > 0) {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
 
                if(albumText != null) {
                   albumText.setText(this.trackAlbum);
-                  albumText.setVisibility(0);
+                  albumText.setVisibility(View.VISIBLE);
                }
             } else {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
 
                if(albumText != null) {
-                  albumText.setVisibility(8);
+                  albumText.setVisibility(View.GONE);
                }
             }
 
@@ -1861,28 +1860,28 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackYear != null && this.trackYear.length() > 0) {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(0);
+                  yearHeading.setVisibility(View.VISIBLE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(0);
+                  yearLine.setVisibility(View.VISIBLE);
                }
 
                if(yearText != null) {
                   yearText.setText(this.trackYear);
-                  yearText.setVisibility(0);
+                  yearText.setVisibility(View.VISIBLE);
                }
             } else {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(8);
+                  yearHeading.setVisibility(View.GONE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(8);
+                  yearLine.setVisibility(View.GONE);
                }
 
                if(yearText != null) {
-                  yearText.setVisibility(8);
+                  yearText.setVisibility(View.GONE);
                }
             }
 
@@ -1891,28 +1890,28 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastText != null) {
                   shoutcastText.setText(this.trackShoutcast);
-                  shoutcastText.setVisibility(0);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             } else {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
 
                if(shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
 
@@ -1921,16 +1920,16 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackDescription != null && this.trackDescription.length() > 0) {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
 
                if(descriptionText != null) {
                   descriptionText.setText(this.trackDescription);
-                  descriptionText.setVisibility(0);
+                  descriptionText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // The scroll is posted because the dialog has not been laid out yet; a
@@ -1945,15 +1944,15 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
                }
             } else {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
 
                if(descriptionText != null) {
-                  descriptionText.setVisibility(8);
+                  descriptionText.setVisibility(View.GONE);
                }
             }
          }
@@ -1967,7 +1966,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
                   @Override
                   public final void run() {
                      Audio414446.this.removeDialog(3);
-                     Toast.makeText(Audio414446.this, R.string.unable_to_get_track_info, 1).show();
+                     Toast.makeText(Audio414446.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                   }
                });
             }
@@ -2111,19 +2110,18 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
       case 1:
-         // grantResults is empty when the request was interrupted, so its length is checked first;
-         // 0 is PERMISSION_GRANTED.
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         // grantResults is empty when the request was interrupted, so its length is checked first.
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Request code 3 is the alarm type and maps to sound type 4, matching
             // requestSetAsSound.
             this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
@@ -2206,8 +2204,8 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
          this.serviceBindRequested = true;
          Intent bindIntent = new Intent("com.mivorio.dev656972.app844459.soundboard.action.START", (Uri)null, this, SoundboardService.class);
          bindIntent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 1);
-         this.bindService(bindIntent, this.audioServiceConnection, 1);
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+         this.bindService(bindIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers are registered once per start and removed in onStop, so broadcasts reach only a

@@ -137,8 +137,7 @@ public class Audio414439_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus theStatus) {
         status = theStatus;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -180,7 +179,7 @@ public class Audio414439_PlaylistManager extends IntentService {
 
     private static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus currStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             // The stored string must be a PlaylistStatus constant name, because valueOf throws for
             // any other value.

@@ -147,7 +147,7 @@ public class Audio414446_PlaylistManager extends IntentService {
         SharedPreferences.Editor editor;
         // Must run before broadcastError, which copies the current status into the intent.
         status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (sharedPreferences != null
                 && (editor = sharedPreferences.edit()) != null) {
             editor.putString("STATUS", playlistStatus.name());
@@ -193,7 +193,7 @@ public class Audio414446_PlaylistManager extends IntentService {
     private static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = context.getSharedPreferences(
-                PREFS, 0);
+                PREFS, Context.MODE_PRIVATE);
         if (sharedPreferences != null
                 && sharedPreferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus

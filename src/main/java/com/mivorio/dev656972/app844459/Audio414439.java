@@ -397,13 +397,13 @@ public class Audio414439 extends MivorioActivity
           if (data != null && data != TrackMetadata.empty()) {
             trackInfoTitle = data.getTitle().length() > 0
                 ? trackItem.title + lineBreak + lineBreak + data.getTitle() : trackItem.title;
-            String status = data.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-            String status2 = getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners);
-            String status3 = getString(R.string.metadata_peak_listeners, data.peakListeners);
-            String status4 = getString(R.string.metadata_max_listeners, data.maxListeners);
-            String status5 = getString(R.string.metadata_bitrate, data.bitrate);
-            status5 = status + lineBreak + status2 + lineBreak + status3 + lineBreak + status4 + lineBreak + status5;
-            trackInfoShoutcast = status5;
+            String onlineLine = data.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            String listenersLine = getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners);
+            String peakLine = getString(R.string.metadata_peak_listeners, data.peakListeners);
+            String maxLine = getString(R.string.metadata_max_listeners, data.maxListeners);
+            String bitrateLine = getString(R.string.metadata_bitrate, data.bitrate);
+            String shoutcastText = onlineLine + lineBreak + listenersLine + lineBreak + peakLine + lineBreak + maxLine + lineBreak + bitrateLine;
+            trackInfoShoutcast = shoutcastText;
           } else {
             trackInfoTitle = trackItem.title;
             trackInfoShoutcast = "";
@@ -482,7 +482,7 @@ public class Audio414439 extends MivorioActivity
   /**
    * False when no cache service is bound or the name is null or empty.
    */
-  private boolean Audio414439_fileExists(String filename) {
+  private boolean fileExists(String filename) {
     return audioCacheService != null && filename != null && filename.length() > 0
         && new File(audioCacheService.getFilePath(filename)).exists();
   }
@@ -1810,14 +1810,14 @@ public class Audio414439 extends MivorioActivity
               }
 
               @Override
-              public final void onMetadataError(String badContent, int errorCode) {
-                // Only error codes -3 and -1 record the bad content. Any other error leaves
-                // lastBadHtml unchanged.
+              public final void onMetadataError(String url, int errorCode) {
+                // Only error codes -3 and -1 record the URL. Any other error leaves lastBadHtml
+                // unchanged.
                 if (errorCode != -3 && errorCode != -1) {
                   return;
                 }
-                // remember the bad content so it isn't reported again in this session
-                lastBadHtml = badContent;
+                // remember the bad URL so it isn't reported again in this session
+                lastBadHtml = url;
               }
             });
             trackInfoTask = metadataTask;
@@ -2334,13 +2334,13 @@ public class Audio414439 extends MivorioActivity
                 // A local item whose file is gone, or whose downloads are disabled, is marked as
                 // not downloaded.
                 if (cacheItem.isLocal) {
-                  boolean keepLocal = downloadEnabled && activity.Audio414439_fileExists(cacheItem.path);
+                  boolean keepLocal = downloadEnabled && activity.fileExists(cacheItem.path);
                   if (!keepLocal) {
                     activity.audioCacheService.setItemDownloaded(itemUri, false);
                     needRefresh = true;
                   }
                 } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-                  boolean keepLocal = downloadEnabled && activity.Audio414439_fileExists(cacheItem.path);
+                  boolean keepLocal = downloadEnabled && activity.fileExists(cacheItem.path);
                   if (!keepLocal) {
                     activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
                   } else {
@@ -2397,13 +2397,13 @@ public class Audio414439 extends MivorioActivity
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                 boolean fileWasDeleted = false;
                 if (cacheItem.isLocal) {
-                  boolean keepLocal = downloadEnabled && activity.Audio414439_fileExists(cacheItem.path);
+                  boolean keepLocal = downloadEnabled && activity.fileExists(cacheItem.path);
                   if (!keepLocal) {
                     activity.audioCacheService.setItemDownloaded(itemUri, false);
                     fileWasDeleted = true;
                   }
                 } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-                  boolean keepLocal = downloadEnabled && activity.Audio414439_fileExists(cacheItem.path);
+                  boolean keepLocal = downloadEnabled && activity.fileExists(cacheItem.path);
                   if (!keepLocal) {
                     activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
                   } else {

@@ -395,8 +395,8 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
     /**
      * True for a non-null url that differs from the last url whose metadata lookup failed.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewBadHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -1073,8 +1073,8 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent playIntent = new Intent(audioService.getPauseAction(), null, Audio414443.this, audioService.getClass());
-                    startService(playIntent);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio414443.this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
@@ -1460,19 +1460,19 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
                             && (trackTitle.equals(getString(R.string.no_track)) == false)) {
                         trackInfo = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += item1.url;
+                        trackInfo += currentItem.url;
                     }
                 } else {
                     if (playlist != null) {
                         int index = playlist.getCurrentIndex();
                         if (index != -1) {
-                            AudioItem item1 = playlist.getCurrent();
-                            trackInfo = buildListeningText(item1);
+                            AudioItem currentItem = playlist.getCurrent();
+                            trackInfo = buildListeningText(currentItem);
                         }
                     }
                 }
@@ -1723,13 +1723,13 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onMetadataError(String html, int error) {
+                            public void onMetadataError(String url, int error) {
                                 switch (error) {
                                     case -3:
                                     case -1: {
                                         // Only errors -1 and -3 record the url. Other errors leave
                                         // lastBadHtml as it is.
-                                        lastBadHtml = html;
+                                        lastBadHtml = url;
                                         break;
                                     }
                                 }
@@ -2045,7 +2045,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int swatchIndex) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no color was found, so the previous toolbar color is kept.
         if (color != -1) {
             toolbarColor = color;
@@ -2344,11 +2344,11 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev656972.app844459.Audio414443.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // do nothing
             } else if ("com.mivorio.dev656972.app844459.Audio414443.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String errorClass = intent.getStringExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.STATUS");
-                if (errorClass != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
                     // PlaylistStatus name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(errorClass);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING : {
                             stopRefreshIndicator();

@@ -269,7 +269,7 @@ public class Audio414445 extends MivorioActivity
 		Audio414445 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] arg0) {
+		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			Playlist syncPlaylist = activity.playlist;
 			AudioService syncService = activity.audioService;
@@ -414,8 +414,8 @@ public class Audio414445 extends MivorioActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object arg0) {
-			Boolean changed = (Boolean) arg0;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			// The list is redrawn only for a finished, uncancelled run that changed something.
 			if (!isCancelled() && changed.booleanValue()) {
 				if (activity.recyclerView != null) {
@@ -448,9 +448,9 @@ public class Audio414445 extends MivorioActivity
 			String action = intent.getAction();
 			if ("com.mivorio.dev656972.app844459.Audio414445.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist field is replaced below, so it compares the service
-				// against the playlist shown until now. Auto-play applies only when the service
-				// has no playlist or already plays that one.
-				boolean autoPlay = 
+				// against the playlist shown until now. The service is given the loaded playlist
+				// only when it has no playlist or already plays that one.
+				boolean updateService = 
 						(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Repeat and shuffle modes are read before the swap and copied onto the loaded
 				// playlist, so the user's modes survive a reload.
@@ -467,7 +467,7 @@ public class Audio414445 extends MivorioActivity
 					// refreshPlaylistFromManager asks the manager to save after expanding, so the
 					// EXPANDED branch does not save again.
 					savePlaylist();
-					if (autoPlay) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 1;
 					}
@@ -477,7 +477,7 @@ public class Audio414445 extends MivorioActivity
 				// arrays through an expand request.
 				refreshPlaylistFromManager();
 			} else if ("com.mivorio.dev656972.app844459.Audio414445.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean autoPlay = 
+				boolean updateService = 
 						(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -488,7 +488,7 @@ public class Audio414445 extends MivorioActivity
 					playlist.shuffleMode = shuffleMode;
 					loadServicePlaylist(playlist);
 					updateAdapter();
-					if (autoPlay) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 1;
 					}
@@ -1089,12 +1089,12 @@ public class Audio414445 extends MivorioActivity
 						listeningToText = getString(R.string.listening_to, itemText);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.shouldShareUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.shouldShareUrl()) {
 						if (listeningToText.length() > 0) {
 							listeningToText += " ";
 						}
-						listeningToText += item2.url;
+						listeningToText += currentItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					listeningToText = getListeningToText(playlist.getCurrentItem());
@@ -1141,8 +1141,8 @@ public class Audio414445 extends MivorioActivity
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
-		// The ringtone entry appears only when isWifiOnlyDevice() returns true.
-		if (showRingtoneOption && isWifiOnlyDevice()) {
+		// The ringtone entry appears only when hasPhoneService() returns true.
+		if (showRingtoneOption && hasPhoneService()) {
 			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 		}
 		if (showNotificationOption) {
@@ -1207,10 +1207,10 @@ public class Audio414445 extends MivorioActivity
 			if (showShareOption) {
 				Intent sendIntent = null;
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem trackItem = playlist.getItem(position);
+					if (trackItem != null) {
 						String listeningToText = "";
-						listeningToText = getListeningToText(item2);
+						listeningToText = getListeningToText(trackItem);
 						if (listeningToText.length() == 0) {
 							listeningToText = getString(R.string.listening_to, AppColors.getName(this, colorIndex));
 						}
@@ -1809,9 +1809,9 @@ public class Audio414445 extends MivorioActivity
 						return;
 					}
 
-					// A ringtone is refused when isWifiOnlyDevice() returns false. Notification
+					// A ringtone is refused when hasPhoneService() returns false. Notification
 					// and alarm sounds are not affected.
-					if (!isWifiOnlyDevice() && type == RingtoneManager.TYPE_RINGTONE) {
+					if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1904,7 +1904,7 @@ public class Audio414445 extends MivorioActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int background, int body) {
+	protected void onToolbarSwatchReady(int background, int textColor) {
 		// A background of -1 means no swatch, so the previous color is kept.
 		if (background != -1) {
 			toolbarColor = background;
@@ -1976,7 +1976,7 @@ public class Audio414445 extends MivorioActivity
 		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this));
 	}
 
-	private boolean isWifiOnlyDevice() {
+	private boolean hasPhoneService() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// True when no TelephonyManager is available or the device reports any phone type other
 		// than PHONE_TYPE_NONE.
@@ -2273,10 +2273,10 @@ public class Audio414445 extends MivorioActivity
 								}
 
 								@Override
-								public void onError(String html, int ioExceptionCode) {
+								public void onError(String url, int errorCode) {
 									// Remember the page that could not be parsed so it is not fetched again
-									if (ioExceptionCode == -3 || ioExceptionCode == -1) {
-										lastBadHtml = html;
+									if (errorCode == -3 || errorCode == -1) {
+										lastBadHtml = url;
 									}
 							}});
 

@@ -1983,11 +1983,11 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
                      }
 
                      @Override
-                     public final void onMetadataError(String html, int errorCode) {
-                        // On error codes -3 or -1 the reported string is kept in lastBadHtml,
+                     public final void onMetadataError(String url, int errorCode) {
+                        // On error codes -3 or -1 the reported URL is kept in lastBadHtml,
                         // which isNewHtml later compares item URLs against.
                         if(errorCode == -3 || errorCode == -1) {
-                           Audio414446.this.lastBadHtml = html;
+                           Audio414446.this.lastBadHtml = url;
                         }
                      }
                   };

@@ -92,11 +92,11 @@ public class Audio414443_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long expiredAge = now - playlistFile.timestamp;
+                    long age = now - playlistFile.timestamp;
                     // A negative age means the saved timestamp is in the future, and that also
                     // counts as stale. Example: with the one-day limit of 86400000 ms, a file
                     // saved 25 hours ago has age 90000000, so it is STALE and null is returned.
-                    if (maxAgeMillis > 0 && (expiredAge < 0 || expiredAge > maxAgeMillis)) {
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }

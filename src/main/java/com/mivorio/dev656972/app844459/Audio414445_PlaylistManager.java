@@ -75,13 +75,13 @@ public class Audio414445_PlaylistManager extends IntentService {
 	/**
 	 * Load the playlist with the given filename.
 	 * 
-	 * @param opfFilename
+	 * @param filename
 	 *            File to load the playlist from.
 	 * @param maxAge
 	 *            Maximum permissible age of the playlist file. Zero means that any age is ok.
 	 * @return the loaded playlist, or null if it could not be loaded or is too old.
 	 */
-	private Playlist loadPlaylist(String opfFilename, long maxAge) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
 		
 		loader = new Playlist.PlaylistLoader();	
@@ -91,7 +91,7 @@ public class Audio414445_PlaylistManager extends IntentService {
 				// The time is taken before open(), so the age is measured from when the load
 				// started.
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, opfFilename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = currentTime - loader.timestamp;
 					// A maxAge of zero or less accepts any age. Otherwise a timestamp in the
@@ -167,7 +167,7 @@ public class Audio414445_PlaylistManager extends IntentService {
 		}
 	}
 	
-	private void broadcastError(String filename, String extra) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(ACTION_BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -176,8 +176,8 @@ public class Audio414445_PlaylistManager extends IntentService {
 		if (filename != null) {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (extra != null) {
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, extra);
+		if (playlistId != null) {
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
@@ -242,11 +242,11 @@ public class Audio414445_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				
-				final String opfFilename = intent.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
-				if (opfFilename != null && !"".equals(opfFilename)) {
-					Playlist playlist = loadPlaylist(opfFilename, maxAge);
+				if (filename != null && !"".equals(filename)) {
+					Playlist playlist = loadPlaylist(filename, maxAge);
 					// A result is broadcast only if neither the service, the loader nor the
 					// expander was cancelled.
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
@@ -255,7 +255,7 @@ public class Audio414445_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_FILENAME, opfFilename);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
@@ -263,16 +263,16 @@ public class Audio414445_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-							broadcastIntent.putExtra(EXTRA_FILENAME, opfFilename);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(opfFilename, null);
+						broadcastError(filename, null);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(opfFilename, null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);

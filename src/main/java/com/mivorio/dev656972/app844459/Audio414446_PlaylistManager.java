@@ -60,17 +60,17 @@ public class Audio414446_PlaylistManager extends IntentService {
         super("Audio414446_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio414446_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check, so any saved playlist is accepted whatever
         // its age.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
         return intent;
     }
 
-    private Playlist loadPlaylist(String str, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -78,7 +78,7 @@ public class Audio414446_PlaylistManager extends IntentService {
                 // Get a snapshot of the current system time
                 long snapshotTime = System.currentTimeMillis();
                 // Load the data from the selected file
-                loader.load(this, str);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAge = snapshotTime - loader.timestamp;
                     // A saved playlist older than the allowed age is stale
@@ -115,20 +115,20 @@ public class Audio414446_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist or a null or empty file name skips straight to the ERROR_SAVING
         // broadcast.
-        if (playlist != null && str != null && !"".equals(str)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, str);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra(EXTRA_FILENAME, str);
+                    intent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intent);
                     return;
                 } catch (IOException e) {
@@ -140,7 +140,7 @@ public class Audio414446_PlaylistManager extends IntentService {
         }
         // Also reached when save throws an IOException.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus playlistStatus) {
@@ -157,15 +157,15 @@ public class Audio414446_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (str != null)
-            intent.putExtra(EXTRA_FILENAME, str);
-        if (str2 != null)
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (filename != null)
+            intent.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null)
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -346,10 +346,10 @@ public class Audio414446_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Get the current playlist
-                Playlist newPlaylist = currentPlaylist;
+                Playlist playlist = currentPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null current playlist ends in the ERROR_SAVING broadcast.
-                savePlaylist(newPlaylist, filename);
+                savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // This is handled in onStartCommand()
             }

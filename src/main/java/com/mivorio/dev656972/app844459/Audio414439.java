@@ -402,8 +402,7 @@ public class Audio414439 extends MivorioActivity
             String peakLine = getString(R.string.metadata_peak_listeners, data.peakListeners);
             String maxLine = getString(R.string.metadata_max_listeners, data.maxListeners);
             String bitrateLine = getString(R.string.metadata_bitrate, data.bitrate);
-            String shoutcastText = onlineLine + lineBreak + listenersLine + lineBreak + peakLine + lineBreak + maxLine + lineBreak + bitrateLine;
-            trackInfoShoutcast = shoutcastText;
+            trackInfoShoutcast = onlineLine + lineBreak + listenersLine + lineBreak + peakLine + lineBreak + maxLine + lineBreak + bitrateLine;
           } else {
             trackInfoTitle = trackItem.title;
             trackInfoShoutcast = "";
@@ -535,7 +534,7 @@ public class Audio414439 extends MivorioActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.isLoggingEnabled();
-        if (!servicePlaylist.isEquivalent((Object) playlist)) {
+        if (!servicePlaylist.isEquivalent(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -1582,14 +1581,12 @@ public class Audio414439 extends MivorioActivity
         break;
       }
       case R.id.shuffle_mode_off: {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        setShuffleMode(shuffleMode, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         handled = true;
         break;
       }
       case R.id.shuffle_mode_on: {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        setShuffleMode(shuffleMode, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         handled = true;
         break;
       }
@@ -1950,22 +1947,19 @@ public class Audio414439 extends MivorioActivity
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          int trackIndex = pendingTrackIndex;
-          setSoundAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
+          setSoundAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          int trackIndex = pendingTrackIndex;
-          setSoundAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+          setSoundAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          int trackIndex = pendingTrackIndex;
-          setSoundAs(trackIndex, RingtoneManager.TYPE_ALARM);
+          setSoundAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:

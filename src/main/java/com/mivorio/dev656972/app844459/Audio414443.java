@@ -445,8 +445,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
      * devices without telephony. The actual work is done by SetRingtoneService.
      */
     private void setTrackAsSound(int trackIndex, int soundType) {
-        String state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem trackItem = (playlist.isValidIndex(trackIndex)) ? playlist.get(trackIndex) : null;
                 if (trackItem != null) {
@@ -522,8 +521,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
 
-        Playlist expandingPlaylist = playlistExpander.build();
-        Audio414443_PlaylistManager.setLoadedPlaylist(expandingPlaylist);
+        Audio414443_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.FILES_RES_ID", R.array.Audio414443_track_files);
         intent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio414443_track_titles);
@@ -1415,37 +1413,32 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_on : {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = true;
                 break;
             }
             case R.id.shuffle_mode_off : {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = true;
                 break;
             }
             case R.id.repeat_mode_single : {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all : {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_off : {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;

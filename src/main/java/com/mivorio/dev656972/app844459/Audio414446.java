@@ -1685,25 +1685,25 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
          handled = true;
       } else if(id == R.id.shuffle_mode_off) {
          Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-         this.setShuffleMode(shuffleMode, (String)null);
+         this.setShuffleMode(shuffleMode, null);
          handled = true;
       } else if(id == R.id.shuffle_mode_on) {
          Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-         this.setShuffleMode(shuffleMode, (String)null);
+         this.setShuffleMode(shuffleMode, null);
          handled = true;
       } else if(id == R.id.repeat_mode_off) {
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             handled = true;
          }
       } else if(id == R.id.repeat_mode_single) {
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             handled = true;
          }
       } else if(id == R.id.repeat_mode_all) {
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             handled = true;
          }
       } else if(id == R.id.share) {

@@ -65,7 +65,7 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attribute) {
         super(context, attribute);
-        TypedArray a = context.obtainStyledAttributes(attribute, StyleableRes.styleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attribute, R.styleable.SlidingPanel, 0, 0);
         duration = a.getInt(R.styleable.SlidingPanel_fadeDuration, duration);
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

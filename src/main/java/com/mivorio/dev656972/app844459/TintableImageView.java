@@ -32,7 +32,7 @@ public class TintableImageView extends ImageView {
         if (context != null) {
             try {
                 TintTypedArray aSet = TintTypedArray.obtainStyledAttributes(context, attrs,
-                        StyleableRes.styleable.TintableImageView, defStyle, 0);
+                        R.styleable.TintableImageView, defStyle, 0);
                 try {
                     // A referenced resource is loaded through AppCompatResources; otherwise the
                     // attribute is read directly as a colour list.

@@ -205,10 +205,10 @@ public class Audio414450_PlaylistManager extends IntentService
 
                     // A loader or expander that reports itself cancelled is treated the same as an
                     // explicit cancel.
-                    boolean bErrorLoading = (m_loader != null && m_loader.isCancelled());
-                    boolean bErrorExpanding = (m_expander != null && m_expander.isCancelled());
+                    boolean bLoaderCancelled = (m_loader != null && m_loader.isCancelled());
+                    boolean bExpanderCancelled = (m_expander != null && m_expander.isCancelled());
 
-                    if (!bCancelled && !bErrorLoading && !bErrorExpanding) {
+                    if (!bCancelled && !bLoaderCancelled && !bExpanderCancelled) {
                         final Intent broadcastIntent = new Intent();
                         if (pl != null) {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);

@@ -16,7 +16,7 @@ import java.io.IOException;
 public class Audio414449_PlaylistManager extends IntentService
 {
 	//The prefix used for constructing intent actions and broadcasts.
-	private static final String PACKAGE_NAME = "com.mivorio.dev656972.app844459.Audio414449.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.mivorio.dev656972.app844459.Audio414449.PlaylistManager.";
 	
 	//The prefix used for constructing intent extras.
 	private static final String EXTRA_PREFIX = "com.mivorio.dev656972.app844459.PlaylistManager.";
@@ -25,17 +25,17 @@ public class Audio414449_PlaylistManager extends IntentService
 	private static final String PREFERENCES_NAME = "com.mivorio.dev656972.app844459.Audio414449.PlaylistManager";
 	
 	//Intent actions for the Intents this service can receive.
-	private static final String ACTION_LOAD = PACKAGE_NAME + "action.LOAD";
-	private static final String ACTION_EXPAND = PACKAGE_NAME + "action.EXPAND";
-	private static final String ACTION_SAVE = PACKAGE_NAME + "action.SAVE";
-	private static final String ACTION_CANCEL = PACKAGE_NAME + "action.CANCEL";
+	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
 	//Broadcasts this service will send.
-	public static final String BROADCAST_PLAYLIST_LOADED = PACKAGE_NAME + "broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = PACKAGE_NAME + "broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = PACKAGE_NAME + "broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = PACKAGE_NAME + "broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_ERROR = PACKAGE_NAME + "broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
 	//Intent extras for the Intents this service can receive.
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
@@ -156,7 +156,7 @@ public class Audio414449_PlaylistManager extends IntentService
 	 */
 	public static String getPrefix()
 	{
-		return PACKAGE_NAME;
+		return ACTION_PREFIX;
 	}
 
 	/**

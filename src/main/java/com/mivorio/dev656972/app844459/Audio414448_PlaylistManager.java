@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -282,7 +283,7 @@ public class Audio414448_PlaylistManager
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day (86400000 ms = 24 * 60 * 60 * 1000) when the extra is
 				// absent. createLoadIntent always passes 0, which means any age.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null && !"".equals(filename)) {		
 					Playlist playlist = loadPlaylist(filename, maxAge);

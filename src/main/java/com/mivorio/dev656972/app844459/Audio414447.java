@@ -685,10 +685,10 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_INFORMATION:
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						final boolean isStream = item2.playerKind.isStream();
-						pendingItem = item2;
+					final AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						final boolean isStream = audioItem.playerKind.isStream();
+						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -747,15 +747,15 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_DOWNLOAD:
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(position);
+					final AudioItem audioItem = playlist.getItem(position);
 					// Only downloadable, non-stream items are downloaded. Other items consume the
 					// event silently.
-					if (item2 != null && item2.isDownloadable() && !item2.playerKind.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerKind.isStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(item2.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						} else {
 							final Intent startIntent = new Intent("com.mivorio.dev656972.app844459.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							startIntent.putExtra("com.mivorio.dev656972.app844459.extra.FROM_URI", item2.uri);
+							startIntent.putExtra("com.mivorio.dev656972.app844459.extra.FROM_URI", audioItem.uri);
 							startIntent.putExtra("com.mivorio.dev656972.app844459.extra.AUTOPLAY", false);
 							startService(startIntent);
 						}
@@ -766,11 +766,11 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_CANCEL_DOWNLOAD:
 				if (playlist != null && audioCacheService != null) {
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					final AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						// Cancelling a download needs a bound cache service. Without one the case
 						// falls through and still returns true.
-						audioCacheService.cancelDownload(item2.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -783,14 +783,14 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 						// download-and-play request does not match and reuse an earlier one.
 						final int id = IdGenerator.next();
 						final Playlist p = playlist;
-						final String currentPlaylistName = audioItem.title;
+						final String trackTitle = audioItem.title;
 						final Intent playIntent = new Intent("com.mivorio.dev656972.app844459.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev656972.app844459.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 1);
 						if (p != null) playIntent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYLIST_ID", p.playlistId);
 						playIntent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYLIST_MANAGER_PREFIX", Audio414447_PlaylistManager.getActionPrefix());
-						if (currentPlaylistName != null && !currentPlaylistName.isEmpty()) {
-							playIntent.putExtra("com.mivorio.dev656972.app844459.extra.TITLE", currentPlaylistName);
+						if (trackTitle != null && !trackTitle.isEmpty()) {
+							playIntent.putExtra("com.mivorio.dev656972.app844459.extra.TITLE", trackTitle);
 						}
 						// The playlist load intent rides inside the play intent as a PendingIntent
 						// of its own, with a separate request code.
@@ -824,13 +824,13 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_DELETE:
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					final AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item2.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							final Intent startIntent = new Intent("com.mivorio.dev656972.app844459.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							startIntent.putExtra("com.mivorio.dev656972.app844459.extra.FROM_URI", item2.uri);
+							startIntent.putExtra("com.mivorio.dev656972.app844459.extra.FROM_URI", audioItem.uri);
 							startService(startIntent);
 						}
 					} else {
@@ -1186,20 +1186,20 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 			if (showingTrackInfo && trackInfoView != null) {
 				final TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
 				if (title != null) title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-				final View heading0 = trackInfoView.findViewById(R.id.artist_heading);
-				final View line0 = trackInfoView.findViewById(R.id.artist_line);
-				final TextView text0 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (heading0 != null) heading0.setVisibility(View.VISIBLE);
-					if (line0 != null) line0.setVisibility(View.VISIBLE);
-					if (text0 != null) {
-						text0.setText(trackInfoArtist);
-						text0.setVisibility(View.VISIBLE);
+					if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+					if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (heading0 != null) heading0.setVisibility(View.GONE);
-					if (line0 != null) line0.setVisibility(View.GONE);
-					if (text0 != null) text0.setVisibility(View.GONE);
+					if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+					if (artistLine != null) artistLine.setVisibility(View.GONE);
+					if (artistText != null) artistText.setVisibility(View.GONE);
 				}
 				final View heading = trackInfoView.findViewById(R.id.album_heading);
 				final View line = trackInfoView.findViewById(R.id.album_line);
@@ -1216,45 +1216,45 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 					if (line != null) line.setVisibility(View.GONE);
 					if (text != null) text.setVisibility(View.GONE);
 				}
-				final View heading1 = trackInfoView.findViewById(R.id.year_heading);
-				final View line1 = trackInfoView.findViewById(R.id.year_line);
-				final TextView text1 = (TextView)trackInfoView.findViewById(R.id.year_text);
+				final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = trackInfoView.findViewById(R.id.year_line);
+				final TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (heading1 != null) heading1.setVisibility(View.VISIBLE);
-					if (line1 != null) line1.setVisibility(View.VISIBLE);
-					if (text1 != null) {
-						text1.setText(trackInfoYear);
-						text1.setVisibility(View.VISIBLE);
+					if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+					if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (heading1 != null) heading1.setVisibility(View.GONE);
-					if (line1 != null) line1.setVisibility(View.GONE);
-					if (text1 != null) text1.setVisibility(View.GONE);
+					if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+					if (yearLine != null) yearLine.setVisibility(View.GONE);
+					if (yearText != null) yearText.setVisibility(View.GONE);
 				}
-				final View heading2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View line2 = trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView text2 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (heading2 != null) heading2.setVisibility(View.VISIBLE);
-					if (line2 != null) line2.setVisibility(View.VISIBLE);
-					if (text2 != null) {
-						text2.setText(trackInfoShoutcast);
-						text2.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (heading2 != null) heading2.setVisibility(View.GONE);
-					if (line2 != null) line2.setVisibility(View.GONE);
-					if (text2 != null) text2.setVisibility(View.GONE);
+					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+					if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+					if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
 				}
-				final View heading3 = trackInfoView.findViewById(R.id.description_heading);
-				final View line3 = trackInfoView.findViewById(R.id.description_line);
-				final TextView text3 = (TextView)trackInfoView.findViewById(R.id.description_text);
+				final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				final TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (heading3 != null) heading3.setVisibility(View.VISIBLE);
-					if (line3 != null) line3.setVisibility(View.VISIBLE);
-					if (text3 != null) {
-						text3.setText(trackInfoDescription);
-						text3.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
@@ -1265,9 +1265,9 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (heading3 != null) heading3.setVisibility(View.GONE);
-					if (line3 != null) line3.setVisibility(View.GONE);
-					if (text3 != null) text3.setVisibility(View.GONE);
+					if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+					if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+					if (descriptionText != null) descriptionText.setVisibility(View.GONE);
 				}
 			}
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {

@@ -525,11 +525,9 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 		} else if (id == R.id.indicator_shuffle) {
 			final ShuffleMode mode = getShuffleMode();
 			if (mode == ShuffleMode.SEQUENTIAL) {
-				final ShuffleMode newMode = ShuffleMode.SHUFFLE;
-				setShuffleMode(newMode, getString(R.string.audio_shuffle_is_on));
+				setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				final ShuffleMode newMode = ShuffleMode.SEQUENTIAL;
-				setShuffleMode(newMode, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			final RepeatMode mode = getRepeatMode();
@@ -1108,12 +1106,10 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 				getActivityTitleForAnalytics();
 				return true;
 			case R.id.shuffle_mode_on:
-				final ShuffleMode newMode = ShuffleMode.SHUFFLE;
-				setShuffleMode(newMode, null);
+				setShuffleMode(ShuffleMode.SHUFFLE, null);
 				return true;
 			case R.id.shuffle_mode_off:
-				final ShuffleMode newMode2 = ShuffleMode.SEQUENTIAL;
-				setShuffleMode(newMode2, null);
+				setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 				return true;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -932,7 +933,7 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// A maximum age of 0 is used while track info is shown or being fetched; otherwise
 				// a saved playlist up to 86400000 ms (24 hours) old is accepted.
-				long maxAge = showingTrackInfo || showingInfo ? 0L : 86400000L;
+				long maxAge = showingTrackInfo || showingInfo ? 0L : DateUtils.DAY_IN_MILLIS;
 				final Intent i = new Intent("com.mivorio.dev656972.app844459.Audio414447.PlaylistManager.action.LOAD", null, this, Audio414447_PlaylistManager.class);
 				i.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.FILENAME", "Audio414447_playlist.json");
 				i.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1736,7 +1737,7 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) playlist.repeatMode = mode;
 		// Writes to the same preference file and key that getRepeatMode reads, so the mode
 		// outlives the playlist.
-		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -1761,7 +1762,7 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 	private void setShuffleMode(final ShuffleMode mode, final String text) {
 		if (audioService != null) audioService.setShuffleMode(mode);
 		if (playlist != null) playlist.shuffleMode = mode;
-		getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", 0).edit().putString("SHUFFLE_MODE", mode.name()).commit();
+		getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", Context.MODE_PRIVATE).edit().putString("SHUFFLE_MODE", mode.name()).commit();
 		if (text != null && text.length() > 0) {
 			if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			toast.setText(text);
@@ -1893,7 +1894,7 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 
 	private ShuffleMode getShuffleMode() {
 		ShuffleMode mode = null;
-		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null) mode = ShuffleMode.valueOf(prefs.getString("SHUFFLE_MODE", ShuffleMode.SEQUENTIAL.name()));
 		if (mode == null) {
 			if (playlist != null) {
@@ -1909,7 +1910,7 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 
 	private RepeatMode getRepeatMode() {
 		RepeatMode mode = null;
-		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", Context.MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if a name that is not a RepeatMode was stored. A
 		// missing key gives OFF.
 		if (prefs != null) mode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));

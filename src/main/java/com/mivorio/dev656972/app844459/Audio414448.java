@@ -1361,8 +1361,8 @@ public class Audio414448 extends MivorioActivity implements View.OnClickListener
         if (appColorIndex == -1) {
             appColorIndex = AppIdentity.getIndex(this);
         }
-        boolean stopPlaying = false;
-        // A non-null pendingTrackInfoItem means a lookup was cut off by recreation. stopPlaying
+        boolean trackInfoPending = false;
+        // A non-null pendingTrackInfoItem means a lookup was cut off by recreation. trackInfoPending
         // then makes the playlist load below pass a max age of 0 instead of one day.
         if (savedInstanceState != null) {
             // Restore instance state if any
@@ -1370,7 +1370,7 @@ public class Audio414448 extends MivorioActivity implements View.OnClickListener
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                stopPlaying = true;
+                trackInfoPending = true;
             }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1403,17 +1403,17 @@ public class Audio414448 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio414448_track_files);
             if (playlistExpandable) {                       // Load the saved playlist
                 refreshNeeded = true;
-                long rate = 0;
-                if (!showingTrackInfo && !stopPlaying) {
+                long maxAge = 0;
+                if (!showingTrackInfo && !trackInfoPending) {
                     // 86,400,000 ms = 24 × 60 × 60 × 1000.
-                    rate = 86400000L;                       // One day
+                    maxAge = 86400000L;                       // One day
                 }
                 Intent loadIntent = new Intent("com.mivorio.dev656972.app844459.Audio414448.PlaylistManager.action.LOAD",
                         null,
                         this,
                         Audio414448_PlaylistManager.class);
                 loadIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.FILENAME", "Audio414448_playlist.json");
-                loadIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.MAX_AGE_MILLISECS", rate);
+                loadIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(loadIntent);
             } else {                                        // Expand hard-coded content
                 // Create a local Builder and use that to populate the Playlist

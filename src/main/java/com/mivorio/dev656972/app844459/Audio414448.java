@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1406,7 +1407,7 @@ public class Audio414448 extends MivorioActivity implements View.OnClickListener
                 long maxAge = 0;
                 if (!showingTrackInfo && !trackInfoPending) {
                     // 86,400,000 ms = 24 × 60 × 60 × 1000.
-                    maxAge = 86400000L;                       // One day
+                    maxAge = DateUtils.DAY_IN_MILLIS;                       // One day
                 }
                 Intent loadIntent = new Intent("com.mivorio.dev656972.app844459.Audio414448.PlaylistManager.action.LOAD",
                         null,

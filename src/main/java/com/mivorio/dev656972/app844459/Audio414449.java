@@ -72,7 +72,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
   String trackInfoShoutcast;
   String trackInfoDescription;
   int trackInfoScrollY;
-  volatile String lastBad7Html;
+  volatile String lastBadHtml;
   TrackInfoTask currentTask;
   private boolean serviceBound = false;
 
@@ -87,7 +87,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 
   private Toast toast = null;
 
-  private static ParentChecker helper = new ParentChecker();
+  private static ParentChecker parentChecker = new ParentChecker();
 
   int themeId = -1;
 
@@ -178,7 +178,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
   @Override protected boolean getHandleCustomWindowColor() { return false; }
   @Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
   @Override protected boolean isDetailActivity() { return false; }
-  @Override protected boolean isParentReachable() { return helper.isReachable(this, "material"); }
+  @Override protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
   @Override protected boolean isToolbarEnabled() { return true; }
 
   private static String analyticsEventName() {
@@ -589,7 +589,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBad7Html = savedInstanceState.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved pending item means a track-info request was cut short by recreation, and
       // onPrepareDialog restarts it.
@@ -844,12 +844,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
           if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
             description = getString(R.string.listening_to, title);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if ((item1 != null) && item1.isUrl()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if ((currentItem != null) && currentItem.isUrl()) {
             if (description.length() > 0) {
               description += " ";
             }
-            description += item1.uri;
+            description += currentItem.uri;
           }
         } else if ((playlist != null && playlist.getCurrentIndex() != -1)) {
           description = describeItem(playlist.getCurrentItem());
@@ -1058,7 +1058,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
       if (item != null) {
         if (item.trackType.isLiveStream()) {   //stream
           // A live stream's metadata is fetched only if its URL is not the one that last failed. A
-          // stream recorded in lastBad7Html goes straight to the empty-info dialog.
+          // stream recorded in lastBadHtml goes straight to the empty-info dialog.
           if (isNewLastBad(item.uri)) {
             pendingItem = item;
             TrackMetadataTask.Listener listener = new TrackMetadataTask.Listener() {
@@ -1072,7 +1072,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
                 // Only codes -3 and -1 mark the URL as bad. Other failures leave it eligible for
                 // another attempt.
                 if (responseCode == -3 || responseCode == -1) {
-                  lastBad7Html = url;
+                  lastBadHtml = url;
                 }
               }
             };
@@ -1228,7 +1228,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
     if (pendingItem != null) {
       savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    savedInstanceState.putString("LastBad7Html", lastBad7Html);
+    savedInstanceState.putString("LastBad7Html", lastBadHtml);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read from the live view only while the info dialog shows. Otherwise it
     // is not saved and restores as 0.
@@ -1748,7 +1748,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
   }
 
   private boolean isNewLastBad(String url) {
-    return (url != null) && !url.equals(lastBad7Html);
+    return (url != null) && !url.equals(lastBadHtml);
   }
 
   private Playlist.RepeatMode getRepeatMode() {

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -1867,7 +1868,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
           if (song.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
-          } else if (isVoiceCapable() || (ringtoneType != 1)) {
+          } else if (isVoiceCapable() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
             Intent setIntent = new Intent(this, SetRingtoneService.class);
             setIntent.putExtra("com.mivorio.dev656972.app844459.SetRingtoneService.AUDIO_ITEM", song);
             setIntent.putExtra("com.mivorio.dev656972.app844459.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1929,15 +1930,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
       // as ringtone, notification and alarm.
       switch (requestCode) {
       case 1:
-        setAsSound(trackIndex, 1);
+        setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
 
       case 2:
-        setAsSound(trackIndex, 2);
+        setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
 
       case 3:
-        setAsSound(trackIndex, 4);
+        setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
 
       default:
@@ -1951,15 +1952,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
   private String soundTypeName(int ringtoneType) {
     int id;
     switch (ringtoneType) {
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       id = R.string.alarm_sound;
       break;
 
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       id = R.string.notification_sound;
       break;
 
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       id = R.string.ringtone;
       break;
 
@@ -1976,21 +1977,21 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
     case 1: {
       // If request is cancelled, the result arrays are empty.
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setAsSound(pendingTrackIndex, 1);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     }
     case 2: {
       // If request is cancelled, the result arrays are empty.
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setAsSound(pendingTrackIndex, 2);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     }
     case 3: {
       // If request is cancelled, the result arrays are empty.
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setAsSound(pendingTrackIndex, 4);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     }

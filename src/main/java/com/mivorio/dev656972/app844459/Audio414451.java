@@ -1462,11 +1462,11 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
                 // A saved playlist may be up to a day old, unless track info is being restored
                 long maxAgeMillis = (!showingTrackInfo && !trackInfoPending) ? 24 * 60 * 60 * 1000L : 0L;
 
-                Intent intent2 = new Intent("com.mivorio.dev656972.app844459.Audio414451.PlaylistManager.action.LOAD", null, this, Audio414451_PlaylistManager.class);
+                Intent loadIntent = new Intent("com.mivorio.dev656972.app844459.Audio414451.PlaylistManager.action.LOAD", null, this, Audio414451_PlaylistManager.class);
 
-                intent2.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-				intent2.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-				startService(intent2);
+                loadIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+				loadIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+				startService(loadIntent);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no round trip to the manager service.
@@ -2612,14 +2612,14 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
                         songName = getString(R.string.listening_to, trackTitle);
                     }
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if ((item2 != null) && item2.hasPath()) {
+					if ((currentItem != null) && currentItem.hasPath()) {
 						if (songName.length() > 0) {
 							songName += " ";
                         }
 
-						songName += item2.path;
+						songName += currentItem.path;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					AudioItem audioItem = playlist.getCurrent();

@@ -249,7 +249,7 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
 
                // Runs whether or not a playlist came back, so the refresh action is restored after
                // every completed expansion.
-               expandRefreshAction();
+               hideRefreshAction();
             } else if ("com.mivorio.dev656972.app844459.Audio414451.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev656972.app844459.Audio414451.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.STATUS");
@@ -267,7 +267,7 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
                         case ERROR_EXPANDING:
                             // A failed expansion must still restore the refresh action, otherwise
                             // it stays in its busy state until onStop.
-                            expandRefreshAction();
+                            hideRefreshAction();
                             break;
                     }
                 }
@@ -1199,7 +1199,7 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
 		// PLAYLIST_EXPANDED handler does not call savePlaylist.
 		intent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
-		collapseRefreshAction();
+		showRefreshAction();
 	}
 
 	private void updateAdapter() {
@@ -1339,7 +1339,7 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
     private boolean progressWhenActionReady;
     private boolean needRefreshAction;
 
-    private void collapseRefreshAction() {
+    private void showRefreshAction() {
         // Before the menu is created there is no item to change. The request is remembered in
         // progressWhenActionReady and applied in onCreateOptionsMenu.
         boolean started = refreshMenuItem != null;
@@ -1351,7 +1351,7 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
         progressWhenActionReady = !started;
     }
 
-    private void expandRefreshAction() {
+    private void hideRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -1492,7 +1492,7 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
             }
 
             if (Audio414451_PlaylistManager.isExpanding(this)) {
-                collapseRefreshAction();
+                showRefreshAction();
             }
         }
 
@@ -1635,7 +1635,7 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
-        expandRefreshAction();
+        hideRefreshAction();
 	}
 
     /**
@@ -2494,12 +2494,12 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
         }
 
         // The refresh action exists only for expandable playlists. progressWhenActionReady replays
-        // a collapse that was requested before this menu item existed.
+        // a showRefreshAction call that was made before this menu item existed.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
             if (progressWhenActionReady) {
-                collapseRefreshAction();
+                showRefreshAction();
             }
         } else {
             refreshMenuItem = null;

@@ -825,7 +825,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
       break;
     case R.id.refresh:
       saveListIndex();
-      launchPlaylistLoad();
+      expandPlaylist();
       analyticsEventName();
       getActivityTitleForAnalytics();
       handled = true;
@@ -1551,7 +1551,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
           syncAudioData(playlist);
           refreshAdapter();
           // A loaded playlist is written back at once. An expanded one is not, because
-          // launchPlaylistLoad asks the manager to save after expanding.
+          // expandPlaylist asks the manager to save after expanding.
           savePlaylist();
           if (playerIsCurrent) {
             audioService.setPlaylist(playlist);
@@ -1561,7 +1561,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
       } else if ("com.mivorio.dev656972.app844459.Audio414449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // When the manager has nothing to load, a fresh expansion from the resource arrays is
         // started instead.
-        launchPlaylistLoad();
+        expandPlaylist();
       } else if ("com.mivorio.dev656972.app844459.Audio414449.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playerIsCurrent = false;
         if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
@@ -2248,8 +2248,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
    * The manager is seeded with an empty playlist carrying the current modes and owner class, and
    * then expands it from the resource arrays named in the intent.
    */
-  private void launchPlaylistLoad() {
-    Intent loadIntent = new Intent("com.mivorio.dev656972.app844459.Audio414449.PlaylistManager.action.EXPAND", null,
+  private void expandPlaylist() {
+    Intent expandIntent = new Intent("com.mivorio.dev656972.app844459.Audio414449.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio414449_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.path ="Audio414449/playlist_" + 844459 + "_" + 656972 +
@@ -2259,14 +2259,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
     expander.repeatMode = getRepeatMode();
     expander.ownerClassName = this.getClass().getName();
     Audio414449_PlaylistManager.setPlaylist(expander.build());
-    loadIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.FILES_RES_ID", R.array.Audio414449_track_files);
-    loadIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio414449_track_titles);
-    loadIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio414449_track_descriptions);
-    loadIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio414449_track_types);
-    loadIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.FILENAME", "Audio414449_playlist.json");
+    expandIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.FILES_RES_ID", R.array.Audio414449_track_files);
+    expandIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio414449_track_titles);
+    expandIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio414449_track_descriptions);
+    expandIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio414449_track_types);
+    expandIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.FILENAME", "Audio414449_playlist.json");
     // Saving after expansion is why the PLAYLIST_EXPANDED handler does not save again.
-    loadIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(loadIntent);
+    expandIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(expandIntent);
     showRefreshAction();
   }
 

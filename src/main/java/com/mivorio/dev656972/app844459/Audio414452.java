@@ -62,7 +62,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private boolean cacheServiceBound;
 	private boolean cacheBindRequested;
-	private boolean refreshIndicatorActive;
+	private boolean refreshIndicatorPending;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -104,7 +104,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 	private boolean shareActionVisible = false;
 	private TextView trackTitleView;
 	private TextView timeCurrentView;
-	private boolean timeVisible = false;
+	private boolean timeHidden = false;
 	private boolean retainingInstance;
 	private SeekBar seekBar;
 	private final Handler uiHandler = new Handler();
@@ -118,12 +118,12 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
-				if (timeVisible) {
+				if (timeHidden) {
 					timeCurrentView.setVisibility(View.VISIBLE);
 				} else {
 					timeCurrentView.setVisibility(View.INVISIBLE);
 				}
-				timeVisible = !timeVisible;
+				timeHidden = !timeHidden;
 			}
 		}
 	});
@@ -1324,9 +1324,9 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 	private void expandRefreshAction() {
 		if (this.refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(this.refreshMenuItem);
-			this.refreshIndicatorActive = false;
+			this.refreshIndicatorPending = false;
 		} else {
-			this.refreshIndicatorActive = true;
+			this.refreshIndicatorPending = true;
 		}
 	}
 
@@ -1334,7 +1334,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 		if (this.refreshMenuItem != null) {
 			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
-		this.refreshIndicatorActive = false;
+		this.refreshIndicatorPending = false;
 	}
 	
 	private void expandPlaylist() {
@@ -1511,7 +1511,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewFailure(item.uri);
+					canFetchMetadata(item.uri);
 				}
 			});
 		}
@@ -1596,7 +1596,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 				setStatusText(statusText);
 			}
 			
-			refreshIndicatorActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			refreshIndicatorPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1889,7 +1889,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", this.refreshIndicatorActive);
+		outState.putBoolean("StartProgressWhenActionReady", this.refreshIndicatorPending);
 		outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 		outState.putString("StatusText", this.statusText);
@@ -2026,7 +2026,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 		
 		if (this.needRefreshAction) {
 			this.refreshMenuItem = menu.findItem(R.id.refresh);
-			if (this.refreshIndicatorActive) {
+			if (this.refreshIndicatorPending) {
 				expandRefreshAction();
 			}
 		} else {
@@ -2442,7 +2442,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 				// Live streams get stream metadata. Other items are read from an asset or fetched
 				// remotely.
 				if (trackItem.type.isLiveStream()) {
-					boolean gettingInfo = isNewFailure(trackItem.uri);
+					boolean gettingInfo = canFetchMetadata(trackItem.uri);
 
 					// Skips the fetch when the URL is null or matches the last failure, and shows
 					// empty metadata instead.
@@ -2455,10 +2455,10 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 							}
 
 							@Override
-							public final void onError(String message, final int errorType) {
+							public final void onError(String failedUrl, final int errorType) {
 								// Only these two error types are remembered as failures.
 								if ((errorType == -3) || (errorType == -1)) {
-									lastFailedUrl = message;
+									lastFailedUrl = failedUrl;
 								}
 							}
 						};
@@ -2558,7 +2558,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Returns true when the URL is non-null and differs from lastFailedUrl.
 	 */
-	private boolean isNewFailure(String trackInfoUrl) {
+	private boolean canFetchMetadata(String trackInfoUrl) {
 		boolean getInfo = true;
 		if (trackInfoUrl == null) {
 			getInfo = false;

@@ -85,7 +85,7 @@ public class Audio414453 extends MivorioActivity
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
    private MenuItem refreshItem;
-   private boolean progressActive;
+   private boolean refreshIndicatorPending;
    private boolean needRefreshAction;
    boolean showingTrackInfo;
 
@@ -131,7 +131,7 @@ public class Audio414453 extends MivorioActivity
    private boolean shareAllowed = false;
 
    private boolean shareVisible = false;
-   private boolean timeVisible = false;
+   private boolean timeHidden = false;
 
    private final Handler handler = new Handler();
 
@@ -163,8 +163,8 @@ public class Audio414453 extends MivorioActivity
                      playlist = svcPl;
                      audioService.mode = 1;
                      audioService.setAutoStart(false);
-                     PlaylistAdapter pm = (PlaylistAdapter) recyclerView.getAdapter();
-                     if(pm != null) pm.setPlaylist(svcPl);
+                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                     if(adapter != null) adapter.setPlaylist(svcPl);
                   }
             }
 
@@ -217,8 +217,8 @@ public class Audio414453 extends MivorioActivity
       @Override
       public final void run() {
          if(currentTimeView != null) {
-            currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
-            timeVisible = !timeVisible;
+            currentTimeView.setVisibility(timeHidden ? View.VISIBLE : View.INVISIBLE);
+            timeHidden = !timeHidden;
          }
       }
    });
@@ -329,22 +329,22 @@ public class Audio414453 extends MivorioActivity
     * The type and track are stored first, so a rationale dialog, the permission callback or the
     * write-settings result can finish the request later. Every exit path resets both to -1.
     */
-   private void applyWithPermission(int type, int item) {
+   private void applyWithPermission(int type, int trackIndex) {
       pendingPermissionType = type;
-      pendingTrackIndex = item;
+      pendingTrackIndex = trackIndex;
 
       if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
          // Permission types map to sound types 1 to 1, 2 to 2 and 3 to 4. The sound-type values
          // are the ones soundTypeName accepts.
          switch(type) {
             case 1:
-               this.setAsSound(item, 1);
+               this.setAsSound(trackIndex, 1);
                break;
             case 2:
-               this.setAsSound(item, 2);
+               this.setAsSound(trackIndex, 2);
                break;
             case 3:
-               this.setAsSound(item, 4);
+               this.setAsSound(trackIndex, 4);
                break;
          }
 
@@ -393,7 +393,7 @@ public class Audio414453 extends MivorioActivity
    /**
     * True only for a non-null URL whose metadata page has not already been marked bad.
     */
-   private boolean isNewHtml(String url) {
+   private boolean canFetchMetadata(String url) {
       return url != null && !url.equals(lastBadHtml);
    }
 
@@ -461,7 +461,7 @@ public class Audio414453 extends MivorioActivity
                showingTrackInfo = true;
 
                showDialog(DIALOG_TRACK_INFO);
-               isNewHtml(item.url);
+               canFetchMetadata(item.url);
             } else {
                trackInfoTitle = item.title;
                trackInfoShoutcast = "";
@@ -473,7 +473,7 @@ public class Audio414453 extends MivorioActivity
                showingTrackInfo = true;
 
                showDialog(DIALOG_TRACK_INFO);
-               isNewHtml(item.url);
+               canFetchMetadata(item.url);
             }
          }
       });
@@ -495,8 +495,8 @@ public class Audio414453 extends MivorioActivity
     */
    private void playTrack(int pos) {
       if(playlist != null) playlist.setCurrentIndex(pos);
-      PlaylistAdapter pm = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem item = pm != null ? (AudioItem) pm.getItem(pos) : null;
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
       if (item != null) {
          if(audioService == null) {
             autoPlayTrack = pos; // played by onServiceConnected once onStart's bind connects
@@ -566,11 +566,11 @@ public class Audio414453 extends MivorioActivity
     * This needs mounted external storage and a valid index. Live streams are refused for every
     * sound type, and ringtones also need telephony.
     */
-   private void setAsSound(int item, int type) {
+   private void setAsSound(int trackIndex, int type) {
       if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if(playlist != null) {
-            AudioItem audioItem = playlist.isValidIndex(item) ?
-                    playlist.getItem(item) :
+            AudioItem audioItem = playlist.isValidIndex(trackIndex) ?
+                    playlist.getItem(trackIndex) :
                     null;
 
             if(audioItem != null) {
@@ -987,8 +987,8 @@ public class Audio414453 extends MivorioActivity
       if(recyclerView.getAdapter() == null) {
          recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio414453));
       } else {
-         PlaylistAdapter pm = (PlaylistAdapter) recyclerView.getAdapter();
-         if(pm != null) pm.setPlaylist(playlist);
+         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+         if(adapter != null) adapter.setPlaylist(playlist);
       }
 
       // The scroll index comes from the activity's own preferences, not from SETTINGS_NAME.
@@ -1081,9 +1081,9 @@ public class Audio414453 extends MivorioActivity
       return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
-   private void requestWriteSettings(int type, int item) {
+   private void requestWriteSettings(int type, int trackIndex) {
       pendingPermissionType = type;
-      pendingTrackIndex = item;
+      pendingTrackIndex = trackIndex;
 
       showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
@@ -1114,17 +1114,17 @@ public class Audio414453 extends MivorioActivity
    private void updateRefreshAction() {
       if(refreshItem != null) {
          android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-         progressActive = false;
+         refreshIndicatorPending = false;
       } else {
-         // Without a menu item yet, progressActive records that the spinner is wanted.
+         // Without a menu item yet, refreshIndicatorPending records that the spinner is wanted.
          // onCreateOptionsMenu replays it once the refresh item exists.
-         progressActive = true;
+         refreshIndicatorPending = true;
       }
    }
 
    private void hideRefreshProgress() {
       if(refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
-      progressActive = false;
+      refreshIndicatorPending = false;
    }
 
    private void savePlaylist() {
@@ -1168,7 +1168,7 @@ public class Audio414453 extends MivorioActivity
          trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
          statusText = savedInstanceState.getString("StatusText");
          if (statusText != null) setStatusText(statusText);
-         progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+         refreshIndicatorPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
          needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
          playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       }
@@ -1221,7 +1221,7 @@ public class Audio414453 extends MivorioActivity
          }
 
          // If an expansion is still running, the refresh spinner is requested. If the menu does
-         // not exist yet, progressActive defers it until onCreateOptionsMenu.
+         // not exist yet, refreshIndicatorPending defers it until onCreateOptionsMenu.
          if(Audio414453_PlaylistManager.isExpanding(this)) updateRefreshAction();
       }
 
@@ -1323,9 +1323,9 @@ public class Audio414453 extends MivorioActivity
             setShuffleMode(newMode, getString(R.string.audio_shuffle_is_off));
          }
       } else if(id == R.id.indicator_repeat) {
-         Playlist.RepeatMode newMode = getRepeatMode();
+         Playlist.RepeatMode currentMode = getRepeatMode();
          // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-         switch (newMode) {
+         switch (currentMode) {
             case OFF:
                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                break;
@@ -1412,15 +1412,15 @@ public class Audio414453 extends MivorioActivity
                   // extras.
                   int autoplayRequestCode = IdGenerator.next();
                   Playlist cachePlaylist = playlist;
-                  String description = audioItem.title;
+                  String title = audioItem.title;
                   Intent autoplayIntent = new Intent("com.mivorio.dev656972.app844459.audio.action.PLAY", null, Audio414453.this, AudioService.class);
                   autoplayIntent.putExtra("com.mivorio.dev656972.app844459.extra.TRACK_INDEX", trackIndex);
                   autoplayIntent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 1);
                   if (cachePlaylist != null)
                      autoplayIntent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYLIST_ID", cachePlaylist.playlistId);
                   autoplayIntent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYLIST_MANAGER_PREFIX", Audio414453_PlaylistManager.getPrefix());
-                  if (description != null && !description.isEmpty())
-                     autoplayIntent.putExtra("com.mivorio.dev656972.app844459.extra.TITLE", description);
+                  if (title != null && !title.isEmpty())
+                     autoplayIntent.putExtra("com.mivorio.dev656972.app844459.extra.TITLE", title);
                   Intent autoplayLoadIntent = Audio414453_PlaylistManager.loadIntent(Audio414453.this, MANUAL_FILENAME);
                   // The service can run this load intent to rebuild the playlist when it autoplays
                   // after the download finishes, even with no activity alive.
@@ -1507,7 +1507,7 @@ public class Audio414453 extends MivorioActivity
                // Only the track the service is currently on has its player reset. Any other track
                // just has its stored progress set to 0.
                boolean isCurrentlyPlaying = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-               boolean isVisible = true;
+               boolean progressReset = true;
                if(isCurrentlyPlaying) {
                   audioService.mode = 1;
                   audioService.setAutoStart(false);
@@ -1520,9 +1520,9 @@ public class Audio414453 extends MivorioActivity
                } else {
                   // With no cache service and no matching current track there is nothing to reset,
                   // so the menu item is not consumed.
-                  isVisible = false;
+                  progressReset = false;
                }
-               if(isVisible) {
+               if(progressReset) {
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -1648,7 +1648,7 @@ public class Audio414453 extends MivorioActivity
          refreshItem = menu.findItem(R.id.refresh);
          // The refresh item exists only while needRefreshAction is set. A spinner requested before
          // the menu existed starts here.
-         if(progressActive) updateRefreshAction();
+         if(refreshIndicatorPending) updateRefreshAction();
       } else {
          refreshItem = null;
          menu.removeItem(R.id.refresh);
@@ -1919,7 +1919,7 @@ public class Audio414453 extends MivorioActivity
                String url = item.url;
                // A URL whose metadata page failed before skips the network and shows the item
                // without stream details.
-               if(isNewHtml(url)) {
+               if(canFetchMetadata(url)) {
                   MetadataTask metadataTask = new MetadataTask(new MetadataTask.MetadataListener() {
                      @Override
                      public final void onInfoLoaded(TrackMetadata info) {
@@ -1927,13 +1927,13 @@ public class Audio414453 extends MivorioActivity
                      }
 
                      @Override
-                     public final void onInfoFailed(String html, int reason) {
+                     public final void onInfoFailed(String failedUrl, int reason) {
                         switch (reason) {
                            // Only these two failure reasons record the page as bad. Other failures
                            // leave it eligible for a retry on the next request.
                            case -3:
                            case -1:
-                              lastBadHtml = html;
+                              lastBadHtml = failedUrl;
                               break;
                            default:
                               break;
@@ -2139,7 +2139,7 @@ public class Audio414453 extends MivorioActivity
       savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
       savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-      savedInstanceState.putBoolean("StartProgressWhenActionReady", progressActive);
+      savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshIndicatorPending);
       savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
       savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
       savedInstanceState.putString("StatusText", statusText);

@@ -64,13 +64,13 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
-    private AudioCacheManager playlistTrackDialog;
+    private AudioCacheManager cacheManager;
     private boolean cacheServiceBound;
     private int toolbarColor;
     private boolean autoPlayPending;
     int iconColor;
     private String statusText;
-    private PlayerType repeatMode;
+    private PlayerType playerType;
     private Toast statusToast;
     /**
      * 1 to 3 while a sound-setting request waits for a permission, -1 otherwise.
@@ -102,9 +102,9 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
      * An indicator was requested before the menu item existed. It is saved across recreation and
      * picked up in onCreateOptionsMenu.
      */
-    private boolean refreshInProgress;
+    private boolean refreshIndicatorPending;
     private boolean needRefreshAction;
-    private boolean progressVisible;
+    private boolean timeHidden;
     private final Handler handler = new Handler();
     private int displayRotation;
     private int autoPlayTrack;
@@ -310,7 +310,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
     }
     /**
      * Forwards metadata for one stream to showTrackInfo. On error codes -3 and -1, the playlist
-     * URL is stored in lastBadHtml. isNewBadHtml then returns false for that URL, and the next
+     * URL is stored in lastBadHtml. canFetchMetadata then returns false for that URL, and the next
      * request shows empty metadata without fetching again. Other codes are ignored.
      */
     private class MetadataListener implements MetadataTask.OnMetadataLoadedListener
@@ -493,19 +493,19 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Audio414454.this.currentTimeView != null) {
-                    if (Audio414454.this.progressVisible) {
+                    if (Audio414454.this.timeHidden) {
                         Audio414454.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
                         Audio414454.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
-                    Audio414454.this.progressVisible = !Audio414454.this.progressVisible;
+                    Audio414454.this.timeHidden = !Audio414454.this.timeHidden;
                 }
             }
         });
         // 0xFFFFFFFF marks the icon colour as unset; onCreate replaces it with
         // AppColors.defaultColor.
         this.iconColor = 0xFFFFFFFF;
-        this.repeatMode = PlayerType.STREAM;
+        this.playerType = PlayerType.STREAM;
         this.statusToast = null;
         // -1 means no sound-setting request is pending. Type and track are always set together and
         // cleared together.
@@ -520,7 +520,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
         this.alarmAllowed = true;
         this.shareAllowed = false;
         this.showShareAction = false;
-        this.progressVisible = false;
+        this.timeHidden = false;
         // Stays -1 until onCreate reads the display. onPause compares against it to tell a
         // rotation from leaving the screen.
         this.displayRotation = -1;
@@ -584,7 +584,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(ComponentName name) {
                 Audio414454.this.cacheServiceBound = false;
-                Audio414454.this.playlistTrackDialog = null;
+                Audio414454.this.cacheManager = null;
             }
         };
         // Copies the service position to the seek bar and time label. It reschedules itself every
@@ -870,23 +870,23 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                                 // PendingIntent and handed to the cache service, together with a
                                 // second PendingIntent that loads Audio414454_playlist.json
                                 // through the playlist manager.
-                                Intent playService = new Intent("com.mivorio.dev656972.app844459.audio.action.PLAY", null,
+                                Intent playIntent = new Intent("com.mivorio.dev656972.app844459.audio.action.PLAY", null,
                                         this, AudioService.class);
-                                playService.putExtra("com.mivorio.dev656972.app844459.extra.TRACK_INDEX", position);
-                                playService.putExtra("com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 1);
+                                playIntent.putExtra("com.mivorio.dev656972.app844459.extra.TRACK_INDEX", position);
+                                playIntent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 1);
                                 if (playlist != null) {
-                                    playService.putExtra("com.mivorio.dev656972.app844459.extra.PLAYLIST_ID",
+                                    playIntent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYLIST_ID",
                                             playlist.playlistId);
                                 }
-                                playService.putExtra("com.mivorio.dev656972.app844459.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio414454_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
-                                    playService.putExtra("com.mivorio.dev656972.app844459.extra.TITLE", trackTitle);
+                                    playIntent.putExtra("com.mivorio.dev656972.app844459.extra.TITLE", trackTitle);
                                 }
-                                Intent startIntent = Audio414454_PlaylistManager.createLoadIntent(this, filename);
-                                PendingIntent playlistIntent = PendingIntent.getService(this, IdGenerator.next(), startIntent, 0);
-                                playService.putExtra("com.mivorio.dev656972.app844459.extra.PLAYLIST_LOAD_INTENT", playlistIntent);
-                                pendingIntent = PendingIntent.getService(this, requestCode, playService, 0);
+                                Intent loadIntent = Audio414454_PlaylistManager.createLoadIntent(this, filename);
+                                PendingIntent playlistIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                                playIntent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYLIST_LOAD_INTENT", playlistIntent);
+                                pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pendingIntent != null) {
                                     // Without a bound cache service, the same request goes out as
                                     // a DOWNLOAD intent with AUTOPLAY set, and the PLAY
@@ -894,12 +894,12 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                                     if (audioCacheService != null) {
                                         audioCacheService.startDownload(audioTrack.uri, false, true, pendingIntent);
                                     } else {
-                                        Intent downloadService = new Intent("com.mivorio.dev656972.app844459.AudioCache.action.DOWNLOAD", null,
+                                        Intent downloadIntent = new Intent("com.mivorio.dev656972.app844459.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        downloadService.putExtra("com.mivorio.dev656972.app844459.extra.FROM_URI", audioTrack.uri);
-                                        downloadService.putExtra("com.mivorio.dev656972.app844459.extra.AUTOPLAY", true);
-                                        downloadService.putExtra("com.mivorio.dev656972.app844459.extra.AUTOPLAY_INTENT", pendingIntent);
-                                        startService(downloadService);
+                                        downloadIntent.putExtra("com.mivorio.dev656972.app844459.extra.FROM_URI", audioTrack.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev656972.app844459.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.mivorio.dev656972.app844459.extra.AUTOPLAY_INTENT", pendingIntent);
+                                        startService(downloadIntent);
                                     }
                                     trackStarted = true;
                                 } else {
@@ -918,11 +918,11 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(audioTrack.uri);
                                 } else {
-                                    Intent downloadService = new Intent("com.mivorio.dev656972.app844459.AudioCache.action.DOWNLOAD", null,
+                                    Intent downloadIntent = new Intent("com.mivorio.dev656972.app844459.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadService.putExtra("com.mivorio.dev656972.app844459.extra.FROM_URI", audioTrack.uri);
-                                    downloadService.putExtra("com.mivorio.dev656972.app844459.extra.AUTOPLAY", false);
-                                    startService(downloadService);
+                                    downloadIntent.putExtra("com.mivorio.dev656972.app844459.extra.FROM_URI", audioTrack.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev656972.app844459.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 }
                             }
                         }
@@ -955,9 +955,9 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                         if (isNowPlaying) {
                             audioService.playbackMode = 1;
                             audioService.setAutoStart(false);
-                            Intent service = new Intent(audioService.getPauseAction(), null, this,
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
-                            startService(service);
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -970,9 +970,9 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                         if (isNowPlaying) {
                             audioService.playbackMode = 1;
                             audioService.setAutoStart(false);
-                            Intent service = new Intent(audioService.getStopAction(), null, this,
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
-                            startService(service);
+                            startService(stopIntent);
                         }
                     }
                     break;
@@ -1012,10 +1012,10 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(audioTrack.uri);
                             } else {
-                                Intent downloadService = new Intent("com.mivorio.dev656972.app844459.AudioCache.action.DELETE", null,
+                                Intent deleteIntent = new Intent("com.mivorio.dev656972.app844459.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadService.putExtra("com.mivorio.dev656972.app844459.extra.FROM_URI", audioTrack.uri);
-                                startService(downloadService);
+                                deleteIntent.putExtra("com.mivorio.dev656972.app844459.extra.FROM_URI", audioTrack.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1074,7 +1074,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshInProgress = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
+            refreshIndicatorPending = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
@@ -1096,11 +1096,11 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                 if (showingTrackInfo || reconnectProgress) {
                     maxAgeMillis = 0;
                 }
-                Intent manager = new Intent("com.mivorio.dev656972.app844459.Audio414454.PlaylistManager.action.LOAD", null, this,
+                Intent loadIntent = new Intent("com.mivorio.dev656972.app844459.Audio414454.PlaylistManager.action.LOAD", null, this,
                         Audio414454_PlaylistManager.class);
-                manager.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.FILENAME", "Audio414454_playlist.json");
-                manager.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-                startService(manager);
+                loadIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.FILENAME", "Audio414454_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+                startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.storageKey = "Audio414454/playlist_844459_656972_414454";
@@ -1232,7 +1232,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
         }
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (refreshIndicatorPending) {
                 showRefreshAction();
             }
         } else {
@@ -1564,7 +1564,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                 if (item.source.isStream()) {
                     // A URL whose metadata failed last time is not fetched again; the dialog shows
                     // empty metadata instead.
-                    if (isNewBadHtml(item.uri)) {
+                    if (canFetchMetadata(item.uri)) {
                         trackInfoItem = item;
                         MetadataListener listener = new MetadataListener(item);
                         currentTask = new MetadataTask(listener);
@@ -1779,7 +1779,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
         outState.putString(TRACK_INFO_YEAR, trackInfoYear);
         outState.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
-        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, refreshInProgress);
+        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, refreshIndicatorPending);
         outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(STATUS_TEXT, statusText);
@@ -1793,7 +1793,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        repeatMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound) {
             if (!serviceStarted) {
                 serviceStarted = true;
@@ -2116,7 +2116,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     final String cUri = item.uri;
-                    isNewBadHtml(cUri);
+                    canFetchMetadata(cUri);
                 }
             });
         }
@@ -2190,10 +2190,10 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
     /**
      * True when the URL differs from the last one whose metadata failed; null is never new.
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean canFetchMetadata(String url) {
         boolean isNew = false;
-        if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+        if (url != null) {
+            if (!url.equals(lastBadHtml)) {
                 isNew = true;
             }
         }
@@ -2363,7 +2363,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
         // afterwards. The manager's loaded slot is seeded with a playlist carrying this screen's
         // storage key, id and modes, and the resource ids travel as extras. The refresh indicator
         // runs until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
-        Intent manager = new Intent("com.mivorio.dev656972.app844459.Audio414454.PlaylistManager.action.EXPAND", null, getApplicationContext(),
+        Intent expandIntent = new Intent("com.mivorio.dev656972.app844459.Audio414454.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio414454_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.storageKey = "Audio414454/playlist_844459_656972_414454";
@@ -2372,13 +2372,13 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
         Audio414454_PlaylistManager.setLoadedPlaylist(expander.build());
-        manager.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.FILES_RES_ID", R.array.Audio414454_track_files);
-        manager.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio414454_track_titles);
-        manager.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio414454_track_descriptions);
-        manager.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio414454_track_types);
-        manager.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.FILENAME", "Audio414454_playlist.json");
-        manager.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(manager);
+        expandIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.FILES_RES_ID", R.array.Audio414454_track_files);
+        expandIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio414454_track_titles);
+        expandIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio414454_track_descriptions);
+        expandIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio414454_track_types);
+        expandIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.FILENAME", "Audio414454_playlist.json");
+        expandIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         showRefreshAction();
 
     }
@@ -2553,11 +2553,11 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         // The manager shares the loaded-playlist slot with this screen, so the playlist is placed
         // there before the SAVE intent is sent.
-        Intent manager = new Intent("com.mivorio.dev656972.app844459.Audio414454.PlaylistManager.action.SAVE", null, this,
+        Intent saveIntent = new Intent("com.mivorio.dev656972.app844459.Audio414454.PlaylistManager.action.SAVE", null, this,
                 Audio414454_PlaylistManager.class);
-        manager.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.FILENAME", "Audio414454_playlist.json");
+        saveIntent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.FILENAME", "Audio414454_playlist.json");
         Audio414454_PlaylistManager.setLoadedPlaylist(playlist);
-        startService(manager);
+        startService(saveIntent);
     }
 
     private boolean canWriteSettings() {
@@ -2570,13 +2570,13 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showRefreshAction() {
-        // If the menu item does not exist yet, refreshInProgress records the request, and
+        // If the menu item does not exist yet, refreshIndicatorPending records the request, and
         // onCreateOptionsMenu starts the indicator once the item is created.
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshInProgress = false;
+            refreshIndicatorPending = false;
         } else {
-            refreshInProgress = true;
+            refreshIndicatorPending = true;
         }
     }
 
@@ -2586,7 +2586,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshInProgress = false;
+        refreshIndicatorPending = false;
     }
 
     @Override

@@ -51,23 +51,23 @@ public class Audio414454_PlaylistManager extends IntentService {
 		super("Audio414454_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(Context context, String playlistResName) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio414454_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, playlistResName);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
 		// extra gets the one-day default instead.
 		intent.putExtra(EXTRA_MAX_PLAYLIST_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
-	private Playlist loadPlaylist(String playlistResourceName, long maxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
 		PlaylistStatus newStatus = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, playlistResourceName);
+				loader.load(this, filename);
 				// A cancelled or failed load returns without changing the status, which stays
 				// LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
@@ -223,16 +223,16 @@ public class Audio414454_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String playlistResourceName = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
                 final long maxPlaylistAgeMillis = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE_MILLISECS,
                         86400000L);
                 Playlist playlist = null;
-                if ((playlistResourceName != null) && (!"".equals(playlistResourceName))) {
-                    playlist = loadPlaylist(playlistResourceName, maxPlaylistAgeMillis);
+                if ((filename != null) && (!"".equals(filename))) {
+                    playlist = loadPlaylist(filename, maxPlaylistAgeMillis);
                     if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(playlistResourceName, null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             Intent broadcast = new Intent();
@@ -241,7 +241,7 @@ public class Audio414454_PlaylistManager extends IntentService {
                             // The playlist is stored before the broadcast goes out, so receivers
                             // calling getLoadedPlaylist get the new playlist.
                             loadedPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_FILENAME, playlistResourceName);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(broadcast);
                         }
@@ -252,12 +252,12 @@ public class Audio414454_PlaylistManager extends IntentService {
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
                         // loader was cancelled or failed.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
-                        broadcast.putExtra(EXTRA_FILENAME, playlistResourceName);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(playlistResourceName, null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);

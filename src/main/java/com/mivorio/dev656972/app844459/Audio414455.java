@@ -114,7 +114,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 	AudioItem pendingItem;
 	/**
 	 * Holds the value passed to onResponse with response -1 or -3. While it equals a live stream's
-	 * URI, isNewBadHtml returns false, and the track info dialog opens with empty metadata instead
+	 * URI, canFetchMetadata returns false, and the track info dialog opens with empty metadata instead
 	 * of starting another request. It is saved across recreation under "LastBad7Html".
 	 */
 	volatile String lastBadHtml;
@@ -361,7 +361,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 			}
 			// Restores a busy refresh state that could not be shown yet. onCreateOptionsMenu
 			// applies it once the refresh item exists.
-			refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			refreshIndicatorPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -708,7 +708,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 		// hideRefreshAction do nothing to a removed item.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshInProgress) {
+			if (refreshIndicatorPending) {
 				showRefreshAction();
 			}
 		} else {
@@ -718,7 +718,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
-	private boolean refreshInProgress;
+	private boolean refreshIndicatorPending;
 
 	private MenuItem refreshMenuItem;
 
@@ -726,9 +726,9 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			refreshInProgress = false;
+			refreshIndicatorPending = false;
 		} else {
-			refreshInProgress = true;
+			refreshIndicatorPending = true;
 		}
 	}
 
@@ -737,7 +737,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		refreshInProgress = false;
+		refreshIndicatorPending = false;
 	}
 
 	@Override
@@ -901,7 +901,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					TrackInfoCallback callback;
 					if (item.trackType.isLiveStream()) {
-						if (isNewBadHtml(item.uri)) {
+						if (canFetchMetadata(item.uri)) {
 							pendingItem = item;
 							final MetadataTask task = new MetadataTask(new MetadataTask.MetadataListener() {
 								@Override
@@ -911,10 +911,10 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 								}
 
 								@Override
-								public void onResponse(String badHtml, int response) {
+								public void onResponse(String failedUrl, int response) {
 									if (response == -3 ||
 											response == -1) {
-										lastBadHtml = badHtml;
+										lastBadHtml = failedUrl;
 									}
 								}
 							});
@@ -1012,8 +1012,8 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewBadHtml(String html) {
-		return html != null && ! html.equals(lastBadHtml);
+	private boolean canFetchMetadata(String url) {
+		return url != null && ! url.equals(lastBadHtml);
 	}
 
 	/**
@@ -1066,7 +1066,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					canFetchMetadata(item.uri);
 				}
 			});
 		}
@@ -1366,7 +1366,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshIndicatorPending);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
@@ -1606,20 +1606,20 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 						Intent loadIntent = Audio414455_PlaylistManager.getLoadIntent(this, "Audio414455_playlist.json");
 						playIntent.putExtra("com.mivorio.dev656972.app844459.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-						if (service != null) {
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						if (playPendingIntent != null) {
 							// A bound cache service is called directly. Otherwise the same
 							// download is requested by starting AudioCacheService, with the play
 							// PendingIntent passed as an extra.
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, true, service);
+								cacheService.download(audioItem.uri, false, true, playPendingIntent);
 								break;
 							}
 							Intent downloadIntent = new Intent("com.mivorio.dev656972.app844459.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev656972.app844459.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev656972.app844459.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.mivorio.dev656972.app844459.extra.AUTOPLAY_INTENT", service);
+							downloadIntent.putExtra("com.mivorio.dev656972.app844459.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
 							break;
 						}
@@ -1875,16 +1875,16 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playlistReceiver == null) {
-			IntentFilter audioServiceFilter =
+			IntentFilter playlistFilter =
 					new IntentFilter("com.mivorio.dev656972.app844459.Audio414455.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			audioServiceFilter.addAction("com.mivorio.dev656972.app844459.Audio414455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			audioServiceFilter.addAction("com.mivorio.dev656972.app844459.Audio414455.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			audioServiceFilter.addAction("com.mivorio.dev656972.app844459.Audio414455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			audioServiceFilter.addAction("com.mivorio.dev656972.app844459.Audio414455.PlaylistManager.broadcast.ERROR");
-			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			playlistFilter.addAction("com.mivorio.dev656972.app844459.Audio414455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.mivorio.dev656972.app844459.Audio414455.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.mivorio.dev656972.app844459.Audio414455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.mivorio.dev656972.app844459.Audio414455.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistReceiver, audioServiceFilter);
+				localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
 			}
 		}
 	}
@@ -2357,7 +2357,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 				boolean keepCache = CacheSettings.isCachingEnabled();
 				// This flag holds whether auto-download is enabled. When it is set, entries still
 				// QUEUED are queued again.
-				boolean stopDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean playlistPlaying = playlist.
@@ -2393,7 +2393,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 									result = true;
 								}
 								CacheItem.Status status = cacheItem.status;
-								if (stopDownload && status == CacheItem.Status.QUEUED) {
+								if (autoDownloadEnabled && status == CacheItem.Status.QUEUED) {
 									if (item.isCacheable() && ! item.trackType.isLiveStream()) {
 										activity.cacheService.queueDownload(item.uri);
 									}

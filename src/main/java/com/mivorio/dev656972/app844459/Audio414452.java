@@ -1134,23 +1134,23 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 			if ((playlist == null) || (audioService == null)) {
 				return;
 			}
-			Playlist aspl = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			// A service with no playlist or an empty one takes this activity's list. Auto-advance
 			// is turned off so each tap plays a single sound.
-			if ((aspl == null) || (aspl.size() == 0)) {
+			if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 				audioService.setPlaylist(playlist);
 				audioService.playbackMode = 1;
 				audioService.setAutoAdvance(false);
 			} else {
 				// When the service already holds an equivalent list, that instance is adopted, so
 				// the activity and the service share one current index and history.
-				if (playlist.matches(aspl)) {
-					playlist = aspl;
+				if (playlist.matches(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.playbackMode = 1;
 					audioService.setAutoAdvance(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(aspl);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 			}

@@ -149,9 +149,9 @@ public class Audio414453 extends MivorioActivity
          // The activity can only push its playlist once the binder is live. Auto-play requests
          // from the start intent wait here until then, because playTrack needs audioService.
          if(playlist != null && audioService != null) {
-            Playlist svcPl = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             // A service with no tracks simply takes this list.
-            if (svcPl == null || svcPl.getCount()==0) {
+            if (servicePlaylist == null || servicePlaylist.getCount()==0) {
                   audioService.setPlaylist(playlist);
                   audioService.mode = 1;
                   audioService.setAutoStart(false);
@@ -159,12 +159,12 @@ public class Audio414453 extends MivorioActivity
                   // When the service already plays an equivalent list, the activity adopts the
                   // service's instance rather than its own. The adapter then shows the service's
                   // current index and state.
-                  if (playlist.sameAs(svcPl)) {
-                     playlist = svcPl;
+                  if (playlist.sameAs(servicePlaylist)) {
+                     playlist = servicePlaylist;
                      audioService.mode = 1;
                      audioService.setAutoStart(false);
                      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-                     if(adapter != null) adapter.setPlaylist(svcPl);
+                     if(adapter != null) adapter.setPlaylist(servicePlaylist);
                   }
             }
 
@@ -641,8 +641,8 @@ public class Audio414453 extends MivorioActivity
 
    public class PlaylistManagerReceiver extends BroadcastReceiver {
       @Override
-      public void onReceive(Context context, Intent receievedIntent) {
-         String action = receievedIntent.getAction();
+      public void onReceive(Context context, Intent receivedIntent) {
+         String action = receivedIntent.getAction();
 
          if("com.mivorio.dev656972.app844459.Audio414453.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // This is computed before the playlist field is replaced, because sameAs compares
@@ -710,7 +710,7 @@ public class Audio414453 extends MivorioActivity
          } else if("com.mivorio.dev656972.app844459.Audio414453.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
          } else if("com.mivorio.dev656972.app844459.Audio414453.PlaylistManager.broadcast.ERROR".equals(action)) {
-            String stat = receievedIntent.getStringExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.STATUS");
+            String stat = receivedIntent.getStringExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.STATUS");
             if(stat != null) {
                // valueOf throws on a status name the enum does not know. Only ERROR_EXPANDING
                // needs UI cleanup.
@@ -737,20 +737,20 @@ public class Audio414453 extends MivorioActivity
     */
    public class AudioServiceReceiver extends BroadcastReceiver {
       @Override
-      public void onReceive(Context context, Intent receievedIntent) {
-         String action = receievedIntent.getAction();
+      public void onReceive(Context context, Intent receivedIntent) {
+         String action = receivedIntent.getAction();
          // Only update state if current playlist is playing
 
          if(!isPlaylistPlaying()) return;
 
          if("com.mivorio.dev656972.app844459.broadcast.STATE_CHANGED".equals(action)) {
-            receievedIntent.getStringExtra("com.mivorio.dev656972.app844459.extra.STATE");
-            receievedIntent.getIntExtra("com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 0);
+            receivedIntent.getStringExtra("com.mivorio.dev656972.app844459.extra.STATE");
+            receivedIntent.getIntExtra("com.mivorio.dev656972.app844459.extra.PLAYER_TYPE", 0);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if(adapter != null) adapter.notifyDataSetChanged();
          } else if("com.mivorio.dev656972.app844459.broadcast.POSITION_CHANGED".equals(action)) {
             if(seekBar != null) {
-               int pos = receievedIntent.getIntExtra("com.mivorio.dev656972.app844459.extra.SEEK_POSITION", 0);
+               int pos = receivedIntent.getIntExtra("com.mivorio.dev656972.app844459.extra.SEEK_POSITION", 0);
                // The seek position extra defaults to 0 when it is absent.
                seekBar.setProgress(pos);
 
@@ -763,7 +763,7 @@ public class Audio414453 extends MivorioActivity
          } else if("com.mivorio.dev656972.app844459.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
          } else if("com.mivorio.dev656972.app844459.broadcast.TRACK_CHANGED".equals(action)) {
          } else if("com.mivorio.dev656972.app844459.broadcast.ERROR".equals(action))  {
-            String errorMessage = receievedIntent.getStringExtra("com.mivorio.dev656972.app844459.extra.ERROR_MESSAGE");
+            String errorMessage = receivedIntent.getStringExtra("com.mivorio.dev656972.app844459.extra.ERROR_MESSAGE");
             if(errorMessage != null) {
                setStatusText(errorMessage);
             }
@@ -773,8 +773,8 @@ public class Audio414453 extends MivorioActivity
 
    public class SetRingtoneReceiver extends BroadcastReceiver {
       @Override
-      public void onReceive(Context context, final Intent receievedIntent) {
-         String action = receievedIntent.getAction();
+      public void onReceive(Context context, final Intent receivedIntent) {
+         String action = receivedIntent.getAction();
 
          if("com.mivorio.dev656972.app844459.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
@@ -913,13 +913,13 @@ public class Audio414453 extends MivorioActivity
 
    private void loadPlaylist() {
       Intent intent = new Intent("com.mivorio.dev656972.app844459.Audio414453.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio414453_PlaylistManager.class);
-      Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-      pe.key = MANUAL_FOLDER;
-      pe.type = Playlist.PlaylistType.MANUAL;
-      pe.shuffleMode = getShuffleMode();
-      pe.repeatMode = getRepeatMode();
-      pe.className = getClass().getName();
-      Playlist pl = pe.build();
+      Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+      expander.key = MANUAL_FOLDER;
+      expander.type = Playlist.PlaylistType.MANUAL;
+      expander.shuffleMode = getShuffleMode();
+      expander.repeatMode = getRepeatMode();
+      expander.className = getClass().getName();
+      Playlist pl = expander.build();
       // The manager expands a template playlist passed through the static slot. This slot must be
       // set before startService, which reads it.
       Audio414453_PlaylistManager.setPendingPlaylist(pl);
@@ -1198,18 +1198,18 @@ public class Audio414453 extends MivorioActivity
             intent.putExtra("com.mivorio.dev656972.app844459.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
             startService(intent);
          } else {
-            Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-            pe.key = MANUAL_FOLDER;
-            pe = pe.withResources(this,
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+            expander.key = MANUAL_FOLDER;
+            expander = expander.withResources(this,
                   R.array.Audio414453_track_files,
                   R.array.Audio414453_track_titles,
                   R.array.Audio414453_track_descriptions,
                   R.array.Audio414453_track_types);
-            pe.type = Playlist.PlaylistType.MANUAL;
-            pe.shuffleMode = getShuffleMode();
-            pe.repeatMode = getRepeatMode();
-            pe.className = getClass().getName();
-            playlist = pe.build();
+            expander.type = Playlist.PlaylistType.MANUAL;
+            expander.shuffleMode = getShuffleMode();
+            expander.repeatMode = getRepeatMode();
+            expander.className = getClass().getName();
+            playlist = expander.build();
             refreshAdapter();
          }
       } else {
@@ -1817,77 +1817,77 @@ public class Audio414453 extends MivorioActivity
             }
 
             v = infoDialogView.findViewById(R.id.artist_heading);
-            View lv = infoDialogView.findViewById(R.id.artist_line);
+            View line = infoDialogView.findViewById(R.id.artist_line);
             tv = (TextView)infoDialogView.findViewById(R.id.artist_text);
             // Each section's heading, divider and text are hidden together when the value is
             // empty, so no blank headed block is shown.
             if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
                if (v != null) v.setVisibility(View.VISIBLE);
-               if (lv != null) lv.setVisibility(View.VISIBLE);
+               if (line != null) line.setVisibility(View.VISIBLE);
                if (tv != null) {
                   tv.setText(trackInfoArtist);
                   tv.setVisibility(View.VISIBLE);
                }
             } else {
                if (v != null) v.setVisibility(View.GONE);
-               if (lv != null) lv.setVisibility(View.GONE);
+               if (line != null) line.setVisibility(View.GONE);
                if (tv != null) tv.setVisibility(View.GONE);
             }
 
             v = infoDialogView.findViewById(R.id.album_heading);
-            lv = infoDialogView.findViewById(R.id.album_line);
+            line = infoDialogView.findViewById(R.id.album_line);
             tv = (TextView)infoDialogView.findViewById(R.id.album_text);
             if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                if (v != null) v.setVisibility(View.VISIBLE);
-               if (lv != null) lv.setVisibility(View.VISIBLE);
+               if (line != null) line.setVisibility(View.VISIBLE);
                if (tv != null) {
                   tv.setText(trackInfoAlbum);
                   tv.setVisibility(View.VISIBLE);
                }
             } else {
                if (v != null) v.setVisibility(View.GONE);
-               if (lv != null) lv.setVisibility(View.GONE);
+               if (line != null) line.setVisibility(View.GONE);
                if (tv != null) tv.setVisibility(View.GONE);
             }
 
             v = infoDialogView.findViewById(R.id.year_heading);
-            lv = infoDialogView.findViewById(R.id.year_line);
+            line = infoDialogView.findViewById(R.id.year_line);
             tv = (TextView)infoDialogView.findViewById(R.id.year_text);
             if(trackInfoYear != null && trackInfoYear.length() > 0) {
                if (v != null) v.setVisibility(View.VISIBLE);
-               if (lv != null) lv.setVisibility(View.VISIBLE);
+               if (line != null) line.setVisibility(View.VISIBLE);
                if (tv != null) {
                   tv.setText(trackInfoYear);
                   tv.setVisibility(View.VISIBLE);
                }
             } else {
                if (v != null) v.setVisibility(View.GONE);
-               if (lv != null) lv.setVisibility(View.GONE);
+               if (line != null) line.setVisibility(View.GONE);
                if (tv != null) tv.setVisibility(View.GONE);
             }
 
             v = infoDialogView.findViewById(R.id.shoutcast_heading);
-            lv = infoDialogView.findViewById(R.id.shoutcast_line);
+            line = infoDialogView.findViewById(R.id.shoutcast_line);
             tv = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
             if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                if (v != null) v.setVisibility(View.VISIBLE);
-               if (lv != null) lv.setVisibility(View.VISIBLE);
+               if (line != null) line.setVisibility(View.VISIBLE);
                if (tv != null) {
                   tv.setText(trackInfoShoutcast);
                   tv.setVisibility(View.VISIBLE);
                }
             } else {
                if (v != null) v.setVisibility(View.GONE);
-               if (lv != null) lv.setVisibility(View.GONE);
+               if (line != null) line.setVisibility(View.GONE);
                if (tv != null) tv.setVisibility(View.GONE);
             }
 
             v = infoDialogView.findViewById(R.id.description_heading);
-            lv = infoDialogView.findViewById(R.id.description_line);
+            line = infoDialogView.findViewById(R.id.description_line);
             tv = (TextView)infoDialogView.findViewById(R.id.description_text);
             if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                if (v != null) v.setVisibility(View.VISIBLE);
-               if (lv != null) lv.setVisibility(View.VISIBLE);
+               if (line != null) line.setVisibility(View.VISIBLE);
                if (tv != null) {
                   tv.setText(trackInfoDescription);
                   tv.setVisibility(View.VISIBLE);
@@ -1906,7 +1906,7 @@ public class Audio414453 extends MivorioActivity
                }
             } else {
                if (v != null) v.setVisibility(View.GONE);
-               if (lv != null) lv.setVisibility(View.GONE);
+               if (line != null) line.setVisibility(View.GONE);
                if (tv != null) tv.setVisibility(View.GONE);
             }
          }
@@ -2033,9 +2033,9 @@ public class Audio414453 extends MivorioActivity
          SubMenu subMenu = menuItem.getSubMenu();
          if(subMenu != null) {
             // Set selected subMenuItem based on current settings
-            Playlist.RepeatMode rMode = getRepeatMode();
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             int itemId = R.id.repeat_mode_off;
-            switch (rMode) {
+            switch (repeatMode) {
                case ONE_TRACK:
                   itemId = R.id.repeat_mode_single;
                   break;
@@ -2046,8 +2046,8 @@ public class Audio414453 extends MivorioActivity
                   break;
             }
 
-            MenuItem sMenuItem = subMenu.findItem(itemId);
-            if(sMenuItem != null) sMenuItem.setChecked(true);
+            MenuItem radioItem = subMenu.findItem(itemId);
+            if(radioItem != null) radioItem.setChecked(true);
          }
       }
 

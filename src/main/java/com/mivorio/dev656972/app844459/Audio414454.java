@@ -828,9 +828,9 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(position);
-                            if (item2 != null) {
-                                String shareText = buildShareText(item2);
+                            AudioItem audioTrack = playlist.itemAt(position);
+                            if (audioTrack != null) {
+                                String shareText = buildShareText(audioTrack);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
                                             AppColors.nameFor(this, iconColor));

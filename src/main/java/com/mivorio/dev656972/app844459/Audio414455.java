@@ -1145,17 +1145,17 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 							! playing.equals(getString(R.string.no_track))) {
 						shareString = getString(R.string.listening_to, playing);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareString.length() > 0) {
 							shareString += " ";
 						}
-						shareString += item1.uri;
+						shareString += currentItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem item2 = playlist.getCurrentItem();
-						shareString = describeItem(item2);
+						AudioItem currentItem = playlist.getCurrentItem();
+						shareString = describeItem(currentItem);
 					}
 				}
 				if (shareString.length() == 0) {

@@ -198,8 +198,8 @@ public class Audio414455_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 	
-	static boolean isExpanding(ContextWrapper obj) {
-		PlaylistStatus status = getStatus(obj);
+	static boolean isExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
@@ -207,14 +207,14 @@ public class Audio414455_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static boolean isLoading(ContextWrapper obj) {
-		PlaylistStatus status = getStatus(obj);
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING also counts as saving, because an expand can end in savePlaylist.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper obj) {
-		PlaylistStatus status = getStatus(obj);
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -227,10 +227,10 @@ public class Audio414455_PlaylistManager extends IntentService {
 		return getActionPrefix();
 	}
 	
-	private static PlaylistStatus getStatus(ContextWrapper obj) {
+	private static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = obj.getSharedPreferences(SHARED_PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, 0);
 		if (prefs != null && prefs.contains(STATUS)) {
 			// If a PlaylistStatus constant is renamed, valueOf throws IllegalArgumentException for
 			// a value stored under the old name.
@@ -294,14 +294,14 @@ public class Audio414455_PlaylistManager extends IntentService {
 							}
 						} else {
 							// send broadcast
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status explains the failure to receivers, e.g. STALE, NOT_FOUND
 							// or ERROR_LOADING from loadPlaylist.
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(intent2);
+							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);

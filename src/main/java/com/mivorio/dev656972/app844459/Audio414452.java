@@ -844,7 +844,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.initialize();
-				if (!serviceList.isIdentical((Object) playlist)) {
+				if (!serviceList.isIdentical(playlist)) {
 					if (!serviceList.matches(pl)) {
 						return;
 					}
@@ -1632,7 +1632,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 						"Audio414452_playlist.json");
 				loadIntent.putExtra(
 						"com.mivorio.dev656972.app844459.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						(long) maxAge);
+						maxAge);
 				this.startService(loadIntent);
 			} else {
 				// A playlist that is not expandable is built directly from the resource arrays.

@@ -941,7 +941,7 @@ public class Audio414453 extends MivorioActivity
          if(oldPlaylist != null) {
             Playlist.prepare();
 
-            if(!oldPlaylist.isEqual((Object) playlist)) {
+            if(!oldPlaylist.isEqual(playlist)) {
                // The service is playing a list that is neither this activity's list nor a version
                // of the new one, so it is left alone.
                if(!oldPlaylist.sameAs(newPlaylist)) {

@@ -1421,8 +1421,8 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                     tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                View heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View line = (View)trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
@@ -1446,8 +1446,8 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                         tv.setVisibility(View.GONE);
                     }
                 }
-                heading = (View)trackInfoView.findViewById(R.id.album_heading);
-                line = (View)trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
@@ -1471,8 +1471,8 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                         tv.setVisibility(View.GONE);
                     }
                 }
-                heading = (View)trackInfoView.findViewById(R.id.year_heading);
-                line = (View)trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
@@ -1496,8 +1496,8 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                         tv.setVisibility(View.GONE);
                     }
                 }
-                heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
@@ -1521,8 +1521,8 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                         tv.setVisibility(View.GONE);
                     }
                 }
-                heading = (View)trackInfoView.findViewById(R.id.description_heading);
-                line = (View)trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {

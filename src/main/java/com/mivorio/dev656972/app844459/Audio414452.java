@@ -955,9 +955,8 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private String getAnalyticsEventName() {
-		String eventName = getActivityTypeForAnalytics().toLowerCase()
+		return getActivityTypeForAnalytics().toLowerCase()
 				+ "_event";
-		return eventName;
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1254,8 +1253,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 		default:
 			throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
-		String typeName = getString(resId);
-		return typeName;
+		return getString(resId);
 	}
 
 	private void setAsSound(int pos, int ringtoneType) {
@@ -2571,10 +2569,9 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private boolean isPlayingThisPlaylist() {
-		boolean isPlayingList = ((audioService != null)
+		return ((audioService != null)
 				&& (playlist != null) 
 				&& playlist.matches(audioService.getPlaylist()));
-		return isPlayingList;
 	}
 
 	/**

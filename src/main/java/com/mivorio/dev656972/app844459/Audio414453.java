@@ -446,13 +446,12 @@ public class Audio414453 extends MivorioActivity
                   trackInfoTitle = item.title;
                }
 
-               String info = getString((metadata.onLine != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+               trackInfoShoutcast = getString((metadata.onLine != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                        + sep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                        + sep + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                        + sep + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                        + sep + getString(R.string.metadata_bitrate, metadata.bitrate);
 
-               trackInfoShoutcast = info;
                trackInfoArtist = "";
                trackInfoAlbum = "";
                trackInfoYear = "";
@@ -1316,11 +1315,9 @@ public class Audio414453 extends MivorioActivity
          } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       } else if(id == R.id.indicator_shuffle) {
          if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-            Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(newMode, getString(R.string.audio_shuffle_is_on));
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
          } else {
-            Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(newMode, getString(R.string.audio_shuffle_is_off));
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
          }
       } else if(id == R.id.indicator_repeat) {
          Playlist.RepeatMode currentMode = getRepeatMode();

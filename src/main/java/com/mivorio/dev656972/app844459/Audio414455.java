@@ -2254,11 +2254,8 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private static String getEventName() {
-		String activityType = "Soundboard";
-		String eventName =
-				activityType.toLowerCase() +
+		return "Soundboard".toLowerCase() +
 						"_event";
-		return eventName;
 	}
 
 	/**

@@ -388,9 +388,8 @@ public class Audio414455_PlaylistManager extends IntentService {
 				
 		    	// Get the target file name
 		    	String filename = intent.getStringExtra(EXTRA_FILENAME);
-		    	Playlist playlist = currentPlaylist;
 		    	
-		    	savePlaylist(playlist, filename);
+		    	savePlaylist(currentPlaylist, filename);
 		    	
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand

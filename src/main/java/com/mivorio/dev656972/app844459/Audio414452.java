@@ -1380,7 +1380,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		// Restores the scroll position written by saveListIndex.
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int firstIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1715,7 +1715,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 				index = 0;
 			}
 			
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

@@ -1991,7 +1991,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 	 * apply only when no preferences are returned.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", MODE_PRIVATE);
 		Playlist.RepeatMode repeatMode;
 		if (prefs != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2014,7 +2014,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 	 * Read back from the same preferences file as getRepeatMode, SEQUENTIAL when none is stored.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", MODE_PRIVATE);
 		Playlist.ShuffleMode shuffleMode = prefs == null ? null : Playlist.ShuffleMode.valueOf(
 				prefs.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (shuffleMode == null) {
@@ -2041,7 +2041,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
 		}
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2068,7 +2068,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 		}
-		getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", 0).edit()
+		getSharedPreferences("com.mivorio.dev656972.app844459.SoundBoardActivity", MODE_PRIVATE).edit()
 				.putString("SHUFFLE_MODE", shuffleMode.name()).commit();
 		if (message != null && message.length() > 0) {
 			if (toast == null) {

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -338,13 +339,13 @@ public class Audio414453 extends MivorioActivity
          // are the ones soundTypeName accepts.
          switch(type) {
             case 1:
-               this.setAsSound(trackIndex, 1);
+               this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                break;
             case 2:
-               this.setAsSound(trackIndex, 2);
+               this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case 3:
-               this.setAsSound(trackIndex, 4);
+               this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                break;
          }
 
@@ -411,11 +412,11 @@ public class Audio414453 extends MivorioActivity
     */
    private String soundTypeName(int type) {
       switch(type) {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             return getString(R.string.ringtone);
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             return getString(R.string.notification_sound);
-         case 4:
+         case RingtoneManager.TYPE_ALARM:
             return getString(R.string.alarm_sound);
          default:
             throw new IllegalArgumentException("Invalid type: " + type);
@@ -578,7 +579,7 @@ public class Audio414453 extends MivorioActivity
                   String typeString = soundTypeName(type);
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG).show();
                   return;
-               } else if(!hasPhoneService() && type == 1) {
+               } else if(!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
                   return;
@@ -2056,18 +2057,18 @@ public class Audio414453 extends MivorioActivity
       switch(requestCode) {
          case PERMISSION_RESULT_RINGTONE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setAsSound(pendingTrackIndex, 1);
+               setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
 
             break;
          case PERMISSION_RESULT_NOTIFICATION:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setAsSound(pendingTrackIndex, 2);
+               setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case PERMISSION_RESULT_ALARM:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setAsSound(pendingTrackIndex, 4);
+               setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             break;

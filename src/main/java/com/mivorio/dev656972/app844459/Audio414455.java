@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2125,17 +2126,17 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 			case PERMISSIONS_REQUEST_SET_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionTrack, 1);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionTrack, 2);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERMISSIONS_REQUEST_SET_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionTrack, 4);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2195,13 +2196,13 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 			// 1 → 1, 2 → 2, 3 → 4.
 			switch (permissionType) {
 				case PERMISSIONS_REQUEST_SET_RINGTONE:
-					setAsSound(track, 1);
+					setAsSound(track, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND:
-					setAsSound(track, 2);
+					setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case PERMISSIONS_REQUEST_SET_ALARM_SOUND:
-					setAsSound(track, 4);
+					setAsSound(track, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingPermissionType = -1;
@@ -2290,7 +2291,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 				toast.show();
 				return;
 			}
-			if (! hasCellularPhone() && soundType == 1) {
+			if (! hasCellularPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
 				Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 						Toast.LENGTH_LONG);
 				toast.show();
@@ -2310,13 +2311,13 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 	private String getSoundTypeName(int soundType) {
 		int id;
 		switch (soundType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				id = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				id = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				id = R.string.alarm_sound;
 				break;
 			default:

@@ -577,7 +577,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 
-		case 6:
+		case PlaylistAdapter.GROUP_TRACK_INFO:
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(pos);
 				if (audioItem != null) {
@@ -588,7 +588,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 
-		case 11:
+		case PlaylistAdapter.GROUP_CACHE_AND_PLAY:
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(pos);
 
@@ -651,7 +651,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 
-		case 12:
+		case PlaylistAdapter.GROUP_CACHE:
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(pos);
 				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
@@ -673,7 +673,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 
-		case 13:
+		case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
 			if ((this.playlist != null) && (this.cacheService != null)) {
 				AudioItem audioItem = this.playlist.getItem(pos);
 				if (audioItem != null) {
@@ -683,14 +683,14 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 
-		case 14:
+		case PlaylistAdapter.GROUP_PLAY:
 		case 15:
 			playTrack(pos);
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
 			break;
 
-		case 16:
+		case PlaylistAdapter.GROUP_PAUSE:
 			// Pause and stop act only on the track that is current in the playlist the service is
 			// playing. Auto-advance is turned off first.
 			if ((this.audioService != null) && (this.playlist != null)
@@ -706,7 +706,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 
-		case 17:
+		case PlaylistAdapter.GROUP_STOP:
 			if ((this.audioService != null) && (this.playlist != null)
 					&& this.playlist.matches(this.audioService.getPlaylist())
 					&& this.playlist.isCurrentIndex(pos)) {
@@ -720,7 +720,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 
-		case 18:
+		case PlaylistAdapter.GROUP_RESET_POSITION:
 			if ((this.audioService != null) && (this.playlist != null)) {
 				boolean replay = false;
 				// For the current track the service rewinds and the stored progress is reset to 0.
@@ -751,7 +751,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 
-		case 19:
+		case PlaylistAdapter.GROUP_DELETE_CACHED:
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(pos);
 				if (audioItem != null) {

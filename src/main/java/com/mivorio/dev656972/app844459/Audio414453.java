@@ -1399,7 +1399,7 @@ public class Audio414453 extends MivorioActivity
             return true;
          // Groups 11 to 19 and 6 are not added in onCreateTrackMenu. They come from track menus
          // built elsewhere, and they also carry the track index as the item id.
-         case 11:
+         case PlaylistAdapter.GROUP_CACHE_AND_PLAY:
             if(playlist != null) {
                PendingIntent pendingIntent = null;
                audioItem = playlist.getItem(trackIndex);
@@ -1446,7 +1446,7 @@ public class Audio414453 extends MivorioActivity
                }
             }
             return true;
-         case 12:
+         case PlaylistAdapter.GROUP_CACHE:
             if(playlist != null) {
                audioItem = playlist.getItem(trackIndex);
                if(audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
@@ -1461,7 +1461,7 @@ public class Audio414453 extends MivorioActivity
                }
             }
             return true;
-         case 13:
+         case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
             if(playlist != null && cacheService != null) {
                audioItem = playlist.getItem(trackIndex);
                if(audioItem != null) {
@@ -1469,13 +1469,13 @@ public class Audio414453 extends MivorioActivity
                }
             }
             return true;
-         case 14:
+         case PlaylistAdapter.GROUP_PLAY:
          case 15:
             playTrack(trackIndex);
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
             return true;
-         case 16:
+         case PlaylistAdapter.GROUP_PAUSE:
             // Pause and stop act only when this exact track is the service's current one in this
             // same playlist. Otherwise the item falls through and is reported as handled without
             // effect.
@@ -1489,7 +1489,7 @@ public class Audio414453 extends MivorioActivity
                return true;
             }
             break;
-         case 17:
+         case PlaylistAdapter.GROUP_STOP:
             if(audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                audioService.mode = 1;
                audioService.setAutoStart(false);
@@ -1500,7 +1500,7 @@ public class Audio414453 extends MivorioActivity
                return true;
             }
             break;
-         case 18:
+         case PlaylistAdapter.GROUP_RESET_POSITION:
             if(audioService != null && playlist != null) {
                // Only the track the service is currently on has its player reset. Any other track
                // just has its stored progress set to 0.
@@ -1529,7 +1529,7 @@ public class Audio414453 extends MivorioActivity
                }
             }
             break;
-         case 19:
+         case PlaylistAdapter.GROUP_DELETE_CACHED:
             if(playlist != null) {
                audioItem = playlist.getItem(trackIndex);
                if(audioItem != null) {
@@ -1544,7 +1544,7 @@ public class Audio414453 extends MivorioActivity
                }
             }
             break;
-         case 6:
+         case PlaylistAdapter.GROUP_TRACK_INFO:
             if(playlist != null) {
                audioItem = playlist.getItem(trackIndex);
                if(audioItem != null) {

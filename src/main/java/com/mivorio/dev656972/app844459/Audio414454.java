@@ -783,7 +783,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
             int groupId = item.getGroupId();
             // The info fetch starts when dialog 3 is prepared, so trackInfoItem must be set before
             // showDialog(3).
-            if (groupId == 6) {
+            if (groupId == PlaylistAdapter.GROUP_TRACK_INFO) {
                 if (playlist != null) {
                     AudioItem audioTrack = playlist.itemAt(position);
                     if (audioTrack != null) {
@@ -853,7 +853,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 11:
+                case PlaylistAdapter.GROUP_CACHE_AND_PLAY:
                 	// Download and Play
                     if (playlist != null) {
                         AudioItem audioTrack = playlist.itemAt(position);
@@ -910,7 +910,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 12:
+                case PlaylistAdapter.GROUP_CACHE:
                 	// Download
                     if (playlist != null) {
                         AudioItem audioTrack = playlist.itemAt(position);
@@ -929,7 +929,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 13:
+                case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
                 	// Cancel Download
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioTrack = playlist.itemAt(position);
@@ -939,13 +939,13 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 // Both groups start the selected track and count as a started track below.
-                case 14:
+                case PlaylistAdapter.GROUP_PLAY:
                 case 15:
                     // Play the selected track
                     playTrack(position);
                     trackStarted = true;
                     break;
-                case 16:
+                case PlaylistAdapter.GROUP_PAUSE:
                 	// Pause
                     if (audioService != null &&
                             playlist != null) {
@@ -962,7 +962,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 17:
+                case PlaylistAdapter.GROUP_STOP:
                 	// Stop
                     if (audioService != null &&
                             playlist != null) {
@@ -977,7 +977,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 18:
+                case PlaylistAdapter.GROUP_RESET_POSITION:
                 	// Reset
                     if (audioService != null && playlist != null) {
                         // Reset clears the row's saved progress. For the current track the player
@@ -1005,7 +1005,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 19:
+                case PlaylistAdapter.GROUP_DELETE_CACHED:
                 	// Delete cached file
                     if (playlist != null) {
                         AudioItem audioTrack = playlist.itemAt(position);

@@ -1513,7 +1513,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 			return super.onContextItemSelected(item);
 		}
 		int groupId = item.getGroupId();
-		if (groupId == 6) {
+		if (groupId == PlaylistAdapter.GROUP_TRACK_INFO) {
 			// Track info
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
@@ -1584,7 +1584,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 			// which fires it once the download finishes. The play request also carries a second
 			// PendingIntent that reloads the playlist file. Each PendingIntent takes its own
 			// RequestCodes.next() value, which keeps them distinct.
-			case 11:
+			case PlaylistAdapter.GROUP_CACHE_AND_PLAY:
 				// Download the item and play it once it's cached.
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
@@ -1629,7 +1629,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				return true;
-			case 12:
+			case PlaylistAdapter.GROUP_CACHE:
 				// Download the item without playing it.
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
@@ -1647,7 +1647,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				return true;
-			case 13:
+			case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
@@ -1656,11 +1656,11 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				return true;
-			case 14:
+			case PlaylistAdapter.GROUP_PLAY:
 			case 15:
 				playTrack(itemId);
 				break;
-			case 16:
+			case PlaylistAdapter.GROUP_PAUSE:
 				// Pause (16) and stop (17) act only when this playlist is the one in the service
 				// and the chosen row is its current track. Any other row is consumed without
 				// effect.
@@ -1672,7 +1672,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 					return true;
 				}
 				return true;
-			case 17:
+			case PlaylistAdapter.GROUP_STOP:
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 					audioService.playerType = 1;
@@ -1681,7 +1681,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 					return true;
 				}
 				return true;
-			case 18:
+			case PlaylistAdapter.GROUP_RESET_POSITION:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 					// For the current track, the player is released before its cached file is
@@ -1708,7 +1708,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				return true;
-			case 19:
+			case PlaylistAdapter.GROUP_DELETE_CACHED:
 				// Delete the cached file.
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);

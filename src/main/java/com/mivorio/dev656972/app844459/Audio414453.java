@@ -338,13 +338,13 @@ public class Audio414453 extends MivorioActivity
          // Permission types map to sound types 1 to 1, 2 to 2 and 3 to 4. The sound-type values
          // are the ones soundTypeName accepts.
          switch(type) {
-            case 1:
+            case PERMISSION_RESULT_RINGTONE:
                this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                break;
-            case 2:
+            case PERMISSION_RESULT_NOTIFICATION:
                this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                break;
-            case 3:
+            case PERMISSION_RESULT_ALARM:
                this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                break;
          }

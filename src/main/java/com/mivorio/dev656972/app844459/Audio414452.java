@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1617,7 +1618,7 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 					this.needRefreshAction = true;
 				}
 				// A restored dialog needs a fresh playlist
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (this.showingTrackInfo || fetchTrackInfo) {
 					maxAge = 0;
 				}

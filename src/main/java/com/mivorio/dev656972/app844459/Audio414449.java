@@ -618,7 +618,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
     }
     pendingAutoPlay = false;
 
-    if (!Audio414449_PlaylistManager.hasPlaylist(this)) {
+    if (!Audio414449_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio414449_track_types, R.array.Audio414449_track_files);
       if (playlistExpandable) {
         needRefresh = true;
@@ -1311,7 +1311,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 
     // An expandable playlist that the manager reports as stale is saved before the activity goes
     // into the background.
-    if (playlistExpandable && !Audio414449_PlaylistManager.isUpToDate(this)) {
+    if (playlistExpandable && !Audio414449_PlaylistManager.isSaving(this)) {
       savePlaylist();
     }
 

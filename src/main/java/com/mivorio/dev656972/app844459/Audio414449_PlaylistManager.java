@@ -276,8 +276,7 @@ public class Audio414449_PlaylistManager extends IntentService
 				 || status == PlaylistStatus.EXPANDING;
 	}
 
-	// The names the screen calls. hasPlaylist and isUpToDate stand where the other screens test
-	// isLoading and isSaving ("don't send LOAD" / "don't SAVE again"), so they mean the same.
+	// The names the screen calls.
 	static Intent getLoadIntent(Context context, String filename)
 	{
 		return createLoadIntent(context, filename);
@@ -293,15 +292,6 @@ public class Audio414449_PlaylistManager extends IntentService
 		return getCurrentPlaylist();
 	}
 
-	static boolean hasPlaylist(ContextWrapper context)
-	{
-		return isLoading(context);
-	}
-
-	static boolean isUpToDate(ContextWrapper context)
-	{
-		return isSaving(context);
-	}
 	
 	private static PlaylistStatus getStatus(ContextWrapper context)
 	{

@@ -1186,7 +1186,7 @@ public class Audio414453 extends MivorioActivity
       // A playlist the manager has already loaded comes in through PlaylistManagerReceiver. Only
       // the first creation decides whether it can be expanded or is built straight from the
       // resource arrays.
-      if(!Audio414453_PlaylistManager.isLoaded(this)) {
+      if(!Audio414453_PlaylistManager.isLoading(this)) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio414453_track_types, R.array.Audio414453_track_files);
          if (playlistExpandable) {
             needRefreshAction = true;
@@ -2198,7 +2198,7 @@ public class Audio414453 extends MivorioActivity
       super.onStop();
 
       // Save the playlist if it hasn't been saved yet
-      if(playlistExpandable && !Audio414453_PlaylistManager.isSaved(this)) {
+      if(playlistExpandable && !Audio414453_PlaylistManager.isSaving(this)) {
          savePlaylist();
       }
 

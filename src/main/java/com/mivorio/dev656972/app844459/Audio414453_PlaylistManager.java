@@ -246,8 +246,7 @@ public class Audio414453_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-	// The names the screen calls. isLoaded and isSaved stand where the other screens test
-	// isLoading and isSaving ("don't send LOAD" / "don't SAVE again"), so they mean the same.
+	// The names the screen calls.
 	static String getPrefix() {
 		return getActionPrefix();
 	}
@@ -261,14 +260,6 @@ public class Audio414453_PlaylistManager extends IntentService {
 		Playlist taken = mCurrentPlaylist;
 		mCurrentPlaylist = null;
 		return taken;
-	}
-
-	static boolean isLoaded(ContextWrapper context) {
-		return isLoading(context);
-	}
-
-	static boolean isSaved(ContextWrapper context) {
-		return isSaving(context);
 	}
 
 	@Override

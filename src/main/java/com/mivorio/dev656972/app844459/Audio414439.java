@@ -88,7 +88,7 @@ public class Audio414439 extends MivorioActivity
   /**
    * volatile because it is written from the metadata error callback and read from other code.
    */
-  volatile String lastBadHtml;
+  volatile String lastFailedUrl;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
   private boolean retainingInstance;
@@ -491,7 +491,7 @@ public class Audio414439 extends MivorioActivity
    * false.
    */
   private boolean hasNewError(String path) {
-    return path != null && !path.equals(lastBadHtml);
+    return path != null && !path.equals(lastFailedUrl);
   }
 
   /**
@@ -1329,7 +1329,7 @@ public class Audio414439 extends MivorioActivity
     if (savedInstanceState != null) {
       restoredFromKnownState = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = restoredFromKnownState;
-      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
       this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.pendingTrackInfoItem != null) restoredFromKnownState = true;
       this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1808,13 +1808,13 @@ public class Audio414439 extends MivorioActivity
 
               @Override
               public final void onMetadataError(String url, int errorCode) {
-                // Only error codes -3 and -1 record the URL. Any other error leaves lastBadHtml
+                // Only error codes -3 and -1 record the URL. Any other error leaves lastFailedUrl
                 // unchanged.
                 if (errorCode != -3 && errorCode != -1) {
                   return;
                 }
                 // remember the bad URL so it isn't reported again in this session
-                lastBadHtml = url;
+                lastFailedUrl = url;
               }
             });
             trackInfoTask = metadataTask;
@@ -2006,7 +2006,7 @@ public class Audio414439 extends MivorioActivity
     if (pendingTrackInfoItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastFailedUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       View v = trackInfoView.findViewById(R.id.scrollview);

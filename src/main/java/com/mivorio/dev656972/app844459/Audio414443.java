@@ -110,7 +110,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     private View trackInfoView;
     AudioItem pendingTrackInfoItem;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     TrackInfoTask trackInfoLoader;
     private boolean timeVisible = false;
     private TextView currentTimeView;
@@ -396,7 +396,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
      * True for a non-null url that differs from the last url whose metadata lookup failed.
      */
     private boolean isNewBadHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     /**
@@ -1196,7 +1196,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
             showingInfoFromSavedState = showingTrackInfo;
             // The key "LastBad7Html" must stay identical to the one written in
             // onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             // A non-null item means a lookup was in progress. Its dialog is prepared again after
             // restore, which restarts the lookup.
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1721,8 +1721,8 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
                                     case -3:
                                     case -1: {
                                         // Only errors -1 and -3 record the url. Other errors leave
-                                        // lastBadHtml as it is.
-                                        lastBadHtml = url;
+                                        // lastFailedUrl as it is.
+                                        lastFailedUrl = url;
                                         break;
                                     }
                                 }
@@ -1919,7 +1919,7 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is showing.
         // Otherwise the last stored value is kept.

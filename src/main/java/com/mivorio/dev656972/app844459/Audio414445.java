@@ -76,7 +76,7 @@ public class Audio414445 extends MivorioActivity
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
 
 	private static final String PLAYLIST_EXPANDABLE_KEY = "PlaylistIsExpandable";
@@ -1538,7 +1538,7 @@ public class Audio414445 extends MivorioActivity
 		boolean progressWasActive = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
+			lastFailedUrl = savedInstanceState.getString(LAST_BAD_HTML_KEY);
 
 			// A saved pending item means a lookup was running, so progressWasActive forces a fresh
 			// playlist load below.
@@ -1640,7 +1640,7 @@ public class Audio414445 extends MivorioActivity
 		if (pendingTrackInfoItem != null) {
 			savedInstanceState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackInfoItem);
 		}
-		savedInstanceState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
+		savedInstanceState.putString(LAST_BAD_HTML_KEY, lastFailedUrl);
 
 		savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is open. Otherwise the key is
@@ -2028,7 +2028,7 @@ public class Audio414445 extends MivorioActivity
 	}
 
 	private boolean isDifferentFromLastBad(String url) {
-		return (url != null && !url.equals(lastBadHtml));
+		return (url != null && !url.equals(lastFailedUrl));
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String repeatString) {
@@ -2276,7 +2276,7 @@ public class Audio414445 extends MivorioActivity
 								public void onError(String url, int errorCode) {
 									// Remember the page that could not be parsed so it is not fetched again
 									if (errorCode == -3 || errorCode == -1) {
-										lastBadHtml = url;
+										lastFailedUrl = url;
 									}
 							}});
 

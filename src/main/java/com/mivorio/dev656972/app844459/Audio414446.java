@@ -80,7 +80,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
     * volatile, so a value written by the metadata listener is seen by later reads on other
     * threads.
     */
-   volatile String lastBadHtml;
+   volatile String lastFailedUrl;
    boolean showingTrackInfo;
    private boolean serviceBound;
    private boolean serviceBindRequested;
@@ -596,7 +596,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
    }
 
    private boolean isNewHtml(String url) {
-      return url != null && !url.equals(this.lastBadHtml);
+      return url != null && !url.equals(this.lastFailedUrl);
    }
 
    /**
@@ -1485,7 +1485,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
       if(savedInstanceState != null) {
          this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
-         this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
          this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
          if(this.pendingTrackInfoItem != null) {
             gettingTrackInfo = true;
@@ -1972,7 +1972,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
             }
          } else {
             if(item.source.isLive()) {
-               // A URL equal to lastBadHtml skips the network fetch, and the dialog opens with
+               // A URL equal to lastFailedUrl skips the network fetch, and the dialog opens with
                // empty metadata.
                if(this.isNewHtml(item.url)) {
                   this.pendingTrackInfoItem = item;
@@ -1984,10 +1984,10 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
 
                      @Override
                      public final void onMetadataError(String url, int errorCode) {
-                        // On error codes -3 or -1 the reported URL is kept in lastBadHtml,
+                        // On error codes -3 or -1 the reported URL is kept in lastFailedUrl,
                         // which isNewHtml later compares item URLs against.
                         if(errorCode == -3 || errorCode == -1) {
-                           Audio414446.this.lastBadHtml = url;
+                           Audio414446.this.lastFailedUrl = url;
                         }
                      }
                   };
@@ -2170,7 +2170,7 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
          outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
       }
 
-      outState.putString("LastBad7Html", this.lastBadHtml);
+      outState.putString("LastBad7Html", this.lastFailedUrl);
       outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       if(this.showingTrackInfo && this.trackInfoView != null) {
          View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

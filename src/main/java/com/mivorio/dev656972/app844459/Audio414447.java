@@ -104,7 +104,7 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 	private LocalBroadcastManager broadcastManager;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -901,7 +901,7 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 		if (state != null) {
 			showingTrackInfo = state.getBoolean("ShowingTrackInfo");
 			// The key must match the one written in onSaveInstanceState.
-			lastBadHtml = state.getString("LastBad7Html");
+			lastFailedUrl = state.getString("LastBad7Html");
 			pendingItem = (AudioItem)state.getParcelable("GettingTrackInfo");
 			// A saved pending item means a track-info fetch was running before recreation.
 			showingInfo = pendingItem != null;
@@ -1271,7 +1271,7 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				// Streams get listener metadata from MetadataTask. A uri that failed before with
-				// code -1 or -3 (held in lastBadHtml) is not fetched again, and an empty result is
+				// code -1 or -3 (held in lastFailedUrl) is not fetched again, and an empty result is
 				// shown at once.
 				if (item.playerKind.isStream()) {
 					if (isNewHtml(item.uri)) {
@@ -1286,7 +1286,7 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 								switch (code) {
 									case -3:
 									case -1:
-										lastBadHtml = url;
+										lastFailedUrl = url;
 										break;
 									default:
 										break;
@@ -1461,7 +1461,7 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 	public void onSaveInstanceState(final Bundle out) {
 		super.onSaveInstanceState(out);
 		if (pendingItem != null) out.putParcelable("GettingTrackInfo", pendingItem);
-		out.putString("LastBad7Html", lastBadHtml);
+		out.putString("LastBad7Html", lastFailedUrl);
 		out.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog's scroll offset is captured only while track info is shown. Otherwise the
 		// last stored value is kept.
@@ -1644,7 +1644,7 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isNewHtml(final String url) {
 		// A null url never counts as new, so no metadata task is started for it.
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	/**

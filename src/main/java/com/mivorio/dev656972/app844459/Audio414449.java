@@ -73,7 +73,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
   String trackInfoShoutcast;
   String trackInfoDescription;
   int trackInfoScrollY;
-  volatile String lastBadHtml;
+  volatile String lastFailedUrl;
   TrackInfoTask currentTask;
   private boolean serviceBound = false;
 
@@ -590,7 +590,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved pending item means a track-info request was cut short by recreation, and
       // onPrepareDialog restarts it.
@@ -1059,7 +1059,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
       if (item != null) {
         if (item.trackType.isLiveStream()) {   //stream
           // A live stream's metadata is fetched only if its URL is not the one that last failed. A
-          // stream recorded in lastBadHtml goes straight to the empty-info dialog.
+          // stream recorded in lastFailedUrl goes straight to the empty-info dialog.
           if (isNewLastBad(item.uri)) {
             pendingItem = item;
             TrackMetadataTask.Listener listener = new TrackMetadataTask.Listener() {
@@ -1073,7 +1073,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
                 // Only codes -3 and -1 mark the URL as bad. Other failures leave it eligible for
                 // another attempt.
                 if (responseCode == -3 || responseCode == -1) {
-                  lastBadHtml = url;
+                  lastFailedUrl = url;
                 }
               }
             };
@@ -1229,7 +1229,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
     if (pendingItem != null) {
       savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    savedInstanceState.putString("LastBad7Html", lastBadHtml);
+    savedInstanceState.putString("LastBad7Html", lastFailedUrl);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read from the live view only while the info dialog shows. Otherwise it
     // is not saved and restores as 0.
@@ -1749,7 +1749,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
   }
 
   private boolean isNewLastBad(String url) {
-    return (url != null) && !url.equals(lastBadHtml);
+    return (url != null) && !url.equals(lastFailedUrl);
   }
 
   private Playlist.RepeatMode getRepeatMode() {

@@ -1169,7 +1169,7 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
 		boolean isNew = false;
 
 		if (html != null) {
-			if (!html.equals(lastBadHtml)) {
+			if (!html.equals(lastFailedUrl)) {
 				isNew = true;
 			}
 		}
@@ -1327,7 +1327,7 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
     private View trackInfoView;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -1416,7 +1416,7 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackInfoItem != null) {
@@ -1699,7 +1699,7 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
 
         // The key "LastBad7Html" must match the one read in onCreate, or the failed stream is
         // fetched again after recreation.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is stored only while the info dialog is showing. Otherwise onCreate
@@ -2009,7 +2009,7 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
 						if (isNewHtml(item.path)) {
                             pendingTrackInfoItem = item;
 
-                            // Error codes -1 and -3 record the failing value in lastBadHtml.
+                            // Error codes -1 and -3 record the failing value in lastFailedUrl.
                             // isNewHtml then returns false for that stream, and the next request
                             // shows the dialog with empty metadata instead of fetching again.
                             MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener() {
@@ -2023,7 +2023,7 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
                                     switch (errorCode) {
 										case -3:
 										case -1:
-											lastBadHtml = html;
+											lastFailedUrl = html;
 										break;
 									}
                                 }

@@ -119,7 +119,7 @@ public class Audio414453 extends MivorioActivity
 
    private TrackInfoTask infoTask;
    private View infoDialogView;
-   volatile String lastBadHtml;
+   volatile String lastFailedUrl;
 
    private int savedSeekPosition = -536870913;
    private int lastSeekPosition = -536870913;
@@ -395,7 +395,7 @@ public class Audio414453 extends MivorioActivity
     * True only for a non-null URL whose metadata page has not already been marked bad.
     */
    private boolean canFetchMetadata(String url) {
-      return url != null && !url.equals(lastBadHtml);
+      return url != null && !url.equals(lastFailedUrl);
    }
 
    /**
@@ -1156,7 +1156,7 @@ public class Audio414453 extends MivorioActivity
          // A pending track-info request also counts as a visible dialog. That forces a fresh
          // playlist load further down.
          showTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-         lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         lastFailedUrl = savedInstanceState.getString("LastBad7Html");
          pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
          if(pendingItem != null) showTrackInfo = true;
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1931,7 +1931,7 @@ public class Audio414453 extends MivorioActivity
                            // leave it eligible for a retry on the next request.
                            case -3:
                            case -1:
-                              lastBadHtml = failedUrl;
+                              lastFailedUrl = failedUrl;
                               break;
                            default:
                               break;
@@ -2118,7 +2118,7 @@ public class Audio414453 extends MivorioActivity
          savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
       }
       // These keys must match the ones read in onCreate, including the spelling of "LastBad7Html".
-      savedInstanceState.putString("LastBad7Html", lastBadHtml);
+      savedInstanceState.putString("LastBad7Html", lastFailedUrl);
       savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       if(showingTrackInfo && infoDialogView != null) {
          // Save scroll position of dialog

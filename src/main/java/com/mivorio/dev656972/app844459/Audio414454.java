@@ -311,7 +311,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
     }
     /**
      * Forwards metadata for one stream to showTrackInfo. On error codes -3 and -1, the playlist
-     * URL is stored in lastBadHtml. canFetchMetadata then returns false for that URL, and the next
+     * URL is stored in lastFailedUrl. canFetchMetadata then returns false for that URL, and the next
      * request shows empty metadata without fetching again. Other codes are ignored.
      */
     private class MetadataListener implements MetadataTask.OnMetadataLoadedListener
@@ -332,7 +332,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
             switch (which) {
                 case -3:
                 case -1:
-                    lastBadHtml = playlistUrl;
+                    lastFailedUrl = playlistUrl;
                     break;
             }
         }
@@ -1058,7 +1058,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(IS_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7HTML);
+            lastFailedUrl = savedInstanceState.getString(LAST_BAD7HTML);
             trackInfoItem = savedInstanceState.getParcelable(TRACK_INFO_ITEM);
             // A non-null item means a track-info fetch was in progress when the state was saved.
             if (trackInfoItem != null) {
@@ -1155,7 +1155,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
      * URL of the last stream whose metadata request failed with code -3 or -1. It is saved across
      * recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     /**
      * Dialog 2 shows the collected track info. Closing or cancelling it clears showingTrackInfo,
@@ -1760,7 +1760,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable(TRACK_INFO_ITEM, trackInfoItem);
         }
-        outState.putString(LAST_BAD7HTML, lastBadHtml);
+        outState.putString(LAST_BAD7HTML, lastFailedUrl);
         outState.putBoolean(IS_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2188,7 +2188,7 @@ public class Audio414454 extends MivorioActivity implements View.OnClickListener
     private boolean canFetchMetadata(String url) {
         boolean isNew = false;
         if (url != null) {
-            if (!url.equals(lastBadHtml)) {
+            if (!url.equals(lastFailedUrl)) {
                 isNew = true;
             }
         }

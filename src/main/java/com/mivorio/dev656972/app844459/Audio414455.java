@@ -118,7 +118,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 	 * URI, canFetchMetadata returns false, and the track info dialog opens with empty metadata instead
 	 * of starting another request. It is saved across recreation under "LastBad7Html".
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -343,7 +343,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 
 			// Every key read here must match the one written in onSaveInstanceState, including the
 			// spelling of "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoredTrackInfo = true;
@@ -915,7 +915,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 								public void onResponse(String failedUrl, int response) {
 									if (response == -3 ||
 											response == -1) {
-										lastBadHtml = failedUrl;
+										lastFailedUrl = failedUrl;
 									}
 								}
 							});
@@ -1014,7 +1014,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean canFetchMetadata(String url) {
-		return url != null && ! url.equals(lastBadHtml);
+		return url != null && ! url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -1349,7 +1349,7 @@ public class Audio414455 extends MivorioActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is showing. Otherwise the last
 		// stored value is written again.

@@ -272,14 +272,20 @@ public class SoundboardScreensTest {
         assertEquals(trackTitles(controller.get()), shownTitles(controller.get()));
     }
 
-    @Test
-    public void screenStoppedBeforeItsServicesConnectUnbindsThemAndBindsAgain() throws Exception {
+    /** The screen opened once more after it was closed: created, not started yet. */
+    private ActivityController<Activity> reopened() throws Exception {
         Activity first = start(number).get();
         closeScreens();
         @SuppressWarnings("unchecked")
         ActivityController<Activity> controller = Robolectric.buildActivity(
                 (Class<Activity>) first.getClass(), new Intent(first, first.getClass())).create();
         started.add(controller);
+        return controller;
+    }
+
+    @Test
+    public void screenStoppedBeforeItsServicesConnectUnbindsThemAndBindsAgain() throws Exception {
+        ActivityController<Activity> controller = reopened();
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         int bound = application.getBoundServiceConnections().size();
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
@@ -316,13 +322,8 @@ public class SoundboardScreensTest {
 
     @Test
     public void rowTappedBeforeTheServiceConnectsPlaysOnceItDoes() throws Exception {
-        Activity first = start(number).get();
-        closeScreens();
         // Opened again, it loads its saved list while its bind has not connected yet.
-        @SuppressWarnings("unchecked")
-        ActivityController<Activity> controller = Robolectric.buildActivity(
-                (Class<Activity>) first.getClass(), new Intent(first, first.getClass())).create();
-        started.add(controller);
+        ActivityController<Activity> controller = reopened();
         InstrumentationRegistry.getInstrumentation().callActivityOnStart(controller.get());
         runStartedServices(false);
 

@@ -2266,9 +2266,13 @@ public class Audio414439 extends MivorioActivity
           adapter.notifyDataSetChanged();
         }
       } else if ("com.mivorio.dev656972.app844459.broadcast.POSITION_CHANGED".equals(action)) {
+        if (seekBar == null) {
+          seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        }
         if (seekBar != null) {
           // A missing seek position reads as 0.
           int position = intent.getIntExtra("com.mivorio.dev656972.app844459.extra.SEEK_POSITION", 0);
+          seekBar.setMax(audioService.getDuration());
           seekBar.setProgress(position);
           if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);

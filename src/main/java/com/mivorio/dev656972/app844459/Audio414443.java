@@ -2159,9 +2159,13 @@ public class Audio414443 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev656972.app844459.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seek_bar);
+                }
                 if (seekBar != null) {
                     // The position extra defaults to 0 when it is missing.
                     int seekPosition = intent.getIntExtra("com.mivorio.dev656972.app844459.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView)(findViewById(R.id.time_current));

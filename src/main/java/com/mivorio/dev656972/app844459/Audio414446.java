@@ -2428,9 +2428,13 @@ public class Audio414446 extends MivorioActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else if("com.mivorio.dev656972.app844459.broadcast.POSITION_CHANGED".equals(action)) {
+               if(Audio414446.this.seekBar == null) {
+                  Audio414446.this.seekBar = (SeekBar)Audio414446.this.findViewById(R.id.seek_bar);
+               }
                if(Audio414446.this.seekBar != null) {
                   // The position defaults to 0 when the extra is missing.
                   int position = intent.getIntExtra("com.mivorio.dev656972.app844459.extra.SEEK_POSITION", 0);
+                  Audio414446.this.seekBar.setMax(Audio414446.this.audioService.getDuration());
                   Audio414446.this.seekBar.setProgress(position);
                   if(Audio414446.this.currentTimeView == null) {
                      Audio414446.this.currentTimeView = (TextView)Audio414446.this.findViewById(R.id.time_current);

@@ -289,8 +289,10 @@ public class Audio414447 extends MivorioActivity implements View.OnClickListener
 				final RecyclerView.Adapter r = recyclerView.getAdapter();
 				if (r != null) r.notifyDataSetChanged();
 			} else if ("com.mivorio.dev656972.app844459.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seek_bar);
 				if (seekBar != null) {
 					final int pos = intent.getIntExtra("com.mivorio.dev656972.app844459.extra.SEEK_POSITION", 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(pos);
 					final String s = formatTime(pos);
 					if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);

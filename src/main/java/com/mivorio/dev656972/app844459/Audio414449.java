@@ -1494,8 +1494,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
           adapter.notifyDataSetChanged();
         }
       } else if ("com.mivorio.dev656972.app844459.broadcast.POSITION_CHANGED".equals(action)) {
+        if (seekBar == null) {
+          seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        }
         if (seekBar != null) {
           int seekPosition = intent.getIntExtra("com.mivorio.dev656972.app844459.extra.SEEK_POSITION", 0);
+          seekBar.setMax(audioService.getDuration());
           seekBar.setProgress(seekPosition);
           setCurrentTimeText(TimeFormatter.format(seekPosition));
         }

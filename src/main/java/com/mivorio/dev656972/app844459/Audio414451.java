@@ -133,9 +133,13 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
             } else if ("com.mivorio.dev656972.app844459.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar)findViewById(R.id.seek_bar);
+                }
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev656972.app844459.extra.SEEK_POSITION", 0);
 
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPos);
 
                     // currentTimeView is looked up lazily, because it can be null after creation
@@ -1631,7 +1635,7 @@ public class Audio414451 extends MivorioActivity implements View.OnClickListener
         }
 
         // These views are nulled so the next use looks them up again with findViewById. While
-        // seekBar is null, position broadcasts and progress ticks are ignored.
+        // seekBar is null, progress ticks are ignored.
         trackTitleView = null;
         seekBar = null;
 

@@ -802,10 +802,14 @@ public class Audio414452 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if ("com.mivorio.dev656972.app844459.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seek_bar);
+				}
+				if (seekBar == null) {
 					return;
 				}
 				int seekPosition = intent.getIntExtra(
 						"com.mivorio.dev656972.app844459.extra.SEEK_POSITION", 0);
+				seekBar.setMax(audioService.getDuration());
 				seekBar.setProgress(seekPosition);
 				setCurrentTimeText(TimeFormatter.format(seekPosition));
 			} else if ("com.mivorio.dev656972.app844459.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -749,9 +749,13 @@ public class Audio414453 extends MivorioActivity
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if(adapter != null) adapter.notifyDataSetChanged();
          } else if("com.mivorio.dev656972.app844459.broadcast.POSITION_CHANGED".equals(action)) {
+            if(seekBar == null)
+               seekBar = (SeekBar) findViewById(R.id.seek_bar);
+
             if(seekBar != null) {
                int pos = receivedIntent.getIntExtra("com.mivorio.dev656972.app844459.extra.SEEK_POSITION", 0);
                // The seek position extra defaults to 0 when it is absent.
+               seekBar.setMax(audioService.getDuration());
                seekBar.setProgress(pos);
 
                if(currentTimeView == null)

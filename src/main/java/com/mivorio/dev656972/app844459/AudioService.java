@@ -632,6 +632,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return isPlaying() || isPaused() ? player.mediaPlayer.getCurrentPosition() : -1;
     }
 
+    /** The current track's length in milliseconds, or -1 when no track is loaded. */
+    int getDuration() {
+        return isPlaying() || isPaused() ? player.mediaPlayer.getDuration() : -1;
+    }
+
     int getCurrentPosition() {
         return getPosition();
     }

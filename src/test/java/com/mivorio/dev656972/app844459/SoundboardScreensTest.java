@@ -36,6 +36,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -352,6 +353,20 @@ public class SoundboardScreensTest {
         assertTrue(boundService.getPosition() >= paused);
         tap(screen.findViewById(R.id.stop));
         assertTrue(boundService.isStopped());
+    }
+
+    @Test
+    public void playingTrackShowsItsPositionAndTime() throws Exception {
+        Activity screen = start(number).get();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        tap(row(screen, 0));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seek_bar);
+        assertEquals(3000, seekBar.getMax());
+        assertTrue(seekBar.getProgress() >= 1000);
+        assertEquals("0:01", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
     }
 
     @Test
